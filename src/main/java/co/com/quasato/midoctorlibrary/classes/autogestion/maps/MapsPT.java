@@ -1,0 +1,7 @@
+package co.com.quasato.midoctorlibrary.classes.autogestion.maps;
+
+/**
+ * Holds no logic and does not implement MapsCT.Presenter.
+ */
+public class MapsPT {
+}

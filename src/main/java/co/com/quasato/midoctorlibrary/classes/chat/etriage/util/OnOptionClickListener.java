@@ -1,0 +1,8 @@
+package co.com.quasato.midoctorlibrary.classes.chat.etriage.util;
+
+public interface OnOptionClickListener {
+    /**
+     * Positions identify the message in the chat list and the option button inside it.
+     */
+    void onOptionClick(int messagePosition, int buttonPosition);
+}

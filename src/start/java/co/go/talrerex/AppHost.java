@@ -1,0 +1,214 @@
+package co.go.talrerex;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Robolectric as the app's host: starts MainActivity as the launcher would, plays the web page
+ * through {@link CordovaBridge}, starts the activities the app asks for, and plays the user's part
+ * on the native screens. Used by the start and by the tests.
+ */
+public final class AppHost {
+    public final ActivityController<MainActivity> main;
+    public final CordovaBridge bridge;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public AppHost() {
+        this(null);
+    }
+
+    public AppHost(Bundle launchExtras) {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        if (launchExtras != null) launch.putExtras(launchExtras);
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        stack.add(main);
+        bridge = new CordovaBridge(main.get());
+        idle();
+    }
+
+    /** The page's cordova.exec; waits up to timeoutMs for the first answer (null if none came). */
+    public CordovaBridge.Answer call(String service, String action, JSONArray args, long timeoutMs) throws Exception {
+        String id = bridge.exec(service, action, args);
+        return await(id, timeoutMs);
+    }
+
+    private final List<CordovaBridge.Answer> pending = new ArrayList<>();
+
+    /** Waits for the next answer to the callback id; answers to other ids are kept for later. */
+    public CordovaBridge.Answer await(String callbackId, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            pending.addAll(bridge.poll());
+            for (CordovaBridge.Answer a : pending) {
+                if (callbackId == null || a.callbackId.equals(callbackId)) {
+                    pending.remove(a);
+                    return a;
+                }
+            }
+            if (System.currentTimeMillis() > end) return null;
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper and starts every activity that the app asked for. */
+    public void idle() {
+        for (int round = 0; round < 10; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                Intent next = shadowOf(c.get()).getNextStartedActivity();
+                if (next != null && next.getComponent() != null) {
+                    start(next);
+                    changed = true;
+                }
+            }
+            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+            if (stack.size() > 1 && top.get().isFinishing()) {
+                top.pause().stop().destroy();
+                stack.remove(top);
+                stack.get(stack.size() - 1).restart().resume();
+                changed = true;
+            }
+            if (!changed) return;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            below.pause();
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            below.stop();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** The root the user sees: a showing dialog, else the top activity's window. */
+    public View screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return top().getWindow().getDecorView();
+    }
+
+    public View view(String idName) {
+        Activity a = top();
+        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        View v = id == 0 ? null : screen().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
+        return v;
+    }
+
+    public void tap(String idName) {
+        View v = view(idName);
+        if (!v.performClick()) throw new IllegalStateException(idName + " did not take the tap");
+        idle();
+    }
+
+    public void type(String idName, String text) {
+        ((EditText) view(idName)).setText(text);
+        idle();
+    }
+
+    /** A finger stroke across the view, from its top-left quarter to its bottom-right quarter. */
+    public void draw(String idName) {
+        View v = view(idName);
+        long t = SystemClock.uptimeMillis();
+        float w = v.getWidth(), h = v.getHeight();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 4, h / 4, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, w / 4 + i * w / 20, h / 4 + i * h / 20, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 3 * w / 4, 3 * h / 4, 0));
+        idle();
+    }
+
+    /** Taps the button of the showing dialog whose text is the given one. */
+    public void button(String text) {
+        View b = find(screen(), text);
+        if (b == null) throw new IllegalArgumentException("no button " + text);
+        b.performClick();
+        idle();
+    }
+
+    public void back() {
+        top().onBackPressed();
+        idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts the user sees on the screen, in layout order. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(screen(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Saves what the screen shows as a PNG. */
+    public void png(File file) throws Exception {
+        View v = screen();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        v.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package co.go.talrerex;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The program's start (README): runs MainActivity in Robolectric, its host, and plays the web page
+ * and the user. The calls come from -Dcalls: a file, or lines separated by ';'. Each is either a
+ * page call "Plugin action [json args]" or a user's step: tap ID, type ID TEXT, draw ID,
+ * button TEXT (of a dialog), back, wait MS. After each it prints the answers that came back and the
+ * texts on the screen, and saves the screen as target/start/NN.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("start.calls", "");
+        File given = new File(calls);
+        List<String> lines = new ArrayList<>();
+        for (String line : (given.isFile() ? new String(Files.readAllBytes(given.toPath()), StandardCharsets.UTF_8) : calls).split("[;\n]")) {
+            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) lines.add(line.trim());
+        }
+        File out = new File(System.getProperty("start.out", "target/start"));
+        AppHost host = new AppHost();
+        System.out.println("started " + host.top().getClass().getName() + " with " + host.bridge.shadow.getLastLoadedUrl());
+        host.png(new File(out, "00.png"));
+        int n = 0;
+        for (String line : lines) {
+            n++;
+            System.out.println("> " + line);
+            String[] w = line.split("\\s+", 3);
+            switch (w[0]) {
+                case "tap": host.tap(w[1]); break;
+                case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+                case "draw": host.draw(w[1]); break;
+                case "button": host.button(line.substring(7).trim()); break;
+                case "back": host.back(); break;
+                case "wait": Thread.sleep(Long.parseLong(w[1])); host.idle(); break;
+                default:
+                    CordovaBridge.Answer a = host.call(w[0], w[1], new JSONArray(w.length > 2 ? w[2] : "[]"), 3000);
+                    if (a != null) System.out.println("  answer: " + a);
+            }
+            for (CordovaBridge.Answer a; (a = host.await(null, 300)) != null; ) System.out.println("  answer: " + a);
+            System.out.println("  screen " + host.top().getClass().getSimpleName() + ": " + host.texts());
+            host.png(new File(out, String.format("%02d.png", n)));
+        }
+        host.close();
+    }
+}

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * on the native screens. Used by the start and by the tests.
  */
 public final class AppHost {
+    public static final String DEVICE_ID = "5f1e2d3c4b5a6978";
     public final ActivityController<MainActivity> main;
     public final CordovaBridge bridge;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -42,6 +45,8 @@ public final class AppHost {
     }
 
     public AppHost(Bundle launchExtras) {
+        // the device's own id, as every phone has one
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (launchExtras != null) launch.putExtras(launchExtras);
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();

@@ -87,6 +87,17 @@ public class MiDoctor
         return instance;
     }
 
+    /**
+     * Application context of the current instance, where Crypto keeps the personal keys; null
+     * before init() or initialize().
+     */
+    public static Context getApplicationContext()
+    {
+        if (instance == null || instance.context.get() == null)
+            return null;
+        return instance.context.get().getApplicationContext();
+    }
+
     private ApiFirebaseManager firebaseManager;
     public EnumRoleEmermedica roleEmermedica;
 

@@ -196,7 +196,7 @@ public class ServiceRequestVW extends MiDoctorFragment implements ServiceRequest
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwarding the result is needed for EasyPermissions to call onPermissionsGranted or
         // onPermissionsDenied.
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.util.Log;
 import co.com.quasato.midoctorlibrary.R;
 import co.com.quasato.midoctorlibrary.classes.autogestion.data.AutogestionGeneralVolley;
 import co.com.quasato.midoctorlibrary.classes.autogestion.serviceRequest.ServiceRequestVW;
-import co.com.quasato.midoctorlibrary.classes.autogestion.travelerLetter.data.FirebaseManager;
+import co.com.quasato.midoctorlibrary.classes.autogestion.affiliateCertificate.data.FirebaseManager;
 import co.com.quasato.midoctorlibrary.classes.autogestion.travelerLetter.model.Beneficiaries;
 import co.com.quasato.midoctorlibrary.classes.general.OnFirebaseValue;
 import co.com.quasato.midoctorlibrary.classes.general.OnManagerResponse;

@@ -964,9 +964,8 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
 
                 if (activeConversation == null) return;
 
-                // Only the patient side reacts to the state. An open state loads messages once,
-                // and a closed state disables the chat.
-                if (activeConversation.getState() != null && userRol == Roles.USUARIO) {
+                // An open state loads messages once, and a closed state disables the chat.
+                if (activeConversation.getState() != null) {
                     if (activeConversation.getState() == Conversation.States.EN_CURSO || activeConversation.getState() == Conversation.States.SIN_CONTESTAR) {
 
                         conversationEnCurso = true;

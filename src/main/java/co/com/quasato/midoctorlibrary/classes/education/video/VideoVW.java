@@ -183,13 +183,12 @@ public class VideoVW extends AppCompatActivity {
     }
 
     /**
-     * The position is saved under "pos", but the URL is saved under "url" while getDataBundle
-     * reads "urlVideo", so the URL only survives recreation through the intent extras.
+     * Saved under the same keys that getDataBundle reads.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("pos", videoView.getCurrentPosition());
-        outState.putString("url", urlVideo);
+        outState.putString("urlVideo", urlVideo);
         outState.putString("title", titleVideo);
         outState.putString("subtitle", subtitleVideo);
         super.onSaveInstanceState(outState);
@@ -579,8 +578,8 @@ public class VideoVW extends AppCompatActivity {
         Map<String, String> headers = new HashMap<String, String>();
         mmr.setDataSource(urlVideo, headers);
         String contentType = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-        // The duration comes back as text in milliseconds, and a missing value makes parseLong
-        // throw; it is multiplied by 1000 again before being passed to setStreamDuration.
+        // The duration comes back as text in milliseconds, the unit setStreamDuration takes; a
+        // missing value makes parseLong throw.
         long runtime = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         mmr.release();
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
@@ -593,7 +592,7 @@ public class VideoVW extends AppCompatActivity {
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType(contentType)
                 .setMetadata(movieMetadata)
-                .setStreamDuration(runtime * 1000)
+                .setStreamDuration(runtime)
                 .build();
     }
 

@@ -18,7 +18,7 @@ import co.com.quasato.midoctorlibrary.classes.common.models.AppointmentMessageMo
 import co.com.quasato.midoctorlibrary.classes.scheduling.SchedulingControllerCT;
 import co.com.quasato.midoctorlibrary.classes.scheduling.model.Appointment;
 import co.com.quasato.midoctorlibrary.classes.scheduling.util.Utils;
-import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.util.RoundCornerTransform;
+import co.com.quasato.midoctorlibrary.classes.general.RoundCornerTransform;
 
 import com.squareup.picasso.Picasso;
 

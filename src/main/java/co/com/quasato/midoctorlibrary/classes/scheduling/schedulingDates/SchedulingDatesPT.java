@@ -137,8 +137,9 @@ public class SchedulingDatesPT implements SchedulingDatesCT.Presenter {
             mFirebase.getListDates(codeCity, strDate, idGreement, new OnFirebaseValue<ArrayList<SchedulingDatesModel>>() {
                 @Override
                 public void onResponse(ArrayList<SchedulingDatesModel> response) {
-                    Log.d("TEST_DATES", "Listado: " + response.toString());
-                    processData(response);
+                    // A day without slots in the database comes back as null: an empty list.
+                    Log.d("TEST_DATES", "Listado: " + response);
+                    processData(response != null ? response : new ArrayList<SchedulingDatesModel>());
                 }
             });
         } catch (Exception e) {
@@ -189,7 +190,7 @@ public class SchedulingDatesPT implements SchedulingDatesCT.Presenter {
                     list.add(i, item);
                     afternoon = true;
                 }
-            } else if (list.get(i).getStartHour() > MAX_AFTERNOON_TIME) {
+            } else if (list.get(i).getStartHour() >= MAX_AFTERNOON_TIME) {
                 if (!night) {
                     SchedulingDatesModel item = new SchedulingDatesModel();
                     item.setTimeRange("Noche");

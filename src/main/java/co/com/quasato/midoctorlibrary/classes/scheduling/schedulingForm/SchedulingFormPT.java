@@ -86,8 +86,7 @@ public class SchedulingFormPT implements SchedulingFormCT.Presenter {
         mFirebase.getDocumentTypes(new OnFirebaseValue<ArrayList<DocumentType>>() {
             @Override
             public void onResponse(ArrayList<DocumentType> list) {
-                // Calling toString on the list assumes the callback never delivers null.
-                Log.d("TEST_SCHEDULING", "Lista: " + list.toString());
+                Log.d("TEST_SCHEDULING", "Lista: " + list);
                 mView.loadSpinnerDocumentType(list);
             }
         });
@@ -95,7 +94,7 @@ public class SchedulingFormPT implements SchedulingFormCT.Presenter {
         mFirebase.getGenders(new OnFirebaseValue<ArrayList<Gender>>() {
             @Override
             public void onResponse(ArrayList<Gender> list) {
-                Log.d("TEST_SCHEDULING", "Lista: " + list.toString());
+                Log.d("TEST_SCHEDULING", "Lista: " + list);
                 mView.loadSpinnerGender(list);
             }
         });
@@ -103,7 +102,7 @@ public class SchedulingFormPT implements SchedulingFormCT.Presenter {
         mFirebase.getListEps(new OnFirebaseValue<List<HealthProvider>>() {
             @Override
             public void onResponse(List<HealthProvider> list) {
-                Log.d("TEST_SCHEDULING", "Lista: " + list.toString());
+                Log.d("TEST_SCHEDULING", "Lista: " + list);
                 mView.loadSpinnerListEPS(list);
             }
         });
@@ -112,7 +111,7 @@ public class SchedulingFormPT implements SchedulingFormCT.Presenter {
         mFirebase.getRelationShips(new OnFirebaseValue<List<String>>() {
             @Override
             public void onResponse(List<String> list) {
-                Log.d("TEST_SCHEDULING", "Lista: " + list.toString());
+                Log.d("TEST_SCHEDULING", "Lista: " + list);
                 mView.loadSpinnerRelationShips(list);
             }
         });
@@ -266,7 +265,7 @@ public class SchedulingFormPT implements SchedulingFormCT.Presenter {
         mView.setUserdata(userData);
         // The model is handed to the View before the IP lookup fills it, so the View holds the
         // same object that is completed later.
-        new TelizeIP(userData).execute();
+        new TelizeIP(mContext, userData).execute();
     }
 
 
@@ -277,10 +276,15 @@ public class SchedulingFormPT implements SchedulingFormCT.Presenter {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("TEST_COST", "Cost: " + response);
+                // null: the request could not be built.
+                if (response == null) {
+                    mView.hideProgressBar();
+                    mView.showMessageError();
+                    return;
+                }
                 try {
                     // A response holding status carries no price; one without it must hold
-                    // Valor_servicio, or the JSONException below leaves the progress bar shown and
-                    // processCost is never called.
+                    // Valor_servicio, else it is reported as an error.
                     if (response.has("status")) {
                         boolean status = response.getBoolean("status");
                         mView.hideProgressBar();
@@ -292,6 +296,8 @@ public class SchedulingFormPT implements SchedulingFormCT.Presenter {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mView.hideProgressBar();
+                    mView.showMessageError();
                 }
             }
 

@@ -30,6 +30,7 @@ import co.com.quasato.midoctorlibrary.classes.viveEmermedica.home.onboarding.Onb
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 public class AllianceVW extends MiDoctorFragment implements AllianceCT.View {
     //**Vars**///
@@ -226,22 +227,33 @@ public class AllianceVW extends MiDoctorFragment implements AllianceCT.View {
     @Override
     public void showSpinner(ArrayList<City> cities) {
         this.cities = cities;
+        // The cities are sorted by the text they show, so spinner position n still maps to
+        // cities index n-1; the placeholder is inserted after, so it stays at position 0.
+        Collections.sort(cities, new Comparator<City>() {
+            @Override
+            public int compare(City o1, City o2) {
+                return cityLabel(o1).compareTo(cityLabel(o2));
+            }
+        });
         ArrayList<String> listCity = new ArrayList<>();
         for(int i=0 ; i < cities.size();i++){
-            // Each name is shown in title case with its state in title case in parentheses. For
-            // example, "BOGOTA" with state "CUNDINAMARCA" becomes "Bogota (Cundinamarca)". Each
-            // name and state must be at least one character long, or substring(0,1) throws.
-            listCity.add(cities.get(i).name.substring(0,1).toUpperCase() + cities.get(i).name.substring(1).toLowerCase()+" ("+cities.get(i).state.substring(0,1).toUpperCase()+ cities.get(i).state.substring(1).toLowerCase()+")");
+            listCity.add(cityLabel(cities.get(i)));
 
         }
-        // The display strings are sorted before the placeholder is inserted, so "Selecciona una
-        // ciudad" always stays at position 0.
-        Collections.sort(listCity);
         listCity.add(0,"Selecciona una ciudad");
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(),R.layout.spinner_item,listCity);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerCity.setAdapter(adapter);
+    }
+
+    /**
+     * Each name is shown in title case with its state in title case in parentheses. For example,
+     * "BOGOTA" with state "CUNDINAMARCA" becomes "Bogota (Cundinamarca)". Each name and state must
+     * be at least one character long, or substring(0,1) throws.
+     */
+    private String cityLabel(City city) {
+        return city.name.substring(0,1).toUpperCase() + city.name.substring(1).toLowerCase()+" ("+city.state.substring(0,1).toUpperCase()+ city.state.substring(1).toLowerCase()+")";
     }
 
     @Override

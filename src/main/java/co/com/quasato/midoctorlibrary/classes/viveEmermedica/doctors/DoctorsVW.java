@@ -29,6 +29,7 @@ import co.com.quasato.midoctorlibrary.classes.viveEmermedica.specialist.model.Sp
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 public class DoctorsVW extends MiDoctorFragment implements DoctorCT.View{
     ArrayList<City> cities;
@@ -88,12 +89,19 @@ public class DoctorsVW extends MiDoctorFragment implements DoctorCT.View{
                 // specialistVives is replaced on every city change. The specialist listener below
                 // reads its codes by spinner position.
                 specialistVives = cities.get(position).specialists;
+                // Sorted in place by name, so the names below and the codes read by position
+                // follow the same order.
+                Collections.sort(specialistVives, new Comparator<SpecialistVive>() {
+                    @Override
+                    public int compare(SpecialistVive o1, SpecialistVive o2) {
+                        return o1.name.compareTo(o2.name);
+                    }
+                });
                 for(int i = 0; i < specialistVives.size(); i++){
 
                     dataSpecialist.add(specialistVives.get(i).name);
                 }
 
-                Collections.sort(dataSpecialist);
                 ArrayAdapter< String > adapterSpecialist = new ArrayAdapter<>(getContext(), R.layout.spinner_item, dataSpecialist);
 
                 adapterSpecialist.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -122,8 +130,7 @@ public class DoctorsVW extends MiDoctorFragment implements DoctorCT.View{
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String code = cities.get(spinnerCity.getSelectedItemPosition()).code;
-                // The position is taken from the sorted name list but used as an index into
-                // specialistVives.
+                // The position indexes specialistVives, sorted like the names it shows.
                 String codeSpecialist = specialistVives.get(spinnerSpecialist.getSelectedItemPosition()).code;
                 // This runs on every specialist selection, including the one that follows a new
                 // adapter. So the list can be requested again after the start() call in
@@ -164,7 +171,7 @@ public class DoctorsVW extends MiDoctorFragment implements DoctorCT.View{
     public void makeCall() {
         // 123 is the request code for the CALL_PHONE permission
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.CALL_PHONE }, 123);
+            requestPermissions(new String[]{ Manifest.permission.CALL_PHONE }, 123);
         } else {
             // ACTION_CALL dials right away without a confirmation screen, so it needs CALL_PHONE
             // to be granted.

@@ -3,7 +3,7 @@ package co.com.quasato.midoctorlibrary.classes.autogestion.retentionCertificate.
 import android.content.Context;
 import android.util.Log;
 
-import co.com.quasato.midoctorlibrary.classes.autogestion.taxCertificate.data.MyJsonArrayRequest;
+import co.com.quasato.midoctorlibrary.classes.autogestion.affiliateCertificate.data.MyJsonArrayRequest;
 import co.com.quasato.midoctorlibrary.classes.chat.mainchat.util.OnVolleyResponse;
 import co.com.quasato.midoctorlibrary.classes.general.OnManagerResponse;
 import co.com.quasato.midoctorlibrary.classes.general.base.BaseVolleyManager;

@@ -4,5 +4,5 @@ public interface OnOptionClickListener {
     /**
      * Positions identify the message in the chat list and the option button inside it.
      */
-    void onOptionClick(int messagePosition, int buttonPosition);
+    void onOptionClick(int buttonPosition, int messagePosition);
 }

@@ -248,7 +248,7 @@ public class HealthDataTabPT implements HealthDataTabCT.Presenter {
 
                     showData();
 
-                } catch (JSONException e) {
+                } catch (JSONException | NoSuchFieldException e) {
                     Log.e(tag, e.getMessage());
                     view.showMessage(mContext.getString(R.string.mdl_chat_health_data_error_get_data));
                 }
@@ -278,7 +278,7 @@ public class HealthDataTabPT implements HealthDataTabCT.Presenter {
                 toReturn.add(
                         new CIE10(getString(jsonArray.getJSONObject(i),"CODE"),
                         getString(jsonArray.getJSONObject(i),"NAME")));
-            } catch (JSONException e) {
+            } catch (JSONException | NoSuchFieldException e) {
                 e.printStackTrace();
             }
         }
@@ -322,7 +322,7 @@ public class HealthDataTabPT implements HealthDataTabCT.Presenter {
                 aux.add(item);
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | NoSuchFieldException e) {
             Log.e(tag, e.getMessage());
         }
         return aux;
@@ -342,7 +342,7 @@ public class HealthDataTabPT implements HealthDataTabCT.Presenter {
                                 getString(jsonArray.getJSONObject(i), "NAME")
                         )
                 );
-            } catch (JSONException e) {
+            } catch (JSONException | NoSuchFieldException e) {
                 Log.e(tag, e.getMessage());
             }
         }

@@ -117,7 +117,7 @@ public class FirebaseManager {
                             // them is missing, the method returns from onDataChange without
                             // calling callBack.
                             if (snapshot1.hasChild("message")) {
-                                messages.setEncrytMessage((Map<String, Object>) snapshot1.child("message").getValue(Object.class));
+                                messages.setEncrytMessage((Map<String, String>) snapshot1.child("message").getValue(Object.class));
                                 if (snapshot1.hasChild("timestamp")) {
                                     messages.setDate(new Date(snapshot1.child("timestamp").getValue(Long.class)));
                                     if (snapshot1.hasChild("type")) {

@@ -48,9 +48,8 @@ public class FirebaseManager {
                     Log.d("AUTOCUIDADO", "GroupId: " + groupId);
                     Log.d("AUTOCUIDADO", "Status: " + status);
 
-                    // An absent status unboxes to null here and throws, so every group node is
-                    // expected to carry a status.
-                    if (status == STATUS_GROUP) {
+                    // A group node without status is not shown.
+                    if (status != null && status == STATUS_GROUP) {
                         DataSnapshot categoriesDs = dataSnapshot.child("categories");
                         for (DataSnapshot ds : categoriesDs.getChildren()) {
                             Category category = new Category(ds);

@@ -71,8 +71,8 @@ public class DownloadFile {
         public void onReceive(Context ctxt, Intent intent) {
             long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 
-            // A completed id is accepted whatever its status, and the head of the queue is taken
-            // as the finished file without checking that the ids match.
+            // Only a successful download is accepted; the head of the queue is taken as the
+            // finished file without checking that the ids match.
             if (checkDowload(referenceId)) {
                 if (!downloads.isEmpty()) {
                     mPresenter.returnDownload(downloads.get(0).getPath(), downloads.get(0).getId());
@@ -172,17 +172,20 @@ public class DownloadFile {
         } else{
             if(cursor.moveToFirst()){
                 int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                // Every case falls through to STATUS_SUCCESSFUL, so any recognised status returns
-                // true; only an unknown status or a missing row returns false.
+                // Only a successful download returns true.
                 switch (cursor.getInt(columnIndex)){
                     case DownloadManager.STATUS_FAILED:
                         Log.e("","checkDownload: STATUS_FAILED");
+                        break;
                     case DownloadManager.STATUS_PAUSED:
                         Log.e("","checkDownload: STATUS_PAUSED");
+                        break;
                     case DownloadManager.STATUS_PENDING:
                         Log.e("","checkDownload: STATUS_PENDING");
+                        break;
                     case DownloadManager.STATUS_RUNNING:
                         Log.e("","checkDownload: STATUS_RUNNING");
+                        break;
                     case DownloadManager.STATUS_SUCCESSFUL:
                         Log.e("","checkDownload: STATUS_SUCCESSFUL");
                         cursor.close();

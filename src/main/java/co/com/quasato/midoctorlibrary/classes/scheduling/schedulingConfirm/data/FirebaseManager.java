@@ -36,15 +36,13 @@ public class FirebaseManager {
                             } else if (data.getKey().equals("ALL")) {
                                 onFirebaseValue.onResponse(data.getValue(AppointmentMessageModel.class));
                                 return;
-                            } else {
-                                // A non-matching child reports null right away, so the callback
-                                // can fire several times, with null first and then a match.
-                                onFirebaseValue.onResponse(null);
                             }
                         } catch (Exception e) {
                             Log.e("ERROR_FINAL_MESSAGE", "Error: " + e);
                         }
                     }
+                    // No child matched: reported once, with null.
+                    onFirebaseValue.onResponse(null);
                 } else {
                     onFirebaseValue.onResponse(null);
                 }

@@ -34,8 +34,7 @@ public class VolleyManager extends BaseVolleyManager {
         JSONObject jsonObject = new JSONObject();
         try {
 
-            // Integer.parseInt throws NumberFormatException on the model's default empty age. That
-            // exception is not a JSONException, so it escapes this catch.
+            // An age that is not a plain integer (e.g. the model's default "") ends here too.
             jsonObject.put("age", Integer.parseInt(costModelData.getAge()));
             jsonObject.put("document", costModelData.getDocument());
 
@@ -49,7 +48,7 @@ public class VolleyManager extends BaseVolleyManager {
 
             Log.d("TEST_COST", "JsonObject Enviado: " + jsonObject);
 
-        } catch (JSONException ex) {
+        } catch (JSONException | NumberFormatException ex) {
             Log.e(TAG, "getCostModel: ", ex);
             volleyResponse.onResponse(null);
             return;

@@ -3,7 +3,7 @@ package co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.calling;
 import android.content.Intent;
 
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.base.BaseIPresenter;
-import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.base.BaseIView;
+import co.com.quasato.midoctorlibrary.classes.videocall.chatplg.base.BaseIView;
 
 /**
  * Contract between the outgoing-call screen and its presenter; the view shows ringing state and

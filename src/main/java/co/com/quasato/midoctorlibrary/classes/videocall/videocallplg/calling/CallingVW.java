@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import co.com.quasato.midoctorlibrary.R;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.util.CircleTransform;
-import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.util.RoundCornerTransform;
+import co.com.quasato.midoctorlibrary.classes.general.RoundCornerTransform;
 
 import com.skyfishjy.library.RippleBackground;
 import com.squareup.picasso.Picasso;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.base.BaseIPresenter;
-import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.base.BaseIView;
+import co.com.quasato.midoctorlibrary.classes.videocall.chatplg.base.BaseIView;
 
 /**
  * This is the contract between the incoming call screen and its presenter.

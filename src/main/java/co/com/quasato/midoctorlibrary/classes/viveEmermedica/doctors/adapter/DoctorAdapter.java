@@ -39,6 +39,8 @@ public class DoctorAdapter extends RecyclerView.Adapter<DoctorAdapter.ViewHolder
         // Reset any view state set below, because holders are recycled and a hidden card or call
         // button would otherwise stay hidden for the next doctor.
         final Doctor doctor = doctors.get(position);
+        datos.cardColpatria.setVisibility(View.VISIBLE);
+        datos.call.setVisibility(View.VISIBLE);
 
         datos.name.setText("Dr(a). "+doctor.fullname);
         datos.speciality.setText(doctor.address);
@@ -46,8 +48,6 @@ public class DoctorAdapter extends RecyclerView.Adapter<DoctorAdapter.ViewHolder
         // (Cundinamarca)"; an empty or null city or state throws here.
         datos.city.setText((doctor.city.substring(0,1).toUpperCase()+doctor.city.substring(1).toLowerCase())+" ("+(doctor.state.substring(0,1).toUpperCase()+doctor.state.substring(1).toLowerCase())+")");
 
-        // The card is only ever hidden, never made visible again, so a recycled holder keeps it
-        // hidden.
         if (!doctor.axaBelong)
             datos.cardColpatria.setVisibility(View.GONE);
 

@@ -51,8 +51,7 @@ public class Category {
         Uri videoUri = Uri.parse(JsonTools.getString(object, "video"));
         Uri url = Uri.parse(JsonTools.getString(object, "url"));
         String description = JsonTools.getString(object, "description");
-        // The state flag is read from the "description" key, not a key of its own.
-        Boolean state = JsonTools.getBoolean(object, "description");
+        Boolean state = JsonTools.getBoolean(object, "state");
 
         // Stays null when "button" is missing or not an object; the dialog dereferences typeButton
         // without a null check.

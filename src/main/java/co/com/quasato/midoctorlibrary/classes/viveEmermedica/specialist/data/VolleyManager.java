@@ -51,16 +51,12 @@ public class VolleyManager extends BaseVolleyManager {
                         City li= City.getDoctor(response.getJSONObject(key));
                         cities.add(li);
 
-                        // The callback runs once per key, and each call gets the same list as it
-                        // grows. A response with three cities gives three calls, with sizes 1, 2
-                        // and 3.
-                        onManagerResponse.onResponse(cities);
-
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                onManagerResponse.onResponse(cities);
             }
             @Override
             public void onError(VolleyError error) {

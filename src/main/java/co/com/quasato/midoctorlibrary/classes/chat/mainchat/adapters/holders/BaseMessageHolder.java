@@ -30,8 +30,8 @@ public abstract class BaseMessageHolder extends RecyclerView.ViewHolder {
         this.viewDate = (TextView) itemView.findViewById(R.id.mdl_chat_mainchat_date);
         this.viewHour = (TextView) itemView.findViewById(R.id.mdl_chat_mainchat_hour);
         // The bubble's background must be a GradientDrawable in the layout, or this cast throws
-        // when the holder is built.
-        this.backgroundDrawable = ((GradientDrawable) ((ConstraintLayout) itemView.findViewById(R.id.mdl_chat_mainchat_message_constraint)).getBackground());
+        // when the holder is built. Mutated so that tinting one row does not tint every bubble.
+        this.backgroundDrawable = ((GradientDrawable) ((ConstraintLayout) itemView.findViewById(R.id.mdl_chat_mainchat_message_constraint)).getBackground().mutate());
         constraintLayout = (ConstraintLayout) itemView.findViewById(R.id.mdl_chat_mainchat_message_root);
         this.msgInitConversation = (ConstraintLayout) itemView.findViewById(R.id.mdl_chat_mainchat_constraint_initConversation);
         this.msgEndConversation = (ConstraintLayout) itemView.findViewById(R.id.mdl_chat_mainchat_constraint_endConversation);

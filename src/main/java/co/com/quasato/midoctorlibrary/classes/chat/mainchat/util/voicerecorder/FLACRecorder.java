@@ -50,8 +50,8 @@ public class FLACRecorder extends Thread
 	 * The capture loop in run() ends only when this is cleared. run() itself only ever sets it to
 	 * true.
 	 */
-	boolean mShouldRun;
-	private boolean mShouldRecord = false;
+	volatile boolean mShouldRun;
+	private volatile boolean mShouldRecord = false;
 
 	/**
 	 * Constructor, to initialize based on a Handler to receive events and
@@ -95,16 +95,17 @@ public class FLACRecorder extends Thread
 	public Amplitudes getAmplitudes()
 	{
 		// Null until run() has built the encoder, and again after the capture loop has released
-		// it.
-		if (mEncoder ==  null)
+		// it. Read once: the recorder thread may clear the field meanwhile.
+		FLACStreamEncoder encoder = mEncoder;
+		if (encoder ==  null)
 			return null;
 
 		Amplitudes result = new Amplitudes();
 
 		// Cast to long drops the fractional milliseconds.
 		result.mPosition = (long)mDuration;
-		result.mPeak = mEncoder.getMaxAmplitude();
-		result.mAverage = mEncoder.getAverageAmplitude();
+		result.mPeak = encoder.getMaxAmplitude();
+		result.mAverage = encoder.getAverageAmplitude();
 
 		return result;
 	}

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import co.com.quasato.midoctorlibrary.R;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.util.OnVolleyResponse;
-import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.util.VisionJsonRequest;
+import co.com.quasato.midoctorlibrary.classes.general.VisionJsonRequest;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;

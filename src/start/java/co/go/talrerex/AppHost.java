@@ -13,7 +13,10 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -144,6 +147,37 @@ public final class AppHost {
     public void type(String idName, String text) {
         ((EditText) view(idName)).setText(text);
         idle();
+    }
+
+    /** Chooses row n of a list (RecyclerView or ListView) or of a spinner. */
+    public void pick(String idName, int n) {
+        View v = view(idName);
+        if (v instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) v;
+            list.scrollToPosition(n);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(n);
+            if (row == null) throw new IllegalArgumentException("no row " + n + " in " + idName);
+            if (!row.itemView.performClick()) clickFirstClickable(row.itemView);
+        } else if (v instanceof Spinner) {
+            ((Spinner) v).setSelection(n);
+        } else {
+            AdapterView<?> list = (AdapterView<?>) v;
+            list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+        }
+        idle();
+    }
+
+    private static boolean clickFirstClickable(View v) {
+        if (v.isClickable() && v.isShown()) return v.performClick();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (clickFirstClickable(((ViewGroup) v).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 
     /** A finger stroke across the view, from its top-left quarter to its bottom-right quarter. */

@@ -1,10 +1,13 @@
 package co.go.talrerex;
 
+import android.util.Log;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,8 +19,9 @@ import java.util.List;
  * The program's start (README): runs MainActivity in Robolectric, its host, and plays the web page
  * and the user. The calls come from -Dcalls: a file, or lines separated by ';'. Each is either a
  * page call "Plugin action [json args]" or a user's step: tap ID, type ID TEXT, draw ID,
- * button TEXT (of a dialog), back, wait MS. After each it prints the answers that came back and the
- * texts on the screen, and saves the screen as target/start/NN.png.
+ * pick ID N (row N of a list or spinner), button TEXT (of a dialog), back, wait MS. After each it prints the answers that came back and the
+ * texts on the screen, the warnings and errors the app logged, and saves the screen as
+ * target/start/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +39,7 @@ public class Start {
         AppHost host = new AppHost();
         System.out.println("started " + host.top().getClass().getName() + " with " + host.bridge.shadow.getLastLoadedUrl());
         host.png(new File(out, "00.png"));
+        printLog();
         int n = 0;
         for (String line : lines) {
             n++;
@@ -44,6 +49,7 @@ public class Start {
                 case "tap": host.tap(w[1]); break;
                 case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
                 case "draw": host.draw(w[1]); break;
+                case "pick": host.pick(w[1], Integer.parseInt(w[2])); break;
                 case "button": host.button(line.substring(7).trim()); break;
                 case "back": host.back(); break;
                 case "wait": Thread.sleep(Long.parseLong(w[1])); host.idle(); break;
@@ -53,8 +59,21 @@ public class Start {
             }
             for (CordovaBridge.Answer a; (a = host.await(null, 300)) != null; ) System.out.println("  answer: " + a);
             System.out.println("  screen " + host.top().getClass().getSimpleName() + ": " + host.texts());
+            printLog();
             host.png(new File(out, String.format("%02d.png", n)));
         }
         host.close();
+    }
+
+    private int logged;
+
+    private void printLog() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logged < logs.size(); logged++) {
+            ShadowLog.LogItem item = logs.get(logged);
+            if (item.type < Log.WARN) continue;
+            System.out.println("  log " + (item.type == Log.WARN ? "W/" : "E/") + item.tag + ": " + item.msg);
+            if (item.throwable != null) System.out.println("    " + item.throwable);
+        }
     }
 }

@@ -2,6 +2,8 @@ package co.go.talrerex;
 
 import android.util.Log;
 
+import backend.Backend;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The program's start (README): runs MainActivity in Robolectric, its host, and plays the web page
- * and the user. The calls come from -Dcalls: a file, or lines separated by ';'. Each is either a
+ * The program's start (README): runs the backend stand-in with the data of -Dbackend, then
+ * MainActivity in Robolectric, its host, and plays the web page and the user. The calls come from -Dcalls: a file, or lines separated by ';'. Each is either a
  * page call "Plugin action [json args]" or a user's step: tap ID, type ID TEXT, draw ID,
  * pick ID N (row N of a list or spinner), button TEXT (of a dialog), back, wait MS. After each it prints the answers that came back and the
  * texts on the screen, the warnings and errors the app logged, and saves the screen as
@@ -36,6 +38,7 @@ public class Start {
             if (!line.trim().isEmpty() && !line.trim().startsWith("#")) lines.add(line.trim());
         }
         File out = new File(System.getProperty("start.out", "target/start"));
+        Backend.start(new File(System.getProperty("start.backend", "stubs/backend/sample.json")));
         AppHost host = new AppHost();
         System.out.println("started " + host.top().getClass().getName() + " with " + host.bridge.shadow.getLastLoadedUrl());
         host.png(new File(out, "00.png"));

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's REST backend (R.string.servicesHost): a small working server on
- * 127.0.0.1:8089 (the JDK's com.sun.net.httpserver) that the start and the tests run in the app's
+ * 127.0.0.1 (port 8089, or the pom's backend.port) with the JDK's com.sun.net.httpserver, that the start and the tests run in the app's
  * process. It serves the endpoints that the app calls, each answer computed from the data it is given
  * (a JSON file: stubs/backend/sample.json for the start) and from what the app sent, and writes to the
  * Firebase stand-in what the real backend would. Each area's endpoints are in a *Routes class here.
@@ -35,7 +35,8 @@ import java.util.concurrent.Executors;
 
 public final class Backend {
     private static final String TAG = "Backend";
-    public static final int PORT = 8089;
+    /** The port that R.string.servicesHost names (pom.xml's backend.port). */
+    public static final int PORT = Integer.getInteger("backend.port", 8089);
 
     /** One request as a route sees it. */
     public static final class Call {

@@ -7,6 +7,9 @@
  */
 package backend;
 
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -68,13 +71,19 @@ public final class Backend {
         }
     }
 
-    /** An error answer: the status and a JSON body {"code", "message"}. */
+    /** An error answer: the status and a JSON body {"code", "message"} (code: the status, or the given one). */
     public static final class Failure extends Exception {
         final int status;
+        final Object code;
 
         public Failure(int status, String message) {
+            this(status, status, message);
+        }
+
+        public Failure(int status, Object code, String message) {
             super(message);
             this.status = status;
+            this.code = code;
         }
     }
 
@@ -156,7 +165,7 @@ public final class Backend {
             out = answer instanceof byte[] ? (byte[]) answer : String.valueOf(answer).getBytes(StandardCharsets.UTF_8);
         } catch (Failure f) {
             status = f.status;
-            out = error(f.status, f.getMessage());
+            out = error(f.code, f.getMessage());
         } catch (Exception e) {
             Log.e(TAG, method + " " + path, e);
             status = 500;
@@ -186,9 +195,9 @@ public final class Backend {
         return routes.get(method + " " + best).answer(new Call(method, path, params, body, uid));
     }
 
-    private static byte[] error(int status, String message) {
+    private static byte[] error(Object code, String message) {
         try {
-            return new JSONObject().put("code", status).put("message", message).toString().getBytes(StandardCharsets.UTF_8);
+            return new JSONObject().put("code", code).put("message", message).toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             return new byte[0];
         }
@@ -220,6 +229,12 @@ public final class Backend {
     /** "doctors" or "patients": the branch of privateUsers/userSearch where the user is kept. */
     public String branch(String uid) throws Exception {
         return user(uid).optInt("type", 0) == 1 ? "doctors" : "patients";
+    }
+
+    /** A push as FCM delivers it: the data as extras of a c2dm RECEIVE broadcast to the app's manifest receiver (FirebaseDataReceiver); run the looper (AppHost.idle) after. */
+    public static void push(Context context, Bundle data) {
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(context.getPackageName()).putExtras(data));
     }
 
     public static JSONArray array(Object... values) {

@@ -8,6 +8,7 @@ package com.opentok.android;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 public class SubscriberKit {
@@ -62,7 +63,8 @@ public class SubscriberKit {
             if (!running) return;
             long[] net = Session.network();
             double loss = net[2] / 1000.0;
-            long now = System.currentTimeMillis();
+            // the device clock, so the figures follow the main looper's time
+            long now = SystemClock.elapsedRealtime();
             long audioBytes = net[1] / 8;
             audio.audioBytesReceived += Math.round(audioBytes * (1 - loss));
             audio.audioPacketsReceived += (int) Math.round(audioBytes / (double) PACKET_BYTES * (1 - loss) + 1);

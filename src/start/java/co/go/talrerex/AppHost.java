@@ -1,34 +1,56 @@
 package co.go.talrerex;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Dialog;
+import android.content.ContentProviderClient;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +64,8 @@ public final class AppHost {
     public final ActivityController<MainActivity> main;
     public final CordovaBridge bridge;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The intents the app sent outside itself (other apps, system pickers), in order. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public AppHost() {
         this(null);
@@ -50,6 +74,22 @@ public final class AppHost {
     public AppHost(Bundle launchExtras) {
         // the device's own id, as every phone has one
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        // as on a phone, the public folders (Download, ...) are inside the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // FileProvider keeps the roots it resolved in a static cache: a fresh device has its own folders
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
+        // the system creates the app's content providers before it starts (Robolectric does so only
+        // when one is first asked for; Picasso's gives Picasso.get() its context)
+        try {
+            PackageInfo app = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                    RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : app.providers) {
+                ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(provider.authority);
+                if (client != null) client.close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (launchExtras != null) launch.putExtras(launchExtras);
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -93,6 +133,8 @@ public final class AppHost {
                 if (next != null && next.getComponent() != null) {
                     start(next);
                     changed = true;
+                } else if (next != null) {
+                    outside.add(next);
                 }
             }
             ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
@@ -135,7 +177,30 @@ public final class AppHost {
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
         View v = id == 0 ? null : screen().findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
+        // the same id on several pages (a ViewPager keeps its neighbours): the one on the shown page
+        List<View> all = new ArrayList<>();
+        collect(screen(), id, all);
+        for (View one : all) {
+            if (all.size() > 1 && onShownPage(one)) return one;
+        }
         return v;
+    }
+
+    private static boolean onShownPage(View v) {
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.getParent() instanceof ViewPager) {
+                ViewPager pager = (ViewPager) c.getParent();
+                return c.getLeft() - pager.getPaddingLeft() == pager.getCurrentItem() * (pager.getWidth() + pager.getPageMargin());
+            }
+        }
+        return true;
+    }
+
+    private static void collect(View v, int id, List<View> out) {
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+        }
     }
 
     public void tap(String idName) {
@@ -201,8 +266,116 @@ public final class AppHost {
         idle();
     }
 
+    /** Taps the text the user sees (e.g. a chip in a list): its view, or the nearest view around it that takes taps. */
+    public void press(String text) {
+        View v = find(screen(), text);
+        if (v == null) throw new IllegalArgumentException("no text " + text);
+        while (!v.isClickable() && !v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        if (!v.performClick() && !v.isClickable()) throw new IllegalStateException(text + " did not take the tap");
+        idle();
+    }
+
+    /** Taps row n of the list in the showing dialog (a list or multi-choice dialog). */
+    public void row(int n) {
+        ListView list = first(screen(), ListView.class);
+        if (list == null) throw new IllegalArgumentException("no list in a dialog");
+        list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+        idle();
+    }
+
+    /** Types into the text field of the showing dialog. */
+    public void enter(String text) {
+        EditText field = first(screen(), EditText.class);
+        if (field == null) throw new IllegalArgumentException("no text field on the screen");
+        field.setText(text);
+        idle();
+    }
+
+    /** The user allows, in the system's dialog, the permissions that the app asked for last. */
+    public void allow() {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+        if (asked == null) throw new IllegalStateException("no permission was asked for");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        idle();
+    }
+
+    /** The outside screen that the app started last for a result (e.g. the system's file picker) answers it. */
+    public void answer(int resultCode, Intent data) {
+        if (outside.isEmpty()) throw new IllegalStateException("nothing was started outside the app");
+        shadowOf(top()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+        idle();
+    }
+
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = first(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public void back() {
         top().onBackPressed();
+        idle();
+    }
+
+    /**
+     * The phone's media player: the video the VideoView was given is prepared and, once the screen
+     * seeks where it wants to start, plays (Robolectric's VideoView only records what it is told).
+     * Answers the player.
+     */
+    public MediaPlayer play(String idName) throws Exception {
+        VideoView view = (VideoView) top().findViewById(top().getResources().getIdentifier(idName, "id", top().getPackageName()));
+        if (view == null) throw new IllegalArgumentException("no video " + idName);
+        ShadowVideoView video = shadowOf(view);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getVideoURIString()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(video.getVideoURIString());
+        player.prepare();
+        if (video.getOnPreparedListener() != null) video.getOnPreparedListener().onPrepared(player);
+        player.seekTo(0);
+        if (video.getCurrentVideoState() == ShadowVideoView.START) player.start();
+        idle();
+        return player;
+    }
+
+    /**
+     * The system's download service: every download the app enqueued with DownloadManager is fetched
+     * from its URL into its destination file, marked successful (or failed), and
+     * ACTION_DOWNLOAD_COMPLETE is broadcast for it.
+     */
+    @SuppressWarnings("unchecked")
+    public void downloads() throws Exception {
+        Map<Long, DownloadManager.Request> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
+        for (Map.Entry<Long, DownloadManager.Request> e : new ArrayList<>(requests.entrySet())) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(e.getValue());
+            if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL || request.getStatus() == DownloadManager.STATUS_FAILED) continue;
+            final String from = request.getUri().toString();
+            final File to = new File(request.getDestination().getPath());
+            final boolean[] done = new boolean[1];
+            Thread fetch = new Thread(() -> {
+                try {
+                    HttpURLConnection c = (HttpURLConnection) new URL(from).openConnection();
+                    if (c.getResponseCode() != 200) return;
+                    to.getParentFile().mkdirs();
+                    try (InputStream in = c.getInputStream()) {
+                        Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    done[0] = true;
+                } catch (Exception ignored) {
+                    // a failed download
+                }
+            });
+            fetch.start();
+            fetch.join(30000);
+            request.setStatus(done[0] ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, e.getKey().longValue()));
+        }
         idle();
     }
 

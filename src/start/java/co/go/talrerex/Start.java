@@ -1,5 +1,6 @@
 package co.go.talrerex;
 
+import android.os.Looper;
 import android.util.Log;
 
 import backend.Backend;
@@ -14,14 +15,20 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start (README): runs the backend stand-in with the data of -Dbackend, then
  * MainActivity in Robolectric, its host, and plays the web page and the user. The calls come from -Dcalls: a file, or lines separated by ';'. Each is either a
  * page call "Plugin action [json args]" or a user's step: tap ID, type ID TEXT, draw ID,
- * pick ID N (row N of a list or spinner), button TEXT (of a dialog), back, wait MS. After each it prints the answers that came back and the
+ * pick ID N (row N of a list or spinner), button TEXT (of a dialog), press TEXT (the text's view, or the
+ * nearest one around it that takes taps), row N (of a dialog's list), enter TEXT (into a dialog's
+ * field), allow (the permissions asked for), save FILE (the system's file picker answers FILE), back, downloads (the
+ * system finishes the app's downloads), play ID (the media player plays a VideoView's video), wait MS. After each it prints the answers that came back and the
  * texts on the screen, the warnings and errors the app logged, and saves the screen as
  * target/start/NN.png.
  */
@@ -55,7 +62,19 @@ public class Start {
                 case "pick": host.pick(w[1], Integer.parseInt(w[2])); break;
                 case "button": host.button(line.substring(7).trim()); break;
                 case "back": host.back(); break;
-                case "wait": Thread.sleep(Long.parseLong(w[1])); host.idle(); break;
+                case "row": host.row(Integer.parseInt(w[1])); break;
+                case "enter": host.enter(line.substring(6).trim()); break;
+                case "allow": host.allow(); break;
+                case "save": host.answer(android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(new File(w[1])))); break;
+                case "press": host.press(line.substring(6).trim()); break;
+                case "downloads": host.downloads(); break;
+                case "play": host.play(w[1]); break;
+                case "wait":
+                    // real time for the network, the app's clock for its timers
+                    Thread.sleep(Long.parseLong(w[1]));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1])));
+                    host.idle();
+                    break;
                 default:
                     CordovaBridge.Answer a = host.call(w[0], w[1], new JSONArray(w.length > 2 ? w[2] : "[]"), 3000);
                     if (a != null) System.out.println("  answer: " + a);

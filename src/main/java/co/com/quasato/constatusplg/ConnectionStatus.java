@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import co.com.quasato.constatusplg.util.StatusCallback;
@@ -173,10 +174,10 @@ public class ConnectionStatus implements Session.SessionListener, PublisherKit.P
             @Override
             public void onVideoStats(SubscriberKit subscriberKit, SubscriberKit.SubscriberVideoStats subscriberVideoStats) {
                 if (mStartTestTime == 0) {
-                    mStartTestTime = System.currentTimeMillis() / 1000L;
+                    mStartTestTime = SystemClock.elapsedRealtime() / 1000L;
                 }
                 checkVideoStats(subscriberVideoStats);
-                if ((System.currentTimeMillis() / 1000L) - mStartTestTime > TIME_VIDEO_TEST + 0.5f) {
+                if ((SystemClock.elapsedRealtime() / 1000L) - mStartTestTime > TIME_VIDEO_TEST + 0.5f) {
                     checkVideoQuality();
                 }
             }

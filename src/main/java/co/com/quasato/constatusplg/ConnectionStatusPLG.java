@@ -113,6 +113,7 @@ public class ConnectionStatusPLG extends CordovaPlugin {
             callbackContext.success();
         } catch (JSONException e) {
             Log.e(TAG,"startTest: Error ", e.fillInStackTrace());
+            callbackContext.error("Error: Faltan parametros");
             if(callback!=null) {
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR);
                 pluginResult.setKeepCallback(true);

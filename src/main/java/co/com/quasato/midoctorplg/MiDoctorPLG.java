@@ -258,8 +258,10 @@ public class MiDoctorPLG extends CordovaPlugin {
 
         if (action.equals("launchEducation")) {
             launchEducation(callbackContext, args);
+            return true;
         } else if (action.equals("launchViveEmermedica")) {
             launchViveEmermedica(callbackContext);
+            return true;
         } else if (action.equals("launchAutoGestion")) {
             launchAutoGestion(callbackContext);
             return true;
@@ -267,8 +269,7 @@ public class MiDoctorPLG extends CordovaPlugin {
             configSessionAuth(callbackContext, args);
             return true;
         }
-        // Reached for unknown actions, and also after launchEducation and launchViveEmermedica,
-        // since those branches do not return.
+        // Reached for unknown actions.
         return false;
     }
 

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import co.com.quasato.midoctorlibrary.classes.MiDoctorActivity;
 import co.com.quasato.midoctorlibrary.classes.chat.mainchat.data.Volleymanager;
+import co.com.quasato.midoctorlibrary.classes.chat.util.CallerHelper;
 import co.com.quasato.midoctorlibrary.classes.chat.mainchat.util.OnVolleyResponse;
 import co.com.quasato.midoctorlibrary.classes.chat.model.Roles;
 import co.com.quasato.midoctorlibrary.classes.chat.model.Speciality;
@@ -623,8 +624,8 @@ public class MiDoctor
     }
 
     /**
-     * Keys are wiped before Firebase sign-out. helper must already be set by getToken() or
-     * updateToken(), or deleteToken() is called on null.
+     * Keys are wiped before Firebase sign-out; the stored token is cleared even when no token was
+     * fetched in this process.
      */
     public void logout()
     {
@@ -645,7 +646,7 @@ public class MiDoctor
 
 
         firebaseAuth.signOut();
-        helper.deleteToken();
+        new FirebaseAuthHelper(context.get(), null).deleteToken();
     }
 
     /**
@@ -911,8 +912,7 @@ public class MiDoctor
 
     /**
      * Unlike the other launchers, remoteUser is not checked for empty. The bundle goes straight to
-     * the calling screen rather than MiDoctorActivity. idQueue, idAtention and idCase are stored
-     * under these exact key spellings.
+     * the calling screen rather than MiDoctorActivity, once the call is created.
      */
     public void launchCallWithBA(String remoteUser, String personal, String idBA, String idCategory, String idQueue, String idAttention, String idCase) throws Exception
     {
@@ -931,12 +931,29 @@ public class MiDoctor
         b.putString("CONVENIO_ID", idBA);
 
         b.putString("CONVENIO_CAT", idCategory);
-        b.putString("idQueue", idQueue);
-        b.putString("idAtention", idAttention);
-        b.putString("idCase", idCase);
+        b.putString("ID_QUEUE", idQueue);
 
-        // launchCallingCall sets TYPE_SERVICE to "call" again and adds the user id and role.
-        launchCallingCall(b);
+        // The call is created with the queue, attention and case, as CallerHelper does for the
+        // chat's call button; its id goes to the calling screen. launchCallingCall sets
+        // TYPE_SERVICE to "call" again and adds the user id and role.
+        firebaseAuth.getCurrentUser().getIdToken(false).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<GetTokenResult>() {
+            @Override
+            public void onComplete(Task<GetTokenResult> task) {
+                new CallerHelper(context.get()).startCall(remoteUser, idBA, idCategory, "", idQueue, idAttention, idCase,
+                        task.getResult().getToken(), new OnVolleyResponse() {
+                            @Override
+                            public void onResponse(JSONObject response) {
+                                b.putString("VIDEOLLAMADA_ID", response.optString("videoCallId"));
+                                launchCallingCall(b);
+                            }
+
+                            @Override
+                            public void onError(VolleyError error) {
+                                Log.e(TAG, "launchCallWithBA: ", error);
+                            }
+                        });
+            }
+        });
     }
 
     /**
@@ -1462,6 +1479,7 @@ public class MiDoctor
                         }
                     } catch (CryptoException e) {
                         Log.e(TAG, "onResponse: ", e.fillInStackTrace());
+                        callback.onResponse(false);
                     }
 
                 }

@@ -174,9 +174,9 @@ public class MiDoctorActivity extends AppCompatActivity implements FragmentNavig
                     // The chat gets its own copy of args, so the extra keys put here do not leak
                     // into args used later by other screens.
                     Bundle chatArgs = (Bundle) args.clone();
-                    // USER_SELECTED_ID marks a chat on behalf of a relative. The signed-in user is
-                    // then recorded as FAMILIAR_ID.
-                    if (args.containsKey("USER_SELECTED_ID")) {
+                    // USER_SELECTED_ID other than the user's own id marks a chat on behalf of a
+                    // relative. The signed-in user is then recorded as FAMILIAR_ID.
+                    if (args.containsKey("USER_SELECTED_ID") && !args.getString("USER_SELECTED_ID").equals(MiDoctor.getInstance().getUserID())) {
                         chatArgs.putString(FIREBASE_USER_ID, args.getString("USER_SELECTED_ID"));
                         chatArgs.putBoolean("IS_FAMILIAR", true);
                         chatArgs.putString("FAMILIAR_ID", MiDoctor.getInstance().getUserID());
@@ -193,11 +193,19 @@ public class MiDoctorActivity extends AppCompatActivity implements FragmentNavig
                     showViveEmermedica();
                 } else if (args.getString("TYPE_SERVICE", "").equals("autoGestion")) {
                     showAuntoGestion();
+                } else if (args.getString("TYPE_SERVICE", "").equals("call")) {
+                    // launchCall: the list's presenter starts the call once the patient is known.
+                    ListVW listVW = new ListVW();
+                    listVW.setArguments((Bundle) args.clone());
+                    getSupportFragmentManager().beginTransaction().add(R.id.mdl_main_container, listVW, ListVW.class.getSimpleName()).commit();
                 } else {
                     finish();
                 }
             } else {
-                finish();
+                // No service named: the telemedicine list (launchTelemedicine, launchTelemedicineWithBA).
+                ListVW listVW = new ListVW();
+                listVW.setArguments((Bundle) args.clone());
+                getSupportFragmentManager().beginTransaction().add(R.id.mdl_main_container, listVW, ListVW.class.getSimpleName()).commit();
             }
         }
         isVisible = true;
@@ -669,10 +677,10 @@ public class MiDoctorActivity extends AppCompatActivity implements FragmentNavig
 
     @Override
     public void setVisibleBell(boolean visible) {
-        // The bell state is applied only once the menu exists. Before onCreateOptionsMenu runs,
-        // the call is ignored.
+        // The state is kept; onCreateOptionsMenu applies it when the menu is made (the list
+        // resumes before the toolbar's first menu exists).
+        stateBell = visible;
         if (bellItem != null) {
-            stateBell = visible;
             invalidateOptionsMenu();
         }
 

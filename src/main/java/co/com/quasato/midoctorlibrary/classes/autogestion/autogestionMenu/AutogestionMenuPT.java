@@ -50,10 +50,6 @@ public class AutogestionMenuPT implements co.com.quasato.midoctorlibrary.classes
         view.navigateTo(taxCertificateVW);
     }
 
-    /**
-     * goToWithholdingSource has no menu entry wired in AutogestionMenuVW, so only other callers
-     * reach this screen.
-     */
     @Override
     public void goToWithholdingSource() {
         //Navegar hacia el fragment de retención en la fuente

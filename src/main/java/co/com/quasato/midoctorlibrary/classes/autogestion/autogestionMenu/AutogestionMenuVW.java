@@ -54,6 +54,7 @@ public class AutogestionMenuVW extends MiDoctorFragment implements AutogestionMe
 
         //Configurar las diferentes partes de la pantalla en la vista
         TextView textViewTaxCertificate = view.findViewById(R.id.textView_tax_certificate);
+        TextView textViewWithholdingSource = view.findViewById(R.id.textView_withholding_source);
         TextView textViewLetterTraveler = view.findViewById(R.id.textView_letter_traveler);
         TextView textViewCertificateAffiliates = view.findViewById(R.id.textView_affiliation_certificate);
         TextView textViewMembershipCard = view.findViewById(R.id.textView_request_membership_card);
@@ -67,6 +68,13 @@ public class AutogestionMenuVW extends MiDoctorFragment implements AutogestionMe
             @Override
             public void onClick(View v) {
                 presenter.goToTaxCertificate();
+            }
+        });
+
+        textViewWithholdingSource.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                presenter.goToWithholdingSource();
             }
         });
 

@@ -120,9 +120,8 @@ class BeneficiaryPT implements BeneficiaryCT.Presenter{
                 public void onResponse(JSONObject data) {
 
                     jsonObjectBPO = data;
-                    // If "contacId" is missing, getString throws and the ID stays "", not null.
-                    // The null check below therefore does not catch that case, and navigation goes
-                    // ahead with an empty ID.
+                    // A failed creation (null data, or no "contacId") leaves the ID "", which
+                    // stops here with the error toast.
                     String beneficiaryID = "";
                     try {
                         beneficiaryID = data.getString("contacId");
@@ -131,7 +130,7 @@ class BeneficiaryPT implements BeneficiaryCT.Presenter{
                     }
                     view.hideLoading();
                     Log.i(TAG, "onResponse: beneficiaryID "+beneficiaryID);
-                    if (beneficiaryID == null) {
+                    if (beneficiaryID.isEmpty()) {
                         view.showToast(mContext.getString(R.string.mdl_general_error), Toast.LENGTH_LONG);
                     } else {
                         appointmentBundle = new Bundle();

@@ -1499,13 +1499,15 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
     @Override
     public void endChat() {
         if (hasActiveConversation) {
-            // Captured now because activeConversation can change before the response arrives.
+            // Captured now because activeConversation and its state (the backend marks it billed)
+            // can change before the response arrives.
             final Conversation finalConversation = activeConversation;
+            final Conversation.States finalState = activeConversation.getState();
             volleymanager.endConversation(token, conversationDate, conversationID, new OnVolleyResponse() {
                 @Override
                 public void onResponse(JSONObject object) {
                     view.goneButtonEndChat();
-                    if (userRol == Roles.ESPECIALISTA && finalConversation.getState() == Conversation.States.EN_CURSO) {
+                    if (userRol == Roles.ESPECIALISTA && finalState == Conversation.States.EN_CURSO) {
                         MedicalNoteVW medicalNoteVW = new MedicalNoteVW();
                         medicalNoteVW.setUserid(contactUserID);
                         // The service type sent is the enum ordinal plus one.

@@ -62,8 +62,7 @@ public class ViveEmermedicaHomeVW extends MiDoctorFragment implements ViveEmerme
     }
 
     /**
-     * Pediatric, travel and odontology cards fetch onboarding first; specialist and alliance
-     * navigate at once.
+     * Every card opens its service screen, which fetches and shows that service's onboarding.
      */
     private void click() {
 
@@ -77,7 +76,7 @@ public class ViveEmermedicaHomeVW extends MiDoctorFragment implements ViveEmerme
         cardViewControlPediatric.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mPresenter.getOnBoardingPediatricControl();
+                mPresenter.continuePediatric();
             }
         });
 
@@ -91,14 +90,14 @@ public class ViveEmermedicaHomeVW extends MiDoctorFragment implements ViveEmerme
         cardViewTravel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mPresenter.getOnBoardingTravelerAssistance();
+                mPresenter.continueTraveler();
             }
         });
 
         cardViewOdontology.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mPresenter.getOnBoardingOdontology();
+                mPresenter.continueDental();
             }
         });
 

@@ -1,0 +1,65 @@
+package co.com.quasato.midoctorlibrary.classes.chat.list;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import backend.Backend;
+import co.com.quasato.midoctorlibrary.classes.chat.ChatData;
+import co.com.quasato.midoctorlibrary.classes.chat.mainchat.ChatVW;
+import co.go.talrerex.AppHost;
+
+import static co.com.quasato.midoctorlibrary.classes.chat.ChatData.screen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListTest {
+
+    @Test
+    public void theDirectoryFiltersBySpecialityAndSearchAndADoctorOpensTheChat() throws Exception {
+        Backend.start(ChatData.data());
+        AppHost host = new AppHost();
+        assertEquals("true", host.call("MiDoctorPLG", "loginWithToken", new JSONArray().put("login-ana"), 10000).arg());
+        // recent contacts: her doctor
+        assertTrue(host.call("MiDoctorPLG", "launchTelemedicine", new JSONArray().put(""), 5000).success);
+        assertTrue(screen(host) instanceof ListVW);
+        assertTrue(host.texts().toString(), host.texts().toString().contains("Luis Martínez"));
+        host.tap("mdl_chat_list_btn_doctors");
+        List<String> texts = host.texts();
+        assertTrue(texts.toString(), texts.contains("Dr(a). Luis Martínez") && texts.contains("Dr(a). Marta Ríos"));
+        ((android.widget.SearchView) host.view("mdl_chat_list_searchview")).setQuery("marta", false);
+        host.idle();
+        texts = host.texts();
+        assertTrue(texts.toString(), texts.contains("Dr(a). Marta Ríos") && !texts.contains("Dr(a). Luis Martínez"));
+        host.pick("mdl_chat_list_recyclerdoctors", 0);
+        assertTrue(screen(host) instanceof ChatVW);
+        assertEquals("doctor-marta", ((ChatVW) screen(host)).getCurrentContactId());
+        host.close();
+    }
+
+    @Test
+    public void aSpecialityLaunchShowsOnlyItsDoctorsAndADoctorSeesHisPatients() throws Exception {
+        Backend.start(ChatData.data());
+        AppHost host = new AppHost();
+        host.call("MiDoctorPLG", "loginWithToken", new JSONArray().put("login-ana"), 10000);
+        host.call("MiDoctorPLG", "launchTelemedicine", new JSONArray().put("2"), 5000);
+        host.tap("mdl_chat_list_btn_doctors");
+        List<String> texts = host.texts();
+        assertTrue(texts.toString(), texts.contains("Dr(a). Marta Ríos") && !texts.contains("Dr(a). Luis Martínez"));
+        host.close();
+
+        Backend.start(ChatData.data());
+        host = new AppHost();
+        host.call("MiDoctorPLG", "loginWithToken", new JSONArray().put("login-luis"), 10000);
+        host.call("MiDoctorPLG", "launchTelemedicine", new JSONArray().put(""), 5000);
+        texts = host.texts();
+        assertTrue(texts.toString(), texts.toString().contains("Ana Gómez"));
+        assertFalse(texts.contains("Dr(a). Marta Ríos"));
+        host.close();
+    }
+}

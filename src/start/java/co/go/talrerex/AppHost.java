@@ -64,6 +64,8 @@ public final class AppHost {
     public final ActivityController<MainActivity> main;
     public final CordovaBridge bridge;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The request code of each activity started for a result. */
+    private final Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
     /** The intents the app sent outside itself (other apps, system pickers), in order. */
     public final List<Intent> outside = new ArrayList<>();
 
@@ -131,7 +133,10 @@ public final class AppHost {
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 Intent next = shadowOf(c.get()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
+                    org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(c.get()).peekNextStartedActivityForResult();
+                    if (forResult != null && forResult.intent.filterEquals(next)) shadowOf(c.get()).getNextStartedActivityForResult();
                     start(next);
+                    if (forResult != null && forResult.intent.filterEquals(next)) requestCodes.put(top(), forResult.requestCode);
                     changed = true;
                 } else if (next != null) {
                     outside.add(next);
@@ -141,7 +146,13 @@ public final class AppHost {
             if (stack.size() > 1 && top.get().isFinishing()) {
                 top.pause().stop().destroy();
                 stack.remove(top);
-                stack.get(stack.size() - 1).restart().resume();
+                ActivityController<? extends Activity> below = stack.get(stack.size() - 1).restart();
+                // an activity started for a result hands its result to the one below
+                Integer requestCode = requestCodes.remove(top.get());
+                if (requestCode != null) {
+                    shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+                }
+                below.resume();
                 changed = true;
             }
             if (!changed) return;

@@ -198,6 +198,8 @@ public class MiDoctorActivity extends AppCompatActivity implements FragmentNavig
                     ListVW listVW = new ListVW();
                     listVW.setArguments((Bundle) args.clone());
                     getSupportFragmentManager().beginTransaction().add(R.id.mdl_main_container, listVW, ListVW.class.getSimpleName()).commit();
+                } else if (args.getString("TYPE_SERVICE", "").equals("calling")) {
+                    launchInCommingCall(args);
                 } else {
                     finish();
                 }
@@ -732,6 +734,13 @@ public class MiDoctorActivity extends AppCompatActivity implements FragmentNavig
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == videoCallRequestCode && intent != null) {
+            if (resultCode == RESULT_OK) {
+                callResultsAnswer(intent);
+            } else {
+                callResultsNoAnswer(intent);
+            }
+        }
     }
 
 

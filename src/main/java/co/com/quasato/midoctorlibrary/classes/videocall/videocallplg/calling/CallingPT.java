@@ -427,6 +427,7 @@ public class CallingPT implements CallingCT.Presenter {
             }
 
             sendedJsonIonic = true;
+            ((Activity) mView).setResult(Activity.RESULT_CANCELED, new Intent().putExtras(getBundle()));
         }
 
         mView.finishView();
@@ -490,6 +491,7 @@ public class CallingPT implements CallingCT.Presenter {
     private Bundle getBundle() {
         Bundle args = new Bundle();
 
+        args.putString("idVideoCall", videoLlamadaID);
         args.putString("idDoctor", mUserRemoteID);
         args.putString("idPatient", mUserID);
 
@@ -517,6 +519,6 @@ public class CallingPT implements CallingCT.Presenter {
 
     @Override
     public void onActivityResult(Intent data) {
-        mView.sendResult(data);
+        mView.sendResult((data == null ? new Intent() : data).putExtras(getBundle()));
     }
 }

@@ -231,6 +231,6 @@ public class CallingVW extends Activity implements CallingCT.View {
 
     @Override
     public void sendResult(Intent intent) {
-
+        setResult(RESULT_OK, intent);
     }
 }

@@ -148,7 +148,7 @@ public class CallConnectionService extends ConnectionService {
             // When the app activity is open the call UI is launched directly and no ringing
             // notification, timeout or Firebase listeners are set up.
             if (MiDoctor.getInstance() != null && MiDoctor.getInstance().ionicActivity) {
-                MiDoctor.getInstance().launchCallingCall(args);
+                MiDoctor.getInstance().launchInCommingCall(args);
             } else {
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 String channelId = "co.com.quasato.midoctorlibrary".concat("_call_notification_id");

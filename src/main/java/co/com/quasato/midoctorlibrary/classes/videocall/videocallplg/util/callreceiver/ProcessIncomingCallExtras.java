@@ -38,7 +38,7 @@ public class ProcessIncomingCallExtras {
         // entry ends in " , " so that the last comma can later be swapped for the closing brace.
         String datas = "{ ";
         Boolean makeVideocall = false;
-        String notificationTimeRequest = new Date().toString();
+        String notificationTimeRequest = String.valueOf(System.currentTimeMillis());
         for (String key : data.keySet()) {
             Object value = data.get(key);
             datas += "'" + key + "' : '" + value + "' , ";

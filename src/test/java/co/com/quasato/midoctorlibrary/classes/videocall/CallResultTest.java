@@ -1,0 +1,104 @@
+package co.com.quasato.midoctorlibrary.classes.videocall;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+
+import backend.Backend;
+import co.com.quasato.midoctorlibrary.classes.MiDoctorActivity;
+import co.com.quasato.midoctorlibrary.classes.chat.calification.CalificationVW;
+import co.com.quasato.midoctorlibrary.classes.chat.suggestedoctor.SuggesteDoctorVW;
+import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallVW;
+import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.calling.CallingVW;
+import co.go.talrerex.AppHost;
+import co.go.talrerex.CordovaBridge;
+
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.answer;
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.data;
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.lastCall;
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.start;
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.talkAndHangUp;
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.top;
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** After a call, MiDoctorActivity runs its results: the rating, or the suggested doctors when unanswered. */
+@RunWith(RobolectricTestRunner.class)
+public class CallResultTest {
+
+    static boolean shows(AppHost host, Class<? extends Fragment> cls) {
+        if (!(host.top() instanceof MiDoctorActivity)) return false;
+        for (Fragment f : ((AppCompatActivity) host.top()).getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void anAnsweredCallEndsWithTheRating() throws Exception {
+        Backend.start(data());
+        AppHost host = new AppHost();
+        String endId = start(host);
+        assertTrue(host.call("MiDoctorPLG", "launchCall", new JSONArray().put("doctor-luis").put(""), 10000).success);
+        waitFor(host, top(host, CallingVW.class), 10000);
+        JSONObject vc = lastCall();
+        vc.put("tail", "/" + vc.getString("id"));
+        answer(vc, "videoCall");
+        waitFor(host, top(host, CallVW.class), 5000);
+        talkAndHangUp(host, vc, endId);
+        waitFor(host, () -> shows(host, CalificationVW.class), 5000);
+        host.close();
+    }
+
+    @Test
+    public void anUnansweredCallEndsWithItsJsonAndTheSuggestedDoctors() throws Exception {
+        Backend.start(data());
+        AppHost host = new AppHost();
+        String endId = start(host);
+        assertTrue(host.call("MiDoctorPLG", "launchCall", new JSONArray().put("doctor-luis").put(""), 10000).success);
+        waitFor(host, top(host, CallingVW.class), 10000);
+        JSONObject vc = lastCall();
+
+        shadowOf(Looper.getMainLooper()).idleFor(45, TimeUnit.SECONDS);
+        CordovaBridge.Answer end = host.await(endId, 10000);
+        assertNotNull(end);
+        JSONObject json = (JSONObject) end.arg();
+        assertEquals(vc.getString("id"), json.getString("idVideoCall"));
+        assertEquals(4, json.getInt("callEndByPatient"));
+        waitFor(host, () -> shows(host, SuggesteDoctorVW.class), 5000);
+        waitFor(host, () -> Backend.get().requests.contains("POST /videoCall/noAnswer"), 5000);
+        assertEquals(4, Backend.get().section("videoCalls").getJSONObject(vc.getString("id")).getInt("statusCall"));
+        host.close();
+    }
+
+    @Test
+    public void aRejectedCallEndsWithItsJson() throws Exception {
+        Backend.start(data());
+        AppHost host = new AppHost();
+        String endId = start(host);
+        assertTrue(host.call("MiDoctorPLG", "launchCall", new JSONArray().put("doctor-luis").put(""), 10000).success);
+        waitFor(host, top(host, CallingVW.class), 10000);
+        JSONObject vc = lastCall();
+        String base = "videoCall/%s/%s/" + vc.getString("id") + "/statusCall";
+        com.google.firebase.database.FirebaseDatabase.getInstance().write(String.format(base, "patient", "patient-ana"), 3);
+        CordovaBridge.Answer end = host.await(endId, 10000);
+        assertNotNull(end);
+        JSONObject json = (JSONObject) end.arg();
+        assertEquals(vc.getString("id"), json.getString("idVideoCall"));
+        assertFalse(json.has("callEndByPatient"));
+        waitFor(host, () -> host.top() instanceof MiDoctorActivity, 5000);
+        host.close();
+    }
+}

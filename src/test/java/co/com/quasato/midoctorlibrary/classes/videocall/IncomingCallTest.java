@@ -1,0 +1,116 @@
+package co.com.quasato.midoctorlibrary.classes.videocall;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telecom.Connection;
+import android.telecom.TelecomManager;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+import java.util.concurrent.TimeUnit;
+
+import backend.Backend;
+import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallPT;
+import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallVW;
+import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.incomingcall.IncomingCallVW;
+import co.go.talrerex.AppHost;
+import co.go.talrerex.CordovaBridge;
+
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.data;
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.start;
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.top;
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The doctor calls Ana: the push rings through Telecom and CallConnectionService on IncomingCallVW. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallTest {
+    static final String ID = "vc-luis-ana";
+
+    /** The call the doctor's app created, as the backend keeps it, and its records in Firebase. */
+    static JSONObject callData() throws Exception {
+        JSONObject data = data();
+        data.put("videoCalls", new JSONObject().put(ID, new JSONObject().put("patient", "patient-ana").put("doctor", "doctor-luis")
+                .put("caller", "doctor-luis").put("BA", "").put("category", "").put("sessionId", "1_MXsession").put("token", "T1==tok")));
+        JSONObject record = new JSONObject().put("sessionId", "1_MXsession").put("token", "T1==tok").put("status", 0).put("statusCall", 0)
+                .put("networkStatusDoctor", 0).put("networkStatusPatient", 0);
+        data.getJSONObject("firebase").put("videoCall", new JSONObject()
+                .put("patient", new JSONObject().put("patient-ana", new JSONObject().put(ID, record)))
+                .put("doctor", new JSONObject().put("doctor-luis", new JSONObject().put(ID, record))));
+        return data;
+    }
+
+    /** FCM delivers the doctor's push; Telecom accepts the self-managed call and shows its UI. */
+    static void ring(AppHost host) throws Exception {
+        Bundle push = new Bundle();
+        push.putString("notificationType", "1");
+        push.putString("google.sent_time", String.valueOf(System.currentTimeMillis()));
+        push.putString("idSender", "doctor-luis");
+        push.putString("additionalData", new JSONObject().put("name", "Luis Alberto").put("idVideoCall", ID).toString());
+        Backend.push(RuntimeEnvironment.getApplication(), push);
+        host.idle();
+        ShadowTelecomManager telecom = shadowOf((TelecomManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELECOM_SERVICE));
+        Connection connection = telecom.allowIncomingCall(telecom.getOnlyIncomingCall());
+        connection.onShowIncomingCallUi();
+        waitFor(host, top(host, IncomingCallVW.class), 5000);
+        assertTrue(host.texts().toString(), host.texts().contains("Dr(a) Luis"));
+    }
+
+    @Test
+    public void answeringOpensTheCall() throws Exception {
+        Backend.start(callData());
+        AppHost host = new AppHost();
+        start(host);
+        ring(host);
+        host.tap("incoming_btn_contestar");
+        host.idle();
+        FirebaseDatabase.getInstance().write("videoCall/patient/patient-ana/" + ID + "/statusCall", 1);
+        waitFor(host, top(host, CallVW.class), 5000);
+        // the doctor hangs up
+        FirebaseDatabase.getInstance().write("videoCall/patient/patient-ana/" + ID + "/statusCall", 2);
+        waitFor(host, () -> !CallPT.getEnLlamada(), 5000);
+        host.close();
+    }
+
+    @Test
+    public void rejectingCallsNoAnswer() throws Exception {
+        Backend.start(callData());
+        AppHost host = new AppHost();
+        String endId = start(host);
+        ring(host);
+        host.tap("incoming_btn_colgar");
+        host.button("OK");
+        CordovaBridge.Answer end = host.await(endId, 10000);
+        assertNotNull(end);
+        JSONObject json = (JSONObject) end.arg();
+        assertEquals(ID, json.getString("idVideoCall"));
+        assertEquals(2, json.getInt("callEndByPatient"));
+        assertTrue(Backend.get().requests.contains("POST /videoCall/noAnswer"));
+        assertEquals(3, ((Number) FirebaseDatabase.getInstance().read("videoCall/doctor/doctor-luis/" + ID + "/statusCall")).intValue());
+        host.close();
+    }
+
+    @Test
+    public void fortyFiveSecondsWithoutAnswerGiveTheNoAnswerJson() throws Exception {
+        Backend.start(callData());
+        AppHost host = new AppHost();
+        String endId = start(host);
+        ring(host);
+        shadowOf(Looper.getMainLooper()).idleFor(45, TimeUnit.SECONDS);
+        CordovaBridge.Answer end = host.await(endId, 10000);
+        assertNotNull(end);
+        assertEquals(4, ((JSONObject) end.arg()).getInt("callEndByPatient"));
+        host.close();
+    }
+}

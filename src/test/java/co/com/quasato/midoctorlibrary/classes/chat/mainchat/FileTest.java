@@ -24,7 +24,6 @@ import co.go.talrerex.AppHost;
 
 import static co.com.quasato.midoctorlibrary.classes.chat.ChatData.shows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,11 +38,12 @@ public class FileTest {
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         // the phone's file picker
         shadowOf(chat.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.android.documentsui", "Picker"));
-        shadowOf(chat.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.android.documentsui", "Picker"),
-                new android.content.IntentFilter(Intent.ACTION_GET_CONTENT, "*/*"));
+        android.content.IntentFilter picks = new android.content.IntentFilter(Intent.ACTION_GET_CONTENT, "*/*");
+        picks.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(chat.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.android.documentsui", "Picker"), picks);
         host.tap("mdl_chat_mainchat_btn_clip");
         host.tap("mdl_chat_mainchat_btn_file");
-        assertNotNull(shadowOf(chat).getNextStartedActivityForResult());
+        assertEquals(Intent.ACTION_GET_CONTENT, host.outside.get(host.outside.size() - 1).getAction());
         File pdf = new File(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "receta.pdf");
         pdf.getParentFile().mkdirs();
         Files.write(pdf.toPath(), "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));

@@ -96,8 +96,9 @@ public class IncomingCallTest {
         JSONObject json = (JSONObject) end.arg();
         assertEquals(ID, json.getString("idVideoCall"));
         assertEquals(2, json.getInt("callEndByPatient"));
+        // the answer goes out while /videoCall/noAnswer is still on its way
+        waitFor(host, () -> ((Number) FirebaseDatabase.getInstance().read("videoCall/doctor/doctor-luis/" + ID + "/statusCall")).intValue() == 3, 5000);
         assertTrue(Backend.get().requests.contains("POST /videoCall/noAnswer"));
-        assertEquals(3, ((Number) FirebaseDatabase.getInstance().read("videoCall/doctor/doctor-luis/" + ID + "/statusCall")).intValue());
         host.close();
     }
 

@@ -126,7 +126,15 @@ final class VideoCallRoutes {
         String root = ba.isEmpty() ? "chatsVideoCall/" : "chatsVideoCallBA/";
         String tail = ba.isEmpty() ? "/" : "/" + ba + "/";
         String key = "m" + Long.toString(System.currentTimeMillis(), 36) + Integer.toString(RANDOM.nextInt(1 << 20), 36);
-        JSONObject message = new JSONObject().put("message", body.getJSONObject("message"))
+        JSONObject sent = body.getJSONObject("message");
+        if (body.getInt("type") != 1) {
+            // as in the chat, a file's ciphertext is kept and the message carries its download URL
+            synchronized (ChatRoutes.class) {
+                ChatRoutes.files.put(key, SecurityRoutes.decode(sent.getString("value")));
+            }
+            sent.put("value", "http://127.0.0.1:" + Backend.PORT + "/chat/file/" + key);
+        }
+        JSONObject message = new JSONObject().put("message", sent)
                 .put("type", body.getInt("type")).put("timestamp", body.optLong("dateCreate", System.currentTimeMillis()));
         FirebaseDatabase db = FirebaseDatabase.getInstance();
         db.write(root + (doctor ? "doctor/" : "patient/") + self + tail + receiver + "/messages/" + id + "/" + key,

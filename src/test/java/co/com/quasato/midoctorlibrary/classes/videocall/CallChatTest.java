@@ -1,5 +1,16 @@
 package co.com.quasato.midoctorlibrary.classes.videocall;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.json.JSONArray;
@@ -10,11 +21,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import backend.Backend;
+import co.com.quasato.midoctorlibrary.classes.general.PdfFragment;
+import co.com.quasato.midoctorlibrary.classes.security.Crypto;
 import co.com.quasato.midoctorlibrary.classes.videocall.chatplg.data.CipherCall;
+import co.com.quasato.midoctorlibrary.classes.videocall.chatplg.util.ImageDialog;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallVW;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.calling.CallingVW;
 import co.go.talrerex.AppHost;
@@ -27,25 +49,42 @@ import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.to
 import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The chat inside the call: Ana's text reaches the doctor encrypted, the doctor's encrypted text shows in clear. */
+/** The chat inside the call: texts, images and PDFs travel encrypted and show in clear. */
 @RunWith(RobolectricTestRunner.class)
 public class CallChatTest {
 
-    @Test
-    public void textsAreEncryptedBothWays() throws Exception {
+    /** Ana calls Luis, who answers; the chat has its key. Gives the call's id. */
+    static String inCall(AppHost host) throws Exception {
         Backend.start(data());
-        final AppHost host = new AppHost();
         start(host);
         host.call("MiDoctorPLG", "launchCall", new JSONArray().put("doctor-luis").put(""), 10000);
         waitFor(host, top(host, CallingVW.class), 10000);
         JSONObject vc = lastCall();
-        final String id = vc.getString("id");
+        String id = vc.getString("id");
         vc.put("tail", "/" + id);
         answer(vc, "videoCall");
         waitFor(host, top(host, CallVW.class), 5000);
         waitFor(host, () -> Backend.get().requests.contains("GET /videoCall/getKeyConversationVideoCall/doctor-luis"), 5000);
         host.idle();
+        return id;
+    }
+
+    /** The conversation's key, as the doctor's app has it. */
+    static CipherCall doctorsCipher() throws Exception {
+        Map<String, JSONObject> keys = ReflectionHelpers.getStaticField(Class.forName("backend.VideoCallRoutes"), "conversationKeys");
+        JSONObject key = keys.get("patient-ana/doctor-luis/");
+        CipherCall cipher = new CipherCall(RuntimeEnvironment.getApplication());
+        cipher.setKey(key.getString("key"), key.getString("iv"));
+        return cipher;
+    }
+
+    @Test
+    public void textsAreEncryptedBothWays() throws Exception {
+        final AppHost host = new AppHost();
+        final String id = inCall(host);
 
         host.type("chat_chatEdit", "Hola doctor");
         host.tap("chat_buttchat");
@@ -55,10 +94,7 @@ public class CallChatTest {
         JSONObject message = sent.getJSONObject(sent.keys().next()).getJSONObject("message");
         assertNotEquals("Hola doctor", message.getString("value"));
 
-        Map<String, JSONObject> keys = ReflectionHelpers.getStaticField(Class.forName("backend.VideoCallRoutes"), "conversationKeys");
-        JSONObject key = keys.get("patient-ana/doctor-luis/");
-        CipherCall cipher = new CipherCall(RuntimeEnvironment.getApplication());
-        cipher.setKey(key.getString("key"), key.getString("iv"));
+        CipherCall cipher = doctorsCipher();
         Map<String, String> received = new HashMap<>();
         received.put("value", message.getString("value"));
         received.put("key", message.getString("key"));
@@ -68,6 +104,76 @@ public class CallChatTest {
                 .put("type", 1).put("received", 1).put("timestamp", System.currentTimeMillis());
         FirebaseDatabase.getInstance().write("chatsVideoCall/patient/patient-ana/doctor-luis/messages/" + id + "/m2", reply);
         waitFor(host, () -> host.texts().contains("Tome mucha agua"), 5000);
+        host.close();
+    }
+
+    /**
+     * Ana sends a photo and a PDF from the phone's picker: the doctor gets them encrypted with the
+     * conversation's key; on Ana's screen both are downloaded, decrypted and opened.
+     */
+    @Test
+    public void imagesAndPdfsGoEncryptedAndOpenDecrypted() throws Exception {
+        final AppHost host = new AppHost();
+        final String id = inCall(host);
+        Activity call = host.top();
+        // the phone's file picker
+        ComponentName picker = new ComponentName("com.android.documentsui", "Picker");
+        shadowOf(call.getPackageManager()).addActivityIfNotPresent(picker);
+        IntentFilter picks = new IntentFilter(Intent.ACTION_GET_CONTENT, "*/*");
+        picks.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(call.getPackageManager()).addIntentFilterForActivity(picker, picks);
+        File folder = call.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        folder.mkdirs();
+        File photo = new File(folder, "garganta.jpg"), pdf = new File(folder, "examen.pdf");
+        Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(photo)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        byte[] pdfBytes = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
+        Files.write(pdf.toPath(), pdfBytes);
+        final String toDoctor = "chatsVideoCall/doctor/doctor-luis/patient-ana/messages/" + id;
+        for (File file : new File[]{photo, pdf}) {
+            host.tap("chat_sendChatFile");
+            assertEquals(Intent.ACTION_GET_CONTENT, host.outside.get(host.outside.size() - 1).getAction());
+            host.answer(Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(call, call.getPackageName() + ".provider", file)));
+            final int count = file == photo ? 1 : 2;
+            waitFor(host, () -> FirebaseDatabase.getInstance().read(toDoctor) != null
+                    && ((Map<?, ?>) FirebaseDatabase.getInstance().read(toDoctor)).size() == count, 5000);
+        }
+        // the doctor's app downloads the ciphertext and decrypts it with the conversation's key
+        JSONObject sent = new JSONObject((Map<?, ?>) FirebaseDatabase.getInstance().read(toDoctor));
+        CipherCall cipher = doctorsCipher();
+        for (java.util.Iterator<String> keys = sent.keys(); keys.hasNext(); ) {
+            JSONObject message = sent.getJSONObject(keys.next());
+            HttpURLConnection c = (HttpURLConnection) new URL(message.getJSONObject("message").getString("value")).openConnection();
+            byte[] ciphertext;
+            try (java.io.InputStream in = c.getInputStream()) {
+                ciphertext = in.readAllBytes();
+            }
+            byte[] plain = Crypto.decryptDataSymmetric(ciphertext, message.getJSONObject("message").getString("key"),
+                    ReflectionHelpers.getField(cipher, "iv"), ReflectionHelpers.getField(cipher, "key"));
+            if (message.getInt("type") == 3) {
+                assertEquals("application/pdf", message.getJSONObject("message").getString("type"));
+                assertTrue(Arrays.equals(pdfBytes, plain));
+            } else {
+                assertEquals(2, message.getInt("type"));
+                assertEquals("image/jpeg", message.getJSONObject("message").getString("type"));
+                assertEquals(40, BitmapFactory.decodeByteArray(plain, 0, plain.length).getWidth());
+            }
+        }
+        // Ana's own copies come back: downloaded one at a time, then decrypted
+        host.downloads();
+        host.downloads();
+        RecyclerView list = (RecyclerView) host.view("chat_recycler");
+        assertEquals(2, list.getAdapter().getItemCount());
+        host.pick("chat_recycler", 0);
+        assertTrue(call.getFragmentManager().findFragmentByTag("dialog") instanceof ImageDialog);
+        host.tap("btnCloseImageView");
+        host.pick("chat_recycler", 1);
+        assertTrue(call.getFragmentManager().findFragmentByTag("dialog") instanceof PdfFragment);
+        File decrypted = new File(call.getExternalFilesDir(null), "tmpCall").listFiles((d, n) -> n.endsWith(".pdf"))[0];
+        assertTrue(Arrays.equals(pdfBytes, Files.readAllBytes(decrypted.toPath())));
         host.close();
     }
 }

@@ -1,5 +1,6 @@
 package co.com.quasato.midoctorlibrary.classes.videocall;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
@@ -8,6 +9,7 @@ import android.telecom.TelecomManager;
 
 import com.google.firebase.database.FirebaseDatabase;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
+import co.com.quasato.midoctorlibrary.classes.chat.medicalnote.MedicalNoteVW;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallPT;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallVW;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.incomingcall.IncomingCallVW;
@@ -53,18 +56,22 @@ public class IncomingCallTest {
 
     /** FCM delivers the doctor's push; Telecom accepts the self-managed call and shows its UI. */
     static void ring(AppHost host) throws Exception {
+        ring(host, "doctor-luis", "Luis Alberto");
+        assertTrue(host.texts().toString(), host.texts().contains("Dr(a) Luis"));
+    }
+
+    static void ring(AppHost host, String sender, String name) throws Exception {
         Bundle push = new Bundle();
         push.putString("notificationType", "1");
         push.putString("google.sent_time", String.valueOf(System.currentTimeMillis()));
-        push.putString("idSender", "doctor-luis");
-        push.putString("additionalData", new JSONObject().put("name", "Luis Alberto").put("idVideoCall", ID).toString());
+        push.putString("idSender", sender);
+        push.putString("additionalData", new JSONObject().put("name", name).put("idVideoCall", ID).toString());
         Backend.push(RuntimeEnvironment.getApplication(), push);
         host.idle();
         ShadowTelecomManager telecom = shadowOf((TelecomManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELECOM_SERVICE));
         Connection connection = telecom.allowIncomingCall(telecom.getOnlyIncomingCall());
         connection.onShowIncomingCallUi();
         waitFor(host, top(host, IncomingCallVW.class), 5000);
-        assertTrue(host.texts().toString(), host.texts().contains("Dr(a) Luis"));
     }
 
     @Test
@@ -80,6 +87,27 @@ public class IncomingCallTest {
         // the doctor hangs up
         FirebaseDatabase.getInstance().write("videoCall/patient/patient-ana/" + ID + "/statusCall", 2);
         waitFor(host, () -> !CallPT.getEnLlamada(), 5000);
+        host.close();
+    }
+
+    /** Luis, the doctor, answers Ana's call; when she hangs up, his medical note on the call opens. */
+    @Test
+    public void theDoctorWritesTheMedicalNoteAfterTheCall() throws Exception {
+        JSONObject data = callData();
+        data.getJSONObject("videoCalls").getJSONObject(ID).put("caller", "patient-ana");
+        Backend.start(data);
+        AppHost host = new AppHost();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        assertEquals("true", host.call("MiDoctorPLG", "loginWithToken", new JSONArray().put("login-luis"), 10000).arg());
+        String endId = host.bridge.exec("MiDoctorPLG", "endCall", new JSONArray());
+        ring(host, "patient-ana", "Ana Gómez");
+        host.tap("incoming_btn_contestar");
+        host.idle();
+        FirebaseDatabase.getInstance().write("videoCall/doctor/doctor-luis/" + ID + "/statusCall", 1);
+        waitFor(host, top(host, CallVW.class), 5000);
+        FirebaseDatabase.getInstance().write("videoCall/doctor/doctor-luis/" + ID + "/statusCall", 2);
+        assertEquals("patient-ana", ((JSONObject) host.await(endId, 10000).arg()).getString("idPatient"));
+        waitFor(host, () -> CallResultTest.shows(host, MedicalNoteVW.class), 5000);
         host.close();
     }
 

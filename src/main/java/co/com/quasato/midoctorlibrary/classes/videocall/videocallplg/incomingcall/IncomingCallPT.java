@@ -136,9 +136,19 @@ public class IncomingCallPT implements IncomingCallCT.Presenter {
 
     @Override
     public void onActivityResult(Intent data) {
-
-
-        mView.sendResult(data);
+        // The call screen gives no data; the results after the call need the call's ids, as
+        // CallingPT hands them on.
+        Intent result = data == null ? new Intent() : data;
+        result.putExtra("idVideoCall", videoLlamadaID);
+        result.putExtra("idDoctor", userRol == Roles.USUARIO ? mUserRemoteID : mUserID);
+        result.putExtra("idPatient", userRol == Roles.USUARIO ? mUserID : mUserRemoteID);
+        result.putExtra("userRemoteName", mArgs.getString("REMOTE_USERNAME"));
+        result.putExtra("isConvenio", isConvenio);
+        if (isConvenio) {
+            result.putExtra("idAgreement", convenioID);
+            result.putExtra("idCategory", convenioCAT);
+        }
+        mView.sendResult(result);
 
         finishView();
     }

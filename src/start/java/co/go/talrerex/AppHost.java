@@ -172,6 +172,12 @@ public final class AppHost {
         }
     }
 
+    /** The user leaves the app (Home): the top activity pauses and stops. */
+    public void home() {
+        stack.get(stack.size() - 1).pause().stop();
+        idle();
+    }
+
     public Activity top() {
         return stack.get(stack.size() - 1).get();
     }

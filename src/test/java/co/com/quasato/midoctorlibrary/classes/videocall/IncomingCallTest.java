@@ -1,6 +1,8 @@
 package co.com.quasato.midoctorlibrary.classes.videocall;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
@@ -61,6 +63,11 @@ public class IncomingCallTest {
     }
 
     static void ring(AppHost host, String sender, String name) throws Exception {
+        push(host, sender, name);
+        waitFor(host, top(host, IncomingCallVW.class), 5000);
+    }
+
+    static void push(AppHost host, String sender, String name) throws Exception {
         Bundle push = new Bundle();
         push.putString("notificationType", "1");
         push.putString("google.sent_time", String.valueOf(System.currentTimeMillis()));
@@ -71,7 +78,7 @@ public class IncomingCallTest {
         ShadowTelecomManager telecom = shadowOf((TelecomManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELECOM_SERVICE));
         Connection connection = telecom.allowIncomingCall(telecom.getOnlyIncomingCall());
         connection.onShowIncomingCallUi();
-        waitFor(host, top(host, IncomingCallVW.class), 5000);
+        host.idle();
     }
 
     @Test
@@ -108,6 +115,24 @@ public class IncomingCallTest {
         FirebaseDatabase.getInstance().write("videoCall/doctor/doctor-luis/" + ID + "/statusCall", 2);
         assertEquals("patient-ana", ((JSONObject) host.await(endId, 10000).arg()).getString("idPatient"));
         waitFor(host, () -> CallResultTest.shows(host, MedicalNoteVW.class), 5000);
+        host.close();
+    }
+
+    /** With the app in the background the call rings as a notification, until the doctor gives up. */
+    @Test
+    public void inTheBackgroundTheDoctorGivingUpEndsTheRinging() throws Exception {
+        Backend.start(callData());
+        AppHost host = new AppHost();
+        String endId = start(host);
+        host.home();
+        push(host, "doctor-luis", "Luis Alberto");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals(Notification.CATEGORY_CALL, shadowOf(notifications).getAllNotifications().get(0).category);
+        FirebaseDatabase.getInstance().write("videoCall/patient/patient-ana/" + ID + "/statusCall", 4);
+        CordovaBridge.Answer end = host.await(endId, 10000);
+        assertNotNull(end);
+        assertEquals("patient-ana", ((JSONObject) end.arg()).getString("idPatient"));
+        assertEquals("doctor-luis", ((JSONObject) end.arg()).getString("idDoctor"));
         host.close();
     }
 

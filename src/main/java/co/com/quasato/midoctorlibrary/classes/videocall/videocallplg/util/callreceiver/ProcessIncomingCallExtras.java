@@ -12,6 +12,8 @@ import android.telecom.TelecomManager;
 import android.util.Log;
 
 import co.com.quasato.midoctorlibrary.api.MiDoctor;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallPT;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.util.CallConnectionService;
 
@@ -213,6 +215,12 @@ public class ProcessIncomingCallExtras {
         PhoneAccountHandle phoneAccountHandle = new PhoneAccountHandle(name, "EmermedicaCall");
         PhoneAccount phoneAccount = telecomManager.getPhoneAccount(phoneAccountHandle);
         Log.e("process", "process: phoneAccount.isEnabled(): -------- " + phoneAccount.isEnabled());
+        // CallConnectionService and CallResultService build their paths from the own user and role.
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (!extras.containsKey("FIREBASE_USERID") && user != null) extras.putString("FIREBASE_USERID", user.getUid());
+        if (MiDoctor.getInstance() != null && MiDoctor.getInstance().getUserRol() != null) {
+            extras.putInt("USER_ROLE", MiDoctor.getInstance().getUserRol().ordinal());
+        }
         telecomManager.addNewIncomingCall(phoneAccountHandle, extras);
     }
 

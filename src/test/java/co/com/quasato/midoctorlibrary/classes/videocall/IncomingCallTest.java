@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telecom.Connection;
@@ -15,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelecomManager;
@@ -26,6 +28,7 @@ import co.com.quasato.midoctorlibrary.classes.chat.medicalnote.MedicalNoteVW;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallPT;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallVW;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.incomingcall.IncomingCallVW;
+import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.util.CallResultService;
 import co.go.talrerex.AppHost;
 import co.go.talrerex.CordovaBridge;
 
@@ -133,6 +136,26 @@ public class IncomingCallTest {
         assertNotNull(end);
         assertEquals("patient-ana", ((JSONObject) end.arg()).getString("idPatient"));
         assertEquals("doctor-luis", ((JSONObject) end.arg()).getString("idDoctor"));
+        host.close();
+    }
+
+    /** Answered from the ringing notification, the call opens once the doctor's side connects. */
+    @Test
+    public void inTheBackgroundTheNotificationAnswersTheCall() throws Exception {
+        Backend.start(callData());
+        AppHost host = new AppHost();
+        start(host);
+        host.home();
+        push(host, "doctor-luis", "Luis Alberto");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        shadowOf(notifications).getAllNotifications().get(0).actions[0].actionIntent.send();
+        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(CallResultService.class, answer).create().startCommand(0, 1);
+        waitFor(host, top(host, IncomingCallVW.class), 5000);
+        // already answered: only hang-up is left while the doctor's side connects
+        assertEquals(android.view.View.GONE, host.view("incoming_cont_contestar").getVisibility());
+        FirebaseDatabase.getInstance().write("videoCall/patient/patient-ana/" + ID + "/statusCall", 1);
+        waitFor(host, top(host, CallVW.class), 5000);
         host.close();
     }
 

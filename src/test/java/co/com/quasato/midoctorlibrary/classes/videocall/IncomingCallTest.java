@@ -156,6 +156,8 @@ public class IncomingCallTest {
         assertEquals(android.view.View.GONE, host.view("incoming_cont_contestar").getVisibility());
         FirebaseDatabase.getInstance().write("videoCall/patient/patient-ana/" + ID + "/statusCall", 1);
         waitFor(host, top(host, CallVW.class), 5000);
+        FirebaseDatabase.getInstance().write("videoCall/patient/patient-ana/" + ID + "/statusCall", 2);
+        waitFor(host, () -> !CallPT.getEnLlamada(), 5000);
         host.close();
     }
 

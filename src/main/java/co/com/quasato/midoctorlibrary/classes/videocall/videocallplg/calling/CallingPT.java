@@ -476,12 +476,11 @@ public class CallingPT implements CallingCT.Presenter {
         mView.deshabilitarBtnColgar();
         mView.setMensajeEstado(mContext.getString(R.string.mdl_videoCall_hangingCall));
         stopRingging();
-        // With no token yet, the hang-up is deferred until tokenComplete runs, or a token fetch is
-        // started.
+        // With no token yet, the hang-up is deferred until tokenComplete runs; a token fetch is
+        // started if none is running.
         if (mToken == null) {
-            if (firebaseAuthHelper.isGettingToken()) {
-                isWaitingToken = true;
-            } else
+            isWaitingToken = true;
+            if (!firebaseAuthHelper.isGettingToken())
                 firebaseAuthHelper.getToken();
         } else {
             conectarColgar(false);

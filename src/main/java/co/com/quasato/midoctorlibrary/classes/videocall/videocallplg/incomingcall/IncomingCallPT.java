@@ -358,6 +358,7 @@ public class IncomingCallPT implements IncomingCallCT.Presenter {
             {
                 isWaitingToken =true;
             }else{
+                isWaitingToken =true;
                 firebaseAuthHelper.getToken();
             }
         }else{
@@ -420,6 +421,7 @@ public class IncomingCallPT implements IncomingCallCT.Presenter {
             {
                 isWaitingToken =true;
             }else{
+                isWaitingToken =true;
                 firebaseAuthHelper.getToken();
             }
         }else{

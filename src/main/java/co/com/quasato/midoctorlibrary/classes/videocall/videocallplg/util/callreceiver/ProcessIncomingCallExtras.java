@@ -12,10 +12,11 @@ import android.telecom.TelecomManager;
 import android.util.Log;
 
 import co.com.quasato.midoctorlibrary.api.MiDoctor;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallPT;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.util.CallConnectionService;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.util.Date;
 

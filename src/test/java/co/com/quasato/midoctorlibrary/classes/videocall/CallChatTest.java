@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +36,11 @@ import co.com.quasato.midoctorlibrary.classes.general.PdfFragment;
 import co.com.quasato.midoctorlibrary.classes.security.Crypto;
 import co.com.quasato.midoctorlibrary.classes.videocall.chatplg.data.CipherCall;
 import co.com.quasato.midoctorlibrary.classes.videocall.chatplg.util.ImageDialog;
-import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallVW;
-import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.calling.CallingVW;
 import co.go.talrerex.AppHost;
 
-import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.answer;
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.answered;
 import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.data;
-import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.lastCall;
 import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.start;
-import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.top;
 import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -60,13 +55,7 @@ public class CallChatTest {
     static String inCall(AppHost host) throws Exception {
         Backend.start(data());
         start(host);
-        host.call("MiDoctorPLG", "launchCall", new JSONArray().put("doctor-luis").put(""), 10000);
-        waitFor(host, top(host, CallingVW.class), 10000);
-        JSONObject vc = lastCall();
-        String id = vc.getString("id");
-        vc.put("tail", "/" + id);
-        answer(vc, "videoCall");
-        waitFor(host, top(host, CallVW.class), 5000);
+        String id = answered(host).getString("id");
         waitFor(host, () -> Backend.get().requests.contains("GET /videoCall/getKeyConversationVideoCall/doctor-luis"), 5000);
         host.idle();
         return id;

@@ -4,7 +4,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,17 +15,14 @@ import backend.Backend;
 import co.com.quasato.midoctorlibrary.classes.MiDoctorActivity;
 import co.com.quasato.midoctorlibrary.classes.chat.calification.CalificationVW;
 import co.com.quasato.midoctorlibrary.classes.chat.suggestedoctor.SuggesteDoctorVW;
-import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallVW;
-import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.calling.CallingVW;
 import co.go.talrerex.AppHost;
 import co.go.talrerex.CordovaBridge;
 
-import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.answer;
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.answered;
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.calling;
 import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.data;
-import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.lastCall;
 import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.start;
 import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.talkAndHangUp;
-import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.top;
 import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,12 +47,7 @@ public class CallResultTest {
         Backend.start(data());
         AppHost host = new AppHost();
         String endId = start(host);
-        assertTrue(host.call("MiDoctorPLG", "launchCall", new JSONArray().put("doctor-luis").put(""), 10000).success);
-        waitFor(host, top(host, CallingVW.class), 10000);
-        JSONObject vc = lastCall();
-        vc.put("tail", "/" + vc.getString("id"));
-        answer(vc, "videoCall");
-        waitFor(host, top(host, CallVW.class), 5000);
+        JSONObject vc = answered(host);
         talkAndHangUp(host, vc, endId);
         waitFor(host, () -> shows(host, CalificationVW.class), 5000);
         host.close();
@@ -67,9 +58,7 @@ public class CallResultTest {
         Backend.start(data());
         AppHost host = new AppHost();
         String endId = start(host);
-        assertTrue(host.call("MiDoctorPLG", "launchCall", new JSONArray().put("doctor-luis").put(""), 10000).success);
-        waitFor(host, top(host, CallingVW.class), 10000);
-        JSONObject vc = lastCall();
+        JSONObject vc = calling(host);
 
         shadowOf(Looper.getMainLooper()).idleFor(45, TimeUnit.SECONDS);
         CordovaBridge.Answer end = host.await(endId, 10000);
@@ -88,9 +77,7 @@ public class CallResultTest {
         Backend.start(data());
         AppHost host = new AppHost();
         String endId = start(host);
-        assertTrue(host.call("MiDoctorPLG", "launchCall", new JSONArray().put("doctor-luis").put(""), 10000).success);
-        waitFor(host, top(host, CallingVW.class), 10000);
-        JSONObject vc = lastCall();
+        JSONObject vc = calling(host);
         String base = "videoCall/%s/%s/" + vc.getString("id") + "/statusCall";
         com.google.firebase.database.FirebaseDatabase.getInstance().write(String.format(base, "patient", "patient-ana"), 3);
         CordovaBridge.Answer end = host.await(endId, 10000);

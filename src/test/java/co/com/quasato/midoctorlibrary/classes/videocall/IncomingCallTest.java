@@ -84,6 +84,21 @@ public class IncomingCallTest {
         host.idle();
     }
 
+    /** The user has left the app: the doctor's push rings as the call notification. Gives it. */
+    static Notification ringsInTheBackground(AppHost host) throws Exception {
+        host.home();
+        push(host, "doctor-luis", "Luis Alberto");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(notifications).getAllNotifications().get(0);
+    }
+
+    /** The call record (videoCall/{side}/{uid}/ID) is answered, CallVW shows the call, then the other side hangs up. */
+    static void connectAndHangUp(AppHost host, String record) throws Exception {
+        FirebaseDatabase.getInstance().write(record + "/statusCall", 1);
+        waitFor(host, top(host, CallVW.class), 5000);
+        FirebaseDatabase.getInstance().write(record + "/statusCall", 2);
+    }
+
     @Test
     public void answeringOpensTheCall() throws Exception {
         Backend.start(callData());
@@ -92,10 +107,8 @@ public class IncomingCallTest {
         ring(host);
         host.tap("incoming_btn_contestar");
         host.idle();
-        FirebaseDatabase.getInstance().write("videoCall/patient/patient-ana/" + ID + "/statusCall", 1);
-        waitFor(host, top(host, CallVW.class), 5000);
         // the doctor hangs up
-        FirebaseDatabase.getInstance().write("videoCall/patient/patient-ana/" + ID + "/statusCall", 2);
+        connectAndHangUp(host, "videoCall/patient/patient-ana/" + ID);
         waitFor(host, () -> !CallPT.getEnLlamada(), 5000);
         host.close();
     }
@@ -113,9 +126,7 @@ public class IncomingCallTest {
         ring(host, "patient-ana", "Ana Gómez");
         host.tap("incoming_btn_contestar");
         host.idle();
-        FirebaseDatabase.getInstance().write("videoCall/doctor/doctor-luis/" + ID + "/statusCall", 1);
-        waitFor(host, top(host, CallVW.class), 5000);
-        FirebaseDatabase.getInstance().write("videoCall/doctor/doctor-luis/" + ID + "/statusCall", 2);
+        connectAndHangUp(host, "videoCall/doctor/doctor-luis/" + ID);
         assertEquals("patient-ana", ((JSONObject) host.await(endId, 10000).arg()).getString("idPatient"));
         waitFor(host, () -> CallResultTest.shows(host, MedicalNoteVW.class), 5000);
         host.close();
@@ -127,10 +138,7 @@ public class IncomingCallTest {
         Backend.start(callData());
         AppHost host = new AppHost();
         String endId = start(host);
-        host.home();
-        push(host, "doctor-luis", "Luis Alberto");
-        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        assertEquals(Notification.CATEGORY_CALL, shadowOf(notifications).getAllNotifications().get(0).category);
+        assertEquals(Notification.CATEGORY_CALL, ringsInTheBackground(host).category);
         FirebaseDatabase.getInstance().write("videoCall/patient/patient-ana/" + ID + "/statusCall", 4);
         CordovaBridge.Answer end = host.await(endId, 10000);
         assertNotNull(end);
@@ -145,18 +153,13 @@ public class IncomingCallTest {
         Backend.start(callData());
         AppHost host = new AppHost();
         start(host);
-        host.home();
-        push(host, "doctor-luis", "Luis Alberto");
-        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        shadowOf(notifications).getAllNotifications().get(0).actions[0].actionIntent.send();
+        ringsInTheBackground(host).actions[0].actionIntent.send();
         Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(CallResultService.class, answer).create().startCommand(0, 1);
         waitFor(host, top(host, IncomingCallVW.class), 5000);
         // already answered: only hang-up is left while the doctor's side connects
         assertEquals(android.view.View.GONE, host.view("incoming_cont_contestar").getVisibility());
-        FirebaseDatabase.getInstance().write("videoCall/patient/patient-ana/" + ID + "/statusCall", 1);
-        waitFor(host, top(host, CallVW.class), 5000);
-        FirebaseDatabase.getInstance().write("videoCall/patient/patient-ana/" + ID + "/statusCall", 2);
+        connectAndHangUp(host, "videoCall/patient/patient-ana/" + ID);
         waitFor(host, () -> !CallPT.getEnLlamada(), 5000);
         host.close();
     }

@@ -63,6 +63,22 @@ public class LaunchCallTest {
         return () -> cls.isInstance(host.top());
     }
 
+    /** The page's launchCall: the call is created and CallingVW rings. Gives the call. */
+    static JSONObject calling(AppHost host) throws Exception {
+        assertTrue(host.call("MiDoctorPLG", "launchCall", new JSONArray().put("doctor-luis").put(""), 10000).success);
+        waitFor(host, top(host, CallingVW.class), 10000);
+        return lastCall();
+    }
+
+    /** The call rings and the doctor answers: CallVW shows it. Gives the call, with its record's tail. */
+    static JSONObject answered(AppHost host) throws Exception {
+        JSONObject vc = calling(host);
+        vc.put("tail", "/" + vc.getString("id"));
+        answer(vc, "videoCall");
+        waitFor(host, top(host, CallVW.class), 5000);
+        return vc;
+    }
+
     /** The only call the backend made: {patient, doctor, BA, sessionId, ...} with its id. */
     static JSONObject lastCall() throws Exception {
         JSONObject calls = Backend.get().section("videoCalls");
@@ -101,12 +117,10 @@ public class LaunchCallTest {
         AppHost host = new AppHost();
         String endId = start(host);
 
-        assertTrue(host.call("MiDoctorPLG", "launchCall", new JSONArray().put("doctor-luis").put(""), 10000).success);
-        waitFor(host, top(host, CallingVW.class), 10000);
+        JSONObject vc = calling(host);
         assertTrue(Backend.get().requests.contains("POST /videoCall/create"));
         assertTrue(host.texts().contains("Dr(a) Luis"));
 
-        JSONObject vc = lastCall();
         vc.put("tail", "/" + vc.getString("id"));
         answer(vc, "videoCall");
         waitFor(host, top(host, CallVW.class), 5000);

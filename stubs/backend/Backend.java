@@ -10,8 +10,11 @@ package backend;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.sun.net.httpserver.HttpExchange;
@@ -235,6 +238,24 @@ public final class Backend {
     public static void push(Context context, Bundle data) {
         context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .setPackage(context.getPackageName()).putExtras(data));
+    }
+
+    /** FCM to the devices that uid registered (/device/register): the one phone is this process's app. */
+    void pushTo(String uid, final Bundle data) throws Exception {
+        JSONObject devices = section("devices");
+        for (Iterator<String> it = devices.keys(); it.hasNext(); ) {
+            if (uid.equals(devices.getJSONObject(it.next()).optString("uid"))) {
+                final Context app = FirebaseApp.getInstance().getApplicationContext();
+                new Handler(Looper.getMainLooper()).post(() -> push(app, data));
+                return;
+            }
+        }
+    }
+
+    /** A request of another user's app (the other person of a call or chat), as if it came over HTTP. */
+    public Object request(String uid, String method, String path, Object body) throws Exception {
+        requests.add(method + " " + path);
+        return dispatch(method, path, body, uid);
     }
 
     public static JSONArray array(Object... values) {

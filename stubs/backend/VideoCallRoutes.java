@@ -2,7 +2,7 @@
  * Backend stand-in (see Backend): the endpoints of video calls (/videoCall/*). A call is kept in
  * the data's "videoCalls" section {id: {patient, doctor, BA, category, sessionId, token, ...}} and
  * its record is written where both apps listen: {videoCall | videoCallBusinessAgreements}/
- * {patient|doctor}/{uid}[/{BA}]/{id} = {sessionId, token, status, statusCall, networkStatusDoctor,
+ * {patient|doctor}/{uid}[/{BA}]/{id} (a calling doctor's also under patient/, as his CallingVW reads it) = {sessionId, token, status, statusCall, networkStatusDoctor,
  * networkStatusPatient, createDate} (statusCall: 0 ringing, 1 answered, 2 hung up, 3 rejected,
  * 4 no answer, 5 error). The in-call chat's key per conversation (patient, doctor, BA) is sent
  * encrypted to the caller's personal public key; its messages go to chatsVideoCall[BA]/{role}/
@@ -10,15 +10,24 @@
  */
 package backend;
 
+import android.os.Bundle;
+
 import com.google.firebase.database.FirebaseDatabase;
+import com.opentok.android.Session;
+import com.opentok.android.Stream;
 
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
-final class VideoCallRoutes {
+public final class VideoCallRoutes {
     private static final SecureRandom RANDOM = new SecureRandom();
     /** The chat key {"key","iv"} of each conversation "patient/doctor/BA". */
     static final Map<String, JSONObject> conversationKeys = new HashMap<>();
@@ -53,12 +62,14 @@ final class VideoCallRoutes {
 
     /** The body of ChatPT's Volleymanager.startVideoCall: {BA:{id,category}|null, familyId, idDoctor, ...}. */
     private static JSONObject create(Backend b, String uid, JSONObject body) throws Exception {
-        String doctor = body.getString("idDoctor");
-        if (!"doctors".equals(b.branch(doctor))) throw new Backend.Failure(404, "no doctor " + doctor);
+        // the app sends the remote user as idDoctor: a doctor who calls gives the patient
+        boolean byDoctor = "doctors".equals(b.branch(uid));
+        String remote = body.getString("idDoctor");
+        if ("doctors".equals(b.branch(remote)) == byDoctor) throw new Backend.Failure(404, (byDoctor ? "no patient " : "no doctor ") + remote);
         JSONObject ba = body.optJSONObject("BA");
         String id = "vc" + Long.toString(System.currentTimeMillis(), 36) + Integer.toString(RANDOM.nextInt(1 << 20), 36);
         JSONObject vc = new JSONObject()
-                .put("patient", uid).put("doctor", doctor).put("caller", uid)
+                .put("patient", byDoctor ? remote : uid).put("doctor", byDoctor ? uid : remote).put("caller", uid)
                 .put("BA", ba == null ? "" : ba.optString("id", "")).put("category", ba == null ? "" : ba.optString("category", ""))
                 .put("idQueue", body.optString("idQueue", "")).put("idCase", body.optString("idCase", ""))
                 .put("sessionId", "1_MX4" + hex(24)).put("token", "T1==" + hex(32));
@@ -68,8 +79,16 @@ final class VideoCallRoutes {
                 .put("status", 0).put("statusCall", 0)
                 .put("networkStatusDoctor", -1).put("networkStatusPatient", body.optInt("networkStatusPatient", 0))
                 .put("createDate", System.currentTimeMillis());
-        FirebaseDatabase.getInstance().write(path(vc, "patient", id), record);
-        FirebaseDatabase.getInstance().write(path(vc, "doctor", id), record);
+        for (String path : records(vc, id)) FirebaseDatabase.getInstance().write(path, record);
+        // the callee's phone rings with the type-1 push
+        JSONObject caller = b.user(uid).optJSONObject("profile");
+        Bundle push = new Bundle();
+        push.putString("notificationType", "1");
+        push.putString("google.sent_time", String.valueOf(System.currentTimeMillis()));
+        push.putString("idSender", uid);
+        push.putString("additionalData", new JSONObject().put("idVideoCall", id).put("idBA", ba == null ? JSONObject.NULL : ba.optString("id"))
+                .put("name", caller == null ? uid : caller.optString("fullName", caller.optString("name"))).toString());
+        b.pushTo(remote, push);
         return new JSONObject().put("videoCallId", id);
     }
 
@@ -81,11 +100,11 @@ final class VideoCallRoutes {
         }
         String id = body.getString("idVideoCall");
         FirebaseDatabase db = FirebaseDatabase.getInstance();
-        for (String side : new String[]{"patient", "doctor"}) {
+        for (String path : records(vc, id)) {
             Map<String, Object> update = new HashMap<>();
             update.put("statusCall", statusCall);
             if (body.has("status")) update.put("status", body.getInt("status"));
-            db.update(path(vc, side, id), update);
+            db.update(path, update);
         }
         vc.put("statusCall", statusCall).put("endDate", System.currentTimeMillis());
         return new JSONObject().put("status", true).put("idVideoCall", id).put("statusCall", statusCall);
@@ -98,10 +117,13 @@ final class VideoCallRoutes {
         return vc;
     }
 
-    private static String path(JSONObject vc, String side, String id) throws Exception {
+    /** Where the apps listen to the call: each side's record, and a calling doctor's own, which CallingPT reads as a user's. */
+    private static List<String> records(JSONObject vc, String id) throws Exception {
         String ba = vc.getString("BA");
-        String uid = vc.getString("patient".equals(side) ? "patient" : "doctor");
-        return (ba.isEmpty() ? "videoCall/" : "videoCallBusinessAgreements/") + side + "/" + uid + "/" + (ba.isEmpty() ? "" : ba + "/") + id;
+        String root = ba.isEmpty() ? "videoCall/" : "videoCallBusinessAgreements/", tail = "/" + (ba.isEmpty() ? "" : ba + "/") + id;
+        List<String> records = new ArrayList<>(Arrays.asList(root + "patient/" + vc.getString("patient") + tail, root + "doctor/" + vc.getString("doctor") + tail));
+        if (vc.optString("caller").equals(vc.getString("doctor"))) records.add(root + "patient/" + vc.getString("doctor") + tail);
+        return records;
     }
 
     /** {"data": the conversation's {"key","iv"} encrypted to the caller's personal public key}. */
@@ -142,6 +164,55 @@ final class VideoCallRoutes {
         db.write(root + (doctor ? "patient/" : "doctor/") + receiver + tail + self + "/messages/" + id + "/" + key,
                 new JSONObject(message.toString()).put("received", 1));
         return new JSONObject().put("status", true).put("id", key);
+    }
+
+    // ------------------------------------------------ the other person's app (the start, the tests)
+
+    /** The last call that uid is in, with its "id". */
+    private static JSONObject lastCall(String uid) throws Exception {
+        JSONObject calls = Backend.get().section("videoCalls"), last = null;
+        for (Iterator<String> it = calls.keys(); it.hasNext(); ) {
+            String id = it.next();
+            JSONObject vc = calls.getJSONObject(id);
+            if (uid.equals(vc.getString("patient")) || uid.equals(vc.getString("doctor"))) last = vc.put("id", id);
+        }
+        if (last == null) throw new IllegalStateException("no call of " + uid);
+        return last;
+    }
+
+    private static String other(JSONObject vc, String uid) throws Exception {
+        return vc.getString(uid.equals(vc.getString("patient")) ? "doctor" : "patient");
+    }
+
+    /** caller's app calls uid (POST /videoCall/create), which rings uid's phone. Gives the call's id. */
+    public static String call(String caller, String uid) throws Exception {
+        return ((JSONObject) Backend.get().request(caller, "POST", "/videoCall/create", new JSONObject().put("idDoctor", uid))).getString("videoCallId");
+    }
+
+    /** The other person of uid's last call connects: statusCall 1 on both records, and its camera's stream in the call's session. */
+    public static void answer(String uid) throws Exception {
+        JSONObject vc = lastCall(uid);
+        for (String path : records(vc, vc.getString("id"))) FirebaseDatabase.getInstance().write(path + "/statusCall", 1);
+        Session.addRemoteStream(vc.getString("sessionId"), other(vc, uid));
+    }
+
+    /** The other person of uid's last call writes in the call's chat, encrypted with the conversation's key as its app does. */
+    public static void say(String uid, String text) throws Exception {
+        JSONObject vc = lastCall(uid);
+        JSONObject sealed = SecurityRoutes.encryptSymmetric(conversationKey(vc.getString("patient"), vc.getString("doctor"), vc.getString("BA")),
+                text.getBytes(StandardCharsets.UTF_8));
+        Backend.get().request(other(vc, uid), "POST", "/videoCall/chatMsg", new JSONObject().put("idChatVideoCall", vc.getString("id"))
+                .put("idReceiver", uid).put("idBA", vc.getString("BA")).put("type", 1).put("dateCreate", System.currentTimeMillis())
+                .put("message", new JSONObject().put("value", sealed.getString("value")).put("key", sealed.getString("tag"))));
+    }
+
+    /** The other person of uid's last call hangs up: its stream leaves the session and its app ends the call. */
+    public static void hangUp(String uid) throws Exception {
+        JSONObject vc = lastCall(uid);
+        for (Stream stream : Session.getStreams(vc.getString("sessionId"))) {
+            if (other(vc, uid).equals(stream.getConnection().getData())) Session.removeRemoteStream(vc.getString("sessionId"), stream);
+        }
+        Backend.get().request(other(vc, uid), "POST", "/videoCall/end", new JSONObject().put("idVideoCall", vc.getString("id")));
     }
 
     private static String hex(int n) {

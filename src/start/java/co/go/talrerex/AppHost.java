@@ -1,27 +1,46 @@
 package co.go.talrerex;
 
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.telecom.Connection;
+import android.telecom.TelecomManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,13 +56,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -92,12 +114,30 @@ public final class AppHost {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // the phone's file picker (its documents served by PickedFiles) and camera app
+        Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+        install("com.android.documentsui", Intent.ACTION_GET_CONTENT, "*/*");
+        install("com.android.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (launchExtras != null) launch.putExtras(launchExtras);
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         stack.add(main);
         bridge = new CordovaBridge(main.get());
         idle();
+    }
+
+    /** An app of the phone whose activity takes the action (of the type, if given). */
+    private static void install(String app, String action, String type) {
+        ComponentName main = new ComponentName(app, app + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            if (type != null) filter.addDataType(type);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalArgumentException(e);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
     /** The page's cordova.exec; waits up to timeoutMs for the first answer (null if none came). */
@@ -107,6 +147,9 @@ public final class AppHost {
     }
 
     private final List<CordovaBridge.Answer> pending = new ArrayList<>();
+    /** The incoming calls that Telecom already let ring. */
+    private final List<ShadowTelecomManager.IncomingCallRecord> rung = new ArrayList<>();
+    private int startId;
 
     /** Waits for the next answer to the callback id; answers to other ids are kept for later. */
     public CordovaBridge.Answer await(String callbackId, long timeoutMs) throws Exception {
@@ -130,6 +173,23 @@ public final class AppHost {
         for (int round = 0; round < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
+            // the phone's Telecom lets each new self-managed incoming call ring and show its UI
+            ShadowTelecomManager telecom = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelecomManager.class));
+            for (ShadowTelecomManager.IncomingCallRecord call : telecom.getAllIncomingCalls()) {
+                if (rung.contains(call)) continue;
+                rung.add(call);
+                Connection connection = telecom.allowIncomingCall(call);
+                if (connection != null) connection.onShowIncomingCallUi();
+                changed = true;
+            }
+            // the services the app started (e.g. from a notification's action)
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; changed = true) {
+                try {
+                    Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 Intent next = shadowOf(c.get()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
@@ -178,6 +238,42 @@ public final class AppHost {
         idle();
     }
 
+    /** The user taps the app's icon: its task comes back to the front as it was left. */
+    public void front() {
+        stack.get(stack.size() - 1).restart().resume();
+        idle();
+    }
+
+    /** The notifications the app shows: "title: text [action, ...]". */
+    public List<String> notifications() {
+        List<String> out = new ArrayList<>();
+        for (StatusBarNotification shown : notificationManager().getActiveNotifications()) {
+            Notification n = shown.getNotification();
+            List<CharSequence> actions = new ArrayList<>();
+            for (int i = 0; n.actions != null && i < n.actions.length; i++) actions.add(n.actions[i].title);
+            out.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + (actions.isEmpty() ? "" : " " + actions));
+        }
+        return out;
+    }
+
+    /** The user taps notification n (in the order of notifications()), or its action with the given title. */
+    public void notification(int n, String action) throws Exception {
+        StatusBarNotification shown = notificationManager().getActiveNotifications()[n];
+        Notification note = shown.getNotification();
+        PendingIntent tapped = note.contentIntent;
+        for (int i = 0; action != null && note.actions != null && i < note.actions.length; i++) {
+            if (action.contentEquals(note.actions[i].title)) tapped = note.actions[i].actionIntent;
+        }
+        if (tapped == null || (action != null && tapped == note.contentIntent)) throw new IllegalArgumentException("nothing to tap on " + notifications().get(n));
+        if ((note.flags & Notification.FLAG_AUTO_CANCEL) != 0) notificationManager().cancel(shown.getTag(), shown.getId());
+        tapped.send();
+        idle();
+    }
+
+    private static NotificationManager notificationManager() {
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    }
+
     public Activity top() {
         return stack.get(stack.size() - 1).get();
     }
@@ -222,8 +318,15 @@ public final class AppHost {
 
     public void tap(String idName) {
         View v = view(idName);
+        usable(v, idName);
         if (!v.performClick()) throw new IllegalStateException(idName + " did not take the tap");
         idle();
+    }
+
+    /** A finger can't use a view that is disabled or not shown. */
+    private static void usable(View v, String name) {
+        if (!v.isShown()) throw new IllegalStateException(name + " is not shown");
+        if (!v.isEnabled()) throw new IllegalStateException(name + " is disabled");
     }
 
     public void type(String idName, String text) {
@@ -288,6 +391,7 @@ public final class AppHost {
         View v = find(screen(), text);
         if (v == null) throw new IllegalArgumentException("no text " + text);
         while (!v.isClickable() && !v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        usable(v, text);
         if (!v.performClick() && !v.isClickable()) throw new IllegalStateException(text + " did not take the tap");
         idle();
     }
@@ -314,6 +418,8 @@ public final class AppHost {
         if (asked == null) throw new IllegalStateException("no permission was asked for");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        // the dialog is gone: the activity may ask again
+        ReflectionHelpers.setField(Activity.class, top(), "mHasCurrentPermissionsRequest", false);
         idle();
     }
 
@@ -322,6 +428,81 @@ public final class AppHost {
         if (outside.isEmpty()) throw new IllegalStateException("nothing was started outside the app");
         shadowOf(top()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
         idle();
+    }
+
+    /**
+     * The outside screen that the app started last answers with the file: the camera writes it (a
+     * JPEG) where the app asked, the file picker gives its content address, any other (e.g. the
+     * system's "save as") its file address.
+     */
+    public void save(File file) throws Exception {
+        if (outside.isEmpty()) throw new IllegalStateException("nothing was started outside the app");
+        Intent asked = outside.get(outside.size() - 1);
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
+            try (OutputStream out = top().getContentResolver().openOutputStream((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                Files.copy(file.toPath(), out);
+            }
+            answer(Activity.RESULT_OK, null);
+        } else if (Intent.ACTION_GET_CONTENT.equals(asked.getAction())) {
+            answer(Activity.RESULT_OK, new Intent().setData(PickedFiles.uri(file)));
+        } else {
+            answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        }
+    }
+
+    /** The file picker's documents: content://{AUTHORITY}{path} is the file at path, typed by its extension. */
+    public static final class PickedFiles extends ContentProvider {
+        static final String AUTHORITY = "com.android.documentsui.files";
+
+        static Uri uri(File file) {
+            return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(AUTHORITY).path(file.getAbsolutePath()).build();
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String name = uri.getLastPathSegment();
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT));
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        /** The file's path (MediaStore's _data), name and size, as the picker's documents give them. */
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            File file = new File(uri.getPath());
+            String[] columns = projection != null ? projection : new String[]{MediaStore.MediaColumns.DATA, OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = MediaStore.MediaColumns.DATA.equals(columns[i]) ? file.getPath()
+                        : OpenableColumns.DISPLAY_NAME.equals(columns[i]) ? file.getName() : OpenableColumns.SIZE.equals(columns[i]) ? (Object) file.length() : null;
+            }
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException("the picker's documents are read-only");
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException("the picker's documents are read-only");
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException("the picker's documents are read-only");
+        }
     }
 
     private static <T extends View> T first(View v, Class<T> type) {
@@ -425,12 +606,21 @@ public final class AppHost {
     /** Saves what the screen shows as a PNG. */
     public void png(File file) throws Exception {
         View v = screen();
+        endAnimations(v);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         v.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** View animations end, as on the phone by the time the user looks (no frames are drawn here to run them). */
+    private static void endAnimations(View v) {
+        if (v.getAnimation() != null) v.clearAnimation();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) endAnimations(((ViewGroup) v).getChildAt(i));
         }
     }
 

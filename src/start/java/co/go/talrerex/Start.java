@@ -1,14 +1,28 @@
 package co.go.talrerex;
 
+import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import backend.Backend;
+import backend.ChatRoutes;
+import backend.VideoCallRoutes;
+import co.com.quasato.midoctorlibrary.R;
+import co.com.quasato.midoctorlibrary.classes.chat.mainchat.ChatVW;
+import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallPT;
+
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -17,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,8 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
  * page call "Plugin action [json args]" or a user's step: tap ID, type ID TEXT, draw ID,
  * pick ID N (row N of a list or spinner), button TEXT (of a dialog), press TEXT (the text's view, or the
  * nearest one around it that takes taps), row N (of a dialog's list), enter TEXT (into a dialog's
- * field), allow (the permissions asked for), save FILE (the system's file picker answers FILE), back, downloads (the
- * system finishes the app's downloads), play ID (the media player plays a VideoView's video), wait MS. After each it prints the answers that came back and the
+ * field), allow (the permissions asked for), save FILE (the camera, file picker or "save as" answers FILE), back, downloads (the
+ * system finishes the app's downloads), play ID (the media player plays a VideoView's video), wait MS, home, front
+ * (the app's icon), push JSON (FCM delivers the data), notification N [ACTION] (taps it, or its action); the other
+ * person: call USER (USER calls the signed-in user), answer, say TEXT, hangup. After each it prints the answers that came back and the
  * texts on the screen, the warnings and errors the app logged, and saves the screen as
  * target/start/NN.png.
  */
@@ -63,9 +80,18 @@ public class Start {
                 case "button": host.button(line.substring(7).trim()); break;
                 case "back": host.back(); break;
                 case "row": host.row(Integer.parseInt(w[1])); break;
-                case "enter": host.enter(line.substring(6).trim()); break;
+                case "enter": host.enter(line.substring(5).trim()); break;
                 case "allow": host.allow(); break;
-                case "save": host.answer(android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(new File(w[1])))); break;
+                case "save": host.save(new File(w[1])); break;
+                case "home": host.home(); printState(host); break;
+                case "front": host.front(); printState(host); break;
+                case "push": push(new JSONObject(line.substring(4).trim())); host.idle(); break;
+                case "notification": host.notification(Integer.parseInt(w[1]), w.length > 2 ? w[2] : null); break;
+                // the other person: calls the signed-in user, connects to the current call, writes, hangs up
+                case "call": VideoCallRoutes.call(w[1], me()); host.idle(); break;
+                case "answer": VideoCallRoutes.answer(me()); host.idle(); break;
+                case "say": say(host, line.substring(3).trim()); break;
+                case "hangup": VideoCallRoutes.hangUp(me()); host.idle(); break;
                 case "press": host.press(line.substring(6).trim()); break;
                 case "downloads": host.downloads(); break;
                 case "play": host.play(w[1]); break;
@@ -81,6 +107,7 @@ public class Start {
             }
             for (CordovaBridge.Answer a; (a = host.await(null, 300)) != null; ) System.out.println("  answer: " + a);
             System.out.println("  screen " + host.top().getClass().getSimpleName() + ": " + host.texts());
+            if (!host.notifications().isEmpty()) System.out.println("  notifications: " + host.notifications());
             printLog();
             host.png(new File(out, String.format("%02d.png", n)));
         }
@@ -88,6 +115,43 @@ public class Start {
     }
 
     private int logged;
+
+    /** The user signed in on this phone. */
+    private static String me() {
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** FCM delivers a data message (its data as JSON) to the app. */
+    private static void push(JSONObject json) {
+        Bundle data = new Bundle();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.putString(key, json.optString(key));
+        }
+        Backend.push(RuntimeEnvironment.getApplication(), data);
+    }
+
+    /** The other person writes: in the current call's chat, else in the open chat screen. */
+    private static void say(AppHost host, String text) throws Exception {
+        if (CallPT.getEnLlamada()) {
+            VideoCallRoutes.say(me(), text);
+        } else {
+            Fragment chat = ((AppCompatActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.mdl_main_container);
+            if (!(chat instanceof ChatVW)) throw new IllegalStateException("no call and no chat open");
+            Bundle args = chat.getArguments();
+            ChatRoutes.send(args.getString("USER_REMOTE_ID"), args.getString("FAMILIAR_ID", "").isEmpty() ? me() : args.getString("FAMILIAR_ID"), text);
+        }
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            host.idle();
+        }
+    }
+
+    /** MainActivity's foreground state and badge count. */
+    private static void printState(AppHost host) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.main.get());
+        System.out.println("  stateapp=" + prefs.getInt("stateapp", -1) + " badges=" + prefs.getInt("badges", -1));
+    }
 
     private void printLog() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();

@@ -27,9 +27,9 @@ public class MainActivityTest {
         assertEquals(1, prefs.getInt("stateapp", -1));
 
         prefs.edit().putInt("badges", 3).apply();
-        host.main.pause().stop();
+        host.home();
         assertEquals(0, prefs.getInt("stateapp", -1));
-        host.main.restart().resume();
+        host.front();
         assertEquals(1, prefs.getInt("stateapp", -1));
         assertEquals(0, prefs.getInt("badges", -1));
         host.close();

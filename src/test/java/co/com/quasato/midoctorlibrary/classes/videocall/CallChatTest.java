@@ -1,14 +1,11 @@
 package co.com.quasato.midoctorlibrary.classes.videocall;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -32,6 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import backend.Backend;
+import backend.VideoCallRoutes;
 import co.com.quasato.midoctorlibrary.classes.general.PdfFragment;
 import co.com.quasato.midoctorlibrary.classes.security.Crypto;
 import co.com.quasato.midoctorlibrary.classes.videocall.chatplg.data.CipherCall;
@@ -45,19 +43,18 @@ import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.wa
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The chat inside the call: texts, images and PDFs travel encrypted and show in clear. */
 @RunWith(RobolectricTestRunner.class)
 public class CallChatTest {
 
-    /** Ana calls Luis, who answers; the chat has its key. Gives the call's id. */
+    /** Ana calls Luis, who answers; the chat has its key and Ana opens it. Gives the call's id. */
     static String inCall(AppHost host) throws Exception {
         Backend.start(data());
         start(host);
         String id = answered(host).getString("id");
         waitFor(host, () -> Backend.get().requests.contains("GET /videoCall/getKeyConversationVideoCall/doctor-luis"), 5000);
-        host.idle();
+        host.tap("chat_btn_control");
         return id;
     }
 
@@ -89,9 +86,7 @@ public class CallChatTest {
         received.put("key", message.getString("key"));
         assertEquals("Hola doctor", cipher.decryptMessage(received));
 
-        JSONObject reply = new JSONObject().put("message", cipher.encryptMessage("Tome mucha agua"))
-                .put("type", 1).put("received", 1).put("timestamp", System.currentTimeMillis());
-        FirebaseDatabase.getInstance().write("chatsVideoCall/patient/patient-ana/doctor-luis/messages/" + id + "/m2", reply);
+        VideoCallRoutes.say("patient-ana", "Tome mucha agua");
         waitFor(host, () -> host.texts().contains("Tome mucha agua"), 5000);
         host.close();
     }
@@ -105,12 +100,6 @@ public class CallChatTest {
         final AppHost host = new AppHost();
         final String id = inCall(host);
         Activity call = host.top();
-        // the phone's file picker
-        ComponentName picker = new ComponentName("com.android.documentsui", "Picker");
-        shadowOf(call.getPackageManager()).addActivityIfNotPresent(picker);
-        IntentFilter picks = new IntentFilter(Intent.ACTION_GET_CONTENT, "*/*");
-        picks.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(call.getPackageManager()).addIntentFilterForActivity(picker, picks);
         File folder = call.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         folder.mkdirs();
         File photo = new File(folder, "garganta.jpg"), pdf = new File(folder, "examen.pdf");
@@ -125,7 +114,7 @@ public class CallChatTest {
         for (File file : new File[]{photo, pdf}) {
             host.tap("chat_sendChatFile");
             assertEquals(Intent.ACTION_GET_CONTENT, host.outside.get(host.outside.size() - 1).getAction());
-            host.answer(Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(call, call.getPackageName() + ".provider", file)));
+            host.save(file);
             final int count = file == photo ? 1 : 2;
             waitFor(host, () -> FirebaseDatabase.getInstance().read(toDoctor) != null
                     && ((Map<?, ?>) FirebaseDatabase.getInstance().read(toDoctor)).size() == count, 5000);

@@ -3,12 +3,8 @@ package co.com.quasato.midoctorlibrary.classes.videocall;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.telecom.Connection;
-import android.telecom.TelecomManager;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -16,10 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +22,6 @@ import co.com.quasato.midoctorlibrary.classes.chat.medicalnote.MedicalNoteVW;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallPT;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallVW;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.incomingcall.IncomingCallVW;
-import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.util.CallResultService;
 import co.go.talrerex.AppHost;
 import co.go.talrerex.CordovaBridge;
 
@@ -59,7 +52,7 @@ public class IncomingCallTest {
         return data;
     }
 
-    /** FCM delivers the doctor's push; Telecom accepts the self-managed call and shows its UI. */
+    /** FCM delivers the doctor's push; the phone's Telecom lets the self-managed call ring. */
     static void ring(AppHost host) throws Exception {
         ring(host, "doctor-luis", "Luis Alberto");
         assertTrue(host.texts().toString(), host.texts().contains("Dr(a) Luis"));
@@ -78,18 +71,13 @@ public class IncomingCallTest {
         push.putString("additionalData", new JSONObject().put("name", name).put("idVideoCall", ID).toString());
         Backend.push(RuntimeEnvironment.getApplication(), push);
         host.idle();
-        ShadowTelecomManager telecom = shadowOf((TelecomManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELECOM_SERVICE));
-        Connection connection = telecom.allowIncomingCall(telecom.getOnlyIncomingCall());
-        connection.onShowIncomingCallUi();
-        host.idle();
     }
 
     /** The user has left the app: the doctor's push rings as the call notification. Gives it. */
     static Notification ringsInTheBackground(AppHost host) throws Exception {
         host.home();
         push(host, "doctor-luis", "Luis Alberto");
-        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        return shadowOf(notifications).getAllNotifications().get(0);
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications()[0].getNotification();
     }
 
     /** The call record (videoCall/{side}/{uid}/ID) is answered, CallVW shows the call, then the other side hangs up. */
@@ -153,9 +141,8 @@ public class IncomingCallTest {
         Backend.start(callData());
         AppHost host = new AppHost();
         start(host);
-        ringsInTheBackground(host).actions[0].actionIntent.send();
-        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(CallResultService.class, answer).create().startCommand(0, 1);
+        ringsInTheBackground(host);
+        host.notification(0, "Contestar");
         waitFor(host, top(host, IncomingCallVW.class), 5000);
         // already answered: only hang-up is left while the doctor's side connects
         assertEquals(android.view.View.GONE, host.view("incoming_cont_contestar").getVisibility());

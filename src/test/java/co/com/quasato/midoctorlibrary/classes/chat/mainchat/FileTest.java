@@ -2,10 +2,8 @@ package co.com.quasato.midoctorlibrary.classes.chat.mainchat;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONArray;
@@ -36,20 +34,14 @@ public class FileTest {
         assertTrue(shows(host, "Hola Ana, ¿desde cuándo?"));
         Activity chat = host.top();
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        // the phone's file picker
-        shadowOf(chat.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.android.documentsui", "Picker"));
-        android.content.IntentFilter picks = new android.content.IntentFilter(Intent.ACTION_GET_CONTENT, "*/*");
-        picks.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(chat.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.android.documentsui", "Picker"), picks);
         host.tap("mdl_chat_mainchat_btn_clip");
         host.tap("mdl_chat_mainchat_btn_file");
         assertEquals(Intent.ACTION_GET_CONTENT, host.outside.get(host.outside.size() - 1).getAction());
         File pdf = new File(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "receta.pdf");
         pdf.getParentFile().mkdirs();
         Files.write(pdf.toPath(), "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
-        // the picker answers the chat screen's request 95 with the file's content URI
-        ChatData.screen(host).onActivityResult(95, Activity.RESULT_OK,
-                new Intent().setData(FileProvider.getUriForFile(chat, chat.getPackageName() + ".provider", pdf)));
+        // the picker answers with the file's content address
+        host.save(pdf);
         for (int i = 0; i < 200 && !Backend.get().requests.contains("POST /chat/message"); i++) {
             Thread.sleep(25);
             host.idle();

@@ -2,13 +2,9 @@ package co.com.quasato.midoctorlibrary.classes.chat.mainchat;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 
@@ -18,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import backend.Backend;
@@ -40,24 +37,18 @@ public class PhotoTest {
         assertTrue(shows(host, "Hola Ana, ¿desde cuándo?"));
         Activity chat = host.top();
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the phone's camera app
-        ComponentName camera = new ComponentName("com.android.camera", "Camera");
-        shadowOf(chat.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter takes = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        takes.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(chat.getPackageManager()).addIntentFilterForActivity(camera, takes);
         host.tap("mdl_chat_mainchat_btn_clip");
         host.tap("mdl_chat_mainchat_btn_photo");
         host.allow();
-        Intent capture = host.outside.get(host.outside.size() - 1);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, host.outside.get(host.outside.size() - 1).getAction());
         // the camera writes its photo where it was told, then answers
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
-        try (OutputStream out = chat.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+        File taken = File.createTempFile("photo", ".jpg");
+        try (OutputStream out = new FileOutputStream(taken)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        host.answer(Activity.RESULT_OK, null);
+        host.save(taken);
         for (int i = 0; i < 200 && !Backend.get().requests.contains("POST /chat/message"); i++) {
             Thread.sleep(25);
             host.idle();

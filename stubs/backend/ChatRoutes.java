@@ -8,9 +8,11 @@
  * queryMovements/chat/{patient|doctor}/{id}/{yyyyMM}/{conversationId}/stateMovement (1 unanswered,
  * 2 in progress, 3 billed, 4 not answered). Files (photo, PDF, voice note) are kept as the ciphertext
  * that came in and served at /chat/file/{messageId}, the URL the message carries. The data's "chats"
- * [{patient, doctor, BA?, state, doctorCreated, minutesAgo, messages: [{from, text}]}] are written at
- * start, "clinicalHistory" {patientId: {...}} answers the clinical history, and saved medical notes
- * go to the data's "medicalNotes".
+ * [{id?, patient, doctor, BA?, state, doctorCreated, minutesAgo, messages: [{from, text}]}] are written at
+ * start (a chat without an id gets one as a new conversation does), "clinicalHistory" {patientId: {...}}
+ * answers the clinical history, and saved medical notes go to the data's "medicalNotes". After an
+ * unanswered video call, /user/suggestedDoctors answers its doctor and the other doctors that can take
+ * the call (from the data's users).
  */
 package backend;
 
@@ -120,6 +122,7 @@ public final class ChatRoutes {
             return history;
         });
         b.route("GET", "/healthClinic/healthData/", call -> healthData(b, call.user(), call.params));
+        b.route("GET", "/user/suggestedDoctors/", call -> suggestedDoctors(b, call.user(), call.params));
     }
 
     /**
@@ -188,8 +191,8 @@ public final class ChatRoutes {
     /** A conversation of the data's "chats", with its messages encrypted with the conversation's key. */
     private static void seed(Backend b, JSONObject chat) throws Exception {
         long start = System.currentTimeMillis() - chat.optLong("minutesAgo", 30) * 60000L;
-        JSONObject conv = open(chat.getString("patient"), chat.getString("doctor"), chat.optString("BA", ""),
-                chat.optString("category", ""), start, chat.optInt("doctorCreated", 0));
+        JSONObject conv = open(chat.has("id") ? chat.getString("id") : newId("conv"), chat.getString("patient"), chat.getString("doctor"),
+                chat.optString("BA", ""), chat.optString("category", ""), start, chat.optInt("doctorCreated", 0));
         JSONArray messages = chat.optJSONArray("messages");
         for (int i = 0; messages != null && i < messages.length(); i++) {
             JSONObject m = messages.getJSONObject(i);
@@ -207,7 +210,7 @@ public final class ChatRoutes {
         JSONObject ba = body.optJSONObject("BA");
         String patient = doctor ? body.getString("contactId") : body.optString("familyId", "").isEmpty() ? uid : body.getString("familyId");
         String doc = doctor ? uid : body.getString("contactId");
-        JSONObject conv = open(patient, doc, ba == null ? "" : ba.getString("id"), ba == null ? "" : ba.optString("category"),
+        JSONObject conv = open(newId("conv"), patient, doc, ba == null ? "" : ba.getString("id"), ba == null ? "" : ba.optString("category"),
                 System.currentTimeMillis(), doctor ? 1 : 0);
         if (body.has("caseId")) conv.put("caseId", body.getString("caseId"));
         message(b, conv, uid, body.getJSONObject("message"), true);
@@ -216,8 +219,7 @@ public final class ChatRoutes {
     }
 
     /** A new open conversation (kept, and written to both trees). */
-    private static JSONObject open(String patient, String doctor, String ba, String category, long date, int doctorCreated) throws Exception {
-        String id = newId("conv");
+    private static JSONObject open(String id, String patient, String doctor, String ba, String category, long date, int doctorCreated) throws Exception {
         JSONObject conv = new JSONObject().put("id", id).put("patient", patient).put("doctor", doctor).put("BA", ba)
                 .put("category", category).put("creationDate", date).put("doctorCreated", doctorCreated)
                 .put("state", 1).put("messages", new JSONArray());
@@ -339,5 +341,49 @@ public final class ChatRoutes {
                     .put("dataNote", new JSONObject().put("idNote", id).put("note", note)));
         }
         return new JSONObject().put("ehr", new JSONArray()).put("medicalNotes", notes).put("medicalPrescriptions", new JSONArray());
+    }
+
+    /**
+     * GET /user/suggestedDoctors/{idVideoCall}[/{BA}]: {"dataVideoCallModal": {"doctor": the call's doctor,
+     * "doctorsList": {speciality CODE: [doctors]}}}, the other doctors that can take the call (active, state 1,
+     * and connected, availability 1 to 3) under each of their specialities; under an agreement, only those of
+     * doctorsByBusinessAgreements/{BA}/{the call's category}.
+     */
+    private static JSONObject suggestedDoctors(Backend b, String uid, java.util.List<String> params) throws Exception {
+        JSONObject vc = b.section("videoCalls").optJSONObject(params.get(0));
+        if (vc == null) throw new Backend.Failure(404, "no video call " + params.get(0));
+        if (!uid.equals(vc.getString("patient")) && !uid.equals(vc.getString("caller"))) throw new Backend.Failure(403, "not in the call");
+        Object ofBA = params.size() > 1 ? FirebaseDatabase.getInstance()
+                .read("doctorsByBusinessAgreements/" + params.get(1) + "/" + vc.getString("category")) : null;
+        JSONObject list = new JSONObject();
+        for (String id : b.userIds()) {
+            JSONObject profile = b.user(id).optJSONObject("profile");
+            if (!doctor(b, id) || id.equals(vc.getString("doctor")) || profile == null || profile.optInt("state") != 1
+                    || profile.optInt("availability") < 1 || profile.optInt("availability") > 3
+                    || (params.size() > 1 && !(ofBA instanceof Map && ((Map<?, ?>) ofBA).containsKey(id)))) continue;
+            JSONObject doc = suggested(id, profile);
+            JSONArray specialities = doc.getJSONArray("specialities");
+            for (int i = 0; i < specialities.length(); i++) list.append(specialities.getJSONObject(i).getString("CODE"), doc);
+        }
+        JSONObject called = b.user(vc.getString("doctor")).optJSONObject("profile");
+        return new JSONObject().put("dataVideoCallModal", new JSONObject()
+                .put("doctor", suggested(vc.getString("doctor"), called == null ? new JSONObject() : called)).put("doctorsList", list));
+    }
+
+    /** A doctor as the suggested-doctor screen reads one: {key, fullName, photo?, availability, vip, mainSpeciality, specialities}. */
+    private static JSONObject suggested(String id, JSONObject profile) throws Exception {
+        JSONArray specialities = new JSONArray();
+        JSONObject all = profile.optJSONObject("specialities") != null ? profile.getJSONObject("specialities") : new JSONObject();
+        for (Iterator<String> it = all.keys(); it.hasNext(); ) {
+            JSONObject s = all.getJSONObject(it.next());
+            specialities.put(new JSONObject().put("CODE", s.optString("CODE")).put("NAME", s.optString("NAME")));
+        }
+        JSONObject doc = new JSONObject().put("key", id)
+                .put("fullName", profile.optString("fullName", (profile.optString("name") + " " + profile.optString("lastName")).trim()))
+                .put("availability", profile.optInt("availability", 4)).put("vip", String.valueOf(profile.optInt("vip", 0)))
+                .put("mainSpeciality", specialities.length() > 0 ? specialities.get(0) : new JSONObject().put("CODE", "").put("NAME", ""))
+                .put("specialities", specialities);
+        if (!profile.optString("photo").isEmpty()) doc.put("photo", profile.getString("photo"));
+        return doc;
     }
 }

@@ -55,7 +55,10 @@ public class CallResultTest {
 
     @Test
     public void anUnansweredCallEndsWithItsJsonAndTheSuggestedDoctors() throws Exception {
-        Backend.start(data());
+        JSONObject data = data();
+        data.getJSONObject("users").put("doctor-marta", new JSONObject("{\"type\":1,\"profile\":{\"fullName\":\"Marta Ríos\","
+                + "\"state\":1,\"availability\":1,\"specialities\":{\"s1\":{\"CODE\":\"2\",\"NAME\":\"Pediatría\"}}}}"));
+        Backend.start(data);
         AppHost host = new AppHost();
         String endId = start(host);
         JSONObject vc = calling(host);
@@ -67,6 +70,8 @@ public class CallResultTest {
         assertEquals(vc.getString("id"), json.getString("idVideoCall"));
         assertEquals(4, json.getInt("callEndByPatient"));
         waitFor(host, () -> shows(host, SuggesteDoctorVW.class), 5000);
+        waitFor(host, () -> host.texts().contains("Dr(a). Marta Ríos"), 5000);
+        assertTrue(host.texts().contains("Luis Martínez"));
         waitFor(host, () -> Backend.get().requests.contains("POST /videoCall/noAnswer"), 5000);
         assertEquals(4, Backend.get().section("videoCalls").getJSONObject(vc.getString("id")).getInt("statusCall"));
         host.close();

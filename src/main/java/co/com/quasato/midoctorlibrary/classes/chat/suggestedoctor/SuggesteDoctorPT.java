@@ -98,10 +98,10 @@ public class SuggesteDoctorPT implements SuggesteDoctorCT.Presenter, OnSuggeteDo
     @Override
     public void getSuggestedDoctor(String token) {
         // Example: host "h" and call "c" give "h/user/suggestedDoctors/c"; under an agreement the
-        // CONVENIO_ID argument is appended as one more path segment.
+        // idAgreement argument (the call's results name it so) is appended as one more path segment.
         String service = String.format("%s/user/suggestedDoctors/%s", servicesHost, idLastCall);
         if (isConvenio) {
-            service = String.format("%s/user/suggestedDoctors/%s/%s", servicesHost, idLastCall, mArgs.getString("CONVENIO_ID"));
+            service = String.format("%s/user/suggestedDoctors/%s/%s", servicesHost, idLastCall, mArgs.getString("idAgreement"));
         }
         Volleymanager volley = new Volleymanager(mContext, null, token);
         volley.requestGet(new OnVolleyResponse() {
@@ -328,8 +328,9 @@ public class SuggesteDoctorPT implements SuggesteDoctorCT.Presenter, OnSuggeteDo
 
     @Override
     public void startChatDoctor() {
-        // Cloned so the added USER_REMOTE_ID does not change the fragment's own arguments.
-        Bundle args = (Bundle) mArgs.clone();
+        // The chat takes the same user, family and agreement keys as a call (the call's results
+        // name them differently).
+        Bundle args = getBundle();
         args.putString("USER_REMOTE_ID", suggestedDoctor.getCallDoctor().getId());
         view.startChatDoctor(args);
     }
@@ -342,7 +343,7 @@ public class SuggesteDoctorPT implements SuggesteDoctorCT.Presenter, OnSuggeteDo
 
     @Override
     public void onClickChat(String uid_doctor) {
-        Bundle args = (Bundle) mArgs.clone();
+        Bundle args = getBundle();
         args.putString("USER_REMOTE_ID", uid_doctor);
         view.startChatDoctor(args);
     }

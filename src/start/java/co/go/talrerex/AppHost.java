@@ -260,11 +260,11 @@ public final class AppHost {
     public void notification(int n, String action) throws Exception {
         StatusBarNotification shown = notificationManager().getActiveNotifications()[n];
         Notification note = shown.getNotification();
-        PendingIntent tapped = note.contentIntent;
+        PendingIntent tapped = action == null ? note.contentIntent : null;
         for (int i = 0; action != null && note.actions != null && i < note.actions.length; i++) {
             if (action.contentEquals(note.actions[i].title)) tapped = note.actions[i].actionIntent;
         }
-        if (tapped == null || (action != null && tapped == note.contentIntent)) throw new IllegalArgumentException("nothing to tap on " + notifications().get(n));
+        if (tapped == null) throw new IllegalArgumentException("nothing to tap on " + notifications().get(n));
         if ((note.flags & Notification.FLAG_AUTO_CANCEL) != 0) notificationManager().cancel(shown.getTag(), shown.getId());
         tapped.send();
         idle();

@@ -141,10 +141,7 @@ public class Start {
             Bundle args = chat.getArguments();
             ChatRoutes.send(args.getString("USER_REMOTE_ID"), args.getString("FAMILIAR_ID", "").isEmpty() ? me() : args.getString("FAMILIAR_ID"), text);
         }
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(25);
-            host.idle();
-        }
+        host.idle();
     }
 
     /** MainActivity's foreground state and badge count. */

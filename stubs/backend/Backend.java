@@ -7,11 +7,17 @@
  */
 package backend;
 
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
@@ -234,10 +240,34 @@ public final class Backend {
         return user(uid).optInt("type", 0) == 1 ? "doctors" : "patients";
     }
 
-    /** A push as FCM delivers it: the data as extras of a c2dm RECEIVE broadcast to the app's manifest receiver (FirebaseDataReceiver); run the looper (AppHost.idle) after. */
+    /**
+     * A push as FCM delivers it: the data, with a google.message_id, as extras of a c2dm RECEIVE broadcast to the
+     * app's manifest receiver (FirebaseDataReceiver); run the looper (AppHost.idle) after. A message with a
+     * notification part (gcm.notification.title/body) is also shown in the tray while the app's process is in the
+     * background; its tap opens the launcher activity with the message's other keys as extras.
+     */
     public static void push(Context context, Bundle data) {
+        if (!data.containsKey("google.message_id")) data.putString("google.message_id", "0:" + System.nanoTime());
         context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .setPackage(context.getPackageName()).putExtras(data));
+        boolean foreground = true;
+        for (ActivityManager.RunningAppProcessInfo p : context.getSystemService(ActivityManager.class).getRunningAppProcesses()) {
+            if (p.pid == android.os.Process.myPid()) foreground = p.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        }
+        if (foreground || !data.containsKey("gcm.notification.title") && !data.containsKey("gcm.notification.body")) return;
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        for (String key : data.keySet()) {
+            if (!key.startsWith("gcm.notification.")) launch.putExtra(key, data.getString(key));
+        }
+        NotificationManager tray = context.getSystemService(NotificationManager.class);
+        tray.createNotificationChannel(new NotificationChannel("fcm_fallback_notification_channel", "Misc", NotificationManager.IMPORTANCE_DEFAULT));
+        int id = (int) SystemClock.uptimeMillis();
+        tray.notify("FCM-Notification:" + id, 0, new Notification.Builder(context, "fcm_fallback_notification_channel")
+                .setSmallIcon(android.R.drawable.sym_def_app_icon).setAutoCancel(true)
+                .setContentTitle(data.getString("gcm.notification.title")).setContentText(data.getString("gcm.notification.body"))
+                .setContentIntent(PendingIntent.getActivity(context, id, launch, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE))
+                .build());
     }
 
     /** FCM to the devices that uid registered (/device/register): the one phone is this process's app. */

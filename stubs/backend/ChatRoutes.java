@@ -7,7 +7,8 @@
  * recentsConversations/{otherId}[-BA] (the last message encrypted to that party's personal key) and
  * queryMovements/chat/{patient|doctor}/{id}/{yyyyMM}/{conversationId}/stateMovement (1 unanswered,
  * 2 in progress, 3 billed, 4 not answered). Files (photo, PDF, voice note) are kept as the ciphertext
- * that came in and served at /chat/file/{messageId}, the URL the message carries. The data's "chats"
+ * that came in and served at /chat/file/{messageId}, the URL the message carries; a message sent now is pushed
+ * to the other person's phone (type "2", with a notification part). The data's "chats"
  * [{id?, patient, doctor, BA?, state, doctorCreated, minutesAgo, messages: [{from, text}]}] are written at
  * start (a chat without an id gets one as a new conversation does), "clinicalHistory" {patientId: {...}}
  * answers the clinical history, and saved medical notes go to the data's "medicalNotes". After an
@@ -15,6 +16,8 @@
  * the call (from the data's users).
  */
 package backend;
+
+import android.os.Bundle;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -253,8 +256,30 @@ public final class ChatRoutes {
         setState(conv, conv.getInt("state") == 2 ? 3 : 4);
     }
 
+    /** A message sent now: kept as below, and pushed to the other person's phone as a chat notification (type "2"). */
     private static void message(Backend b, JSONObject conv, String from, JSONObject message, boolean first) throws Exception {
         message(b, conv, from, message, first, System.currentTimeMillis());
+        String patient = conv.getString("patient"), ba = conv.getString("BA");
+        boolean family = !b.section("users").has(patient);
+        JSONObject sender = b.section("users").has(from) ? b.user(from).optJSONObject("profile") : null;
+        Bundle push = new Bundle();
+        push.putString("notificationType", "2");
+        push.putString("idSender", from);
+        push.putString("additionalData", new JSONObject().put("notificationBA", ba.isEmpty() ? "0" : "1").put("idBA", ba)
+                .put("idCategory", conv.getString("category")).put("isFamily", family).put("idFamily", family ? patient : "").toString());
+        push.putString("gcm.notification.title", sender == null ? from : sender.optString("fullName", from));
+        push.putString("gcm.notification.body", "Tienes un mensaje nuevo");
+        b.pushTo(from.equals(conv.getString("doctor")) ? holder(patient) : conv.getString("doctor"), push);
+    }
+
+    /** The account whose phone gets a patient's pushes: the patient, or the holder in whose family the patient is. */
+    private static String holder(String patient) {
+        Object holders = FirebaseDatabase.getInstance().read("privateUsers/patients");
+        for (Map.Entry<?, ?> e : holders instanceof Map ? ((Map<?, ?>) holders).entrySet() : new HashMap<String, Object>().entrySet()) {
+            Object family = ((Map<?, ?>) e.getValue()).get("family");
+            if (family instanceof Map && ((Map<?, ?>) family).containsKey(patient)) return (String) e.getKey();
+        }
+        return patient;
     }
 
     /**

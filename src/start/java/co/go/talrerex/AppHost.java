@@ -1,6 +1,7 @@
 package co.go.talrerex;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -58,7 +59,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -91,6 +91,13 @@ public final class AppHost {
     /** The intents the app sent outside itself (other apps, system pickers), in order. */
     public final List<Intent> outside = new ArrayList<>();
 
+    /** A step that the phone would refuse (nothing happens on it): the start prints it and goes on. */
+    public static final class Refused extends IllegalStateException {
+        Refused(String message) {
+            super(message);
+        }
+    }
+
     public AppHost() {
         this(null);
     }
@@ -118,6 +125,8 @@ public final class AppHost {
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
         install("com.android.documentsui", Intent.ACTION_GET_CONTENT, "*/*");
         install("com.android.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
+        // the phone's media player plays any sound or video it is given (a minute long)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (launchExtras != null) launch.putExtras(launchExtras);
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -223,6 +232,20 @@ public final class AppHost {
     private void start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            inFront(true);
+            // FLAG_ACTIVITY_CLEAR_TOP to an activity of the task (e.g. a notification's launcher intent):
+            // the activities above it end, and it takes the intent as a new one
+            for (int at = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && at < stack.size(); at++) {
+                if (stack.get(at).get().getClass() != cls) continue;
+                while (stack.size() > at + 1) {
+                    ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+                    if (!stopped(above.get())) above.pause().stop();
+                    above.destroy();
+                }
+                ActivityController<? extends Activity> reused = stopped(stack.get(at).get()) ? stack.get(at).restart() : stack.get(at).pause();
+                reused.newIntent(intent).resume();
+                return;
+            }
             ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
             below.pause();
             stack.add(Robolectric.buildActivity(cls, intent).setup());
@@ -232,16 +255,29 @@ public final class AppHost {
         }
     }
 
-    /** The user leaves the app (Home): the top activity pauses and stops. */
+    private static boolean stopped(Activity a) {
+        return ReflectionHelpers.getField(a, "mStopped");
+    }
+
+    /** The user leaves the app (Home): the top activity pauses and stops, and the app's process is in the background. */
     public void home() {
         stack.get(stack.size() - 1).pause().stop();
+        inFront(false);
         idle();
     }
 
     /** The user taps the app's icon: its task comes back to the front as it was left. */
     public void front() {
+        inFront(true);
         stack.get(stack.size() - 1).restart().resume();
         idle();
+    }
+
+    /** The importance of the app's process, as ActivityManager tells it (FCM shows a notification message's notification only in the background). */
+    private static void inFront(boolean front) {
+        for (ActivityManager.RunningAppProcessInfo p : RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class).getRunningAppProcesses()) {
+            if (p.pid == android.os.Process.myPid()) p.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        }
     }
 
     /** The notifications the app shows: "title: text [action, ...]". */
@@ -258,13 +294,15 @@ public final class AppHost {
 
     /** The user taps notification n (in the order of notifications()), or its action with the given title. */
     public void notification(int n, String action) throws Exception {
-        StatusBarNotification shown = notificationManager().getActiveNotifications()[n];
+        StatusBarNotification[] all = notificationManager().getActiveNotifications();
+        if (n >= all.length) throw new Refused("no notification " + n);
+        StatusBarNotification shown = all[n];
         Notification note = shown.getNotification();
         PendingIntent tapped = action == null ? note.contentIntent : null;
         for (int i = 0; action != null && note.actions != null && i < note.actions.length; i++) {
             if (action.contentEquals(note.actions[i].title)) tapped = note.actions[i].actionIntent;
         }
-        if (tapped == null) throw new IllegalArgumentException("nothing to tap on " + notifications().get(n));
+        if (tapped == null) throw new Refused("nothing to tap on " + notifications().get(n));
         if ((note.flags & Notification.FLAG_AUTO_CANCEL) != 0) notificationManager().cancel(shown.getTag(), shown.getId());
         tapped.send();
         idle();
@@ -288,15 +326,14 @@ public final class AppHost {
     public View view(String idName) {
         Activity a = top();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
-        View v = id == 0 ? null : screen().findViewById(id);
-        if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
-        // the same id on several pages (a ViewPager keeps its neighbours): the one on the shown page
         List<View> all = new ArrayList<>();
-        collect(screen(), id, all);
+        if (id != 0) collect(screen(), id, all);
+        if (all.isEmpty()) throw new Refused("no view " + idName + " on " + a.getClass().getSimpleName());
+        // the same id on several views (rows of a list, a ViewPager's neighbour pages): the one shown
         for (View one : all) {
-            if (all.size() > 1 && onShownPage(one)) return one;
+            if (one.isShown() && onShownPage(one)) return one;
         }
-        return v;
+        return all.get(0);
     }
 
     private static boolean onShownPage(View v) {
@@ -319,14 +356,14 @@ public final class AppHost {
     public void tap(String idName) {
         View v = view(idName);
         usable(v, idName);
-        if (!v.performClick()) throw new IllegalStateException(idName + " did not take the tap");
+        if (!v.performClick()) throw new Refused(idName + " did not take the tap");
         idle();
     }
 
     /** A finger can't use a view that is disabled or not shown. */
     private static void usable(View v, String name) {
-        if (!v.isShown()) throw new IllegalStateException(name + " is not shown");
-        if (!v.isEnabled()) throw new IllegalStateException(name + " is disabled");
+        if (!v.isShown()) throw new Refused(name + " is not shown");
+        if (!v.isEnabled()) throw new Refused(name + " is disabled");
     }
 
     public void type(String idName, String text) {
@@ -344,7 +381,7 @@ public final class AppHost {
                     View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
             list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
             RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(n);
-            if (row == null) throw new IllegalArgumentException("no row " + n + " in " + idName);
+            if (row == null) throw new Refused("no row " + n + " in " + idName);
             if (!row.itemView.performClick()) clickFirstClickable(row.itemView);
         } else if (v instanceof Spinner) {
             ((Spinner) v).setSelection(n);
@@ -381,7 +418,7 @@ public final class AppHost {
     /** Taps the button of the showing dialog whose text is the given one. */
     public void button(String text) {
         View b = find(screen(), text);
-        if (b == null) throw new IllegalArgumentException("no button " + text);
+        if (b == null) throw new Refused("no button " + text);
         b.performClick();
         idle();
     }
@@ -389,17 +426,17 @@ public final class AppHost {
     /** Taps the text the user sees (e.g. a chip in a list): its view, or the nearest view around it that takes taps. */
     public void press(String text) {
         View v = find(screen(), text);
-        if (v == null) throw new IllegalArgumentException("no text " + text);
+        if (v == null) throw new Refused("no text " + text);
         while (!v.isClickable() && !v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         usable(v, text);
-        if (!v.performClick() && !v.isClickable()) throw new IllegalStateException(text + " did not take the tap");
+        if (!v.performClick() && !v.isClickable()) throw new Refused(text + " did not take the tap");
         idle();
     }
 
     /** Taps row n of the list in the showing dialog (a list or multi-choice dialog). */
     public void row(int n) {
         ListView list = first(screen(), ListView.class);
-        if (list == null) throw new IllegalArgumentException("no list in a dialog");
+        if (list == null) throw new Refused("no list in a dialog");
         list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
         idle();
     }
@@ -407,7 +444,7 @@ public final class AppHost {
     /** Types into the text field of the showing dialog. */
     public void enter(String text) {
         EditText field = first(screen(), EditText.class);
-        if (field == null) throw new IllegalArgumentException("no text field on the screen");
+        if (field == null) throw new Refused("no text field on the screen");
         field.setText(text);
         idle();
     }
@@ -415,7 +452,7 @@ public final class AppHost {
     /** The user allows, in the system's dialog, the permissions that the app asked for last. */
     public void allow() {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
-        if (asked == null) throw new IllegalStateException("no permission was asked for");
+        if (asked == null) throw new Refused("no permission was asked for");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         // the dialog is gone: the activity may ask again
@@ -425,19 +462,35 @@ public final class AppHost {
 
     /** The outside screen that the app started last for a result (e.g. the system's file picker) answers it. */
     public void answer(int resultCode, Intent data) {
-        if (outside.isEmpty()) throw new IllegalStateException("nothing was started outside the app");
-        shadowOf(top()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+        Intent asked = open();
+        answered = asked;
+        shadowOf(top()).receiveResult(asked, resultCode, data);
         idle();
     }
 
+    private Intent answered;
+
+    /** The outside screen that is open: the one started last, until it answers. */
+    private Intent open() {
+        if (outside.isEmpty() || outside.get(outside.size() - 1) == answered) throw new Refused("nothing was started outside the app");
+        return outside.get(outside.size() - 1);
+    }
+
+    /** The permissions of the app's request that the system's dialog shows (none when no request is pending). */
+    public List<String> asked() {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+        boolean pending = ReflectionHelpers.getField(top(), "mHasCurrentPermissionsRequest");
+        return pending && asked != null ? java.util.Arrays.asList(asked.requestedPermissions) : new ArrayList<>();
+    }
+
     /**
-     * The outside screen that the app started last answers with the file: the camera writes it (a
-     * JPEG) where the app asked, the file picker gives its content address, any other (e.g. the
-     * system's "save as") its file address.
+     * The outside screen that is open answers with the file: the camera writes it (a JPEG) where
+     * the app asked, the file picker gives its content address, the system's "save as" its file
+     * address. Refused while the permissions dialog shows, or when none of these is open.
      */
     public void save(File file) throws Exception {
-        if (outside.isEmpty()) throw new IllegalStateException("nothing was started outside the app");
-        Intent asked = outside.get(outside.size() - 1);
+        if (!asked().isEmpty()) throw new Refused("the permissions dialog is showing");
+        Intent asked = open();
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
             try (OutputStream out = top().getContentResolver().openOutputStream((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
                 Files.copy(file.toPath(), out);
@@ -445,8 +498,10 @@ public final class AppHost {
             answer(Activity.RESULT_OK, null);
         } else if (Intent.ACTION_GET_CONTENT.equals(asked.getAction())) {
             answer(Activity.RESULT_OK, new Intent().setData(PickedFiles.uri(file)));
-        } else {
+        } else if (Intent.ACTION_CREATE_DOCUMENT.equals(asked.getAction())) {
             answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        } else {
+            throw new Refused("no camera, file picker or save as is open");
         }
     }
 
@@ -516,8 +571,11 @@ public final class AppHost {
         return null;
     }
 
+    /** Back: the showing dialog takes it first, else the top activity. */
     public void back() {
-        top().onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+        else top().onBackPressed();
         idle();
     }
 
@@ -528,9 +586,8 @@ public final class AppHost {
      */
     public MediaPlayer play(String idName) throws Exception {
         VideoView view = (VideoView) top().findViewById(top().getResources().getIdentifier(idName, "id", top().getPackageName()));
-        if (view == null) throw new IllegalArgumentException("no video " + idName);
+        if (view == null) throw new Refused("no video " + idName);
         ShadowVideoView video = shadowOf(view);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getVideoURIString()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(video.getVideoURIString());
         player.prepare();

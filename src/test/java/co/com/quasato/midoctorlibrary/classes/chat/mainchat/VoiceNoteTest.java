@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,8 +47,6 @@ public class VoiceNoteTest {
                 return sizeInBytes;
             }
         });
-        // the phone's player knows any file it is given
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AppHost host = ChatData.open(ChatData.data(), "login-ana", new JSONArray().put("doctor-luis").put(""));
         assertTrue(shows(host, "Hola Ana, ¿desde cuándo?"));
         host.tap("mdl_chat_mainchat_btn_mic");

@@ -1,5 +1,6 @@
 /*
- * Backend stand-in (see Backend): the endpoints of video calls (/videoCall/*). A call is kept in
+ * Backend stand-in (see Backend): the endpoints of video calls (/videoCall/*, and /rating of an
+ * answered call, kept in the data's "ratings" section by the call's id). A call is kept in
  * the data's "videoCalls" section {id: {patient, doctor, BA, category, sessionId, token, ...}} and
  * its record is written where both apps listen: {videoCall | videoCallBusinessAgreements}/
  * {patient|doctor}/{uid}[/{BA}]/{id} (a calling doctor's also under patient/, as his CallingVW reads it) = {sessionId, token, status, statusCall, networkStatusDoctor,
@@ -58,6 +59,7 @@ public final class VideoCallRoutes {
             return conversationKey(b, uid, member, doctor ? uid : remote, ba);
         });
         b.route("POST", "/videoCall/chatMsg", call -> chatMessage(b, call.user(), call.json()));
+        b.route("POST", "/rating", call -> rate(b, call.user(), call.json()));
     }
 
     /** The body of ChatPT's Volleymanager.startVideoCall: {BA:{id,category}|null, familyId, idDoctor, ...}. */
@@ -115,6 +117,16 @@ public final class VideoCallRoutes {
         JSONObject vc = b.section("videoCalls").optJSONObject(id);
         if (vc == null) throw new Backend.Failure(404, "no video call " + id);
         return vc;
+    }
+
+    /** CalificationVW's rating of an answered call (keyRating: the call's id), kept under the call with its patient. */
+    private static JSONObject rate(Backend b, String uid, JSONObject body) throws Exception {
+        String id = body.optString("keyRating", "");
+        JSONObject vc = b.section("videoCalls").optJSONObject(id);
+        if (vc == null) throw new Backend.Failure(404, "no video call " + id);
+        if (!uid.equals(vc.getString("patient"))) throw new Backend.Failure(403, "not the call's patient");
+        b.section("ratings").put(id, body.put("patient", uid));
+        return new JSONObject().put("status", true).put("keyRating", id);
     }
 
     /** Where the apps listen to the call: each side's record, and a calling doctor's own, which CallingPT reads as a user's. */

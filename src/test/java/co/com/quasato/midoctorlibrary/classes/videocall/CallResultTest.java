@@ -3,6 +3,7 @@ package co.com.quasato.midoctorlibrary.classes.videocall;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.RatingBar;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
+import co.com.quasato.midoctorlibrary.R;
 import co.com.quasato.midoctorlibrary.classes.MiDoctorActivity;
 import co.com.quasato.midoctorlibrary.classes.chat.calification.CalificationVW;
 import co.com.quasato.midoctorlibrary.classes.chat.suggestedoctor.SuggesteDoctorVW;
@@ -50,6 +52,18 @@ public class CallResultTest {
         JSONObject vc = answered(host);
         talkAndHangUp(host, vc, endId);
         waitFor(host, () -> shows(host, CalificationVW.class), 5000);
+        ((RatingBar) host.view("mdl_calification_rating_subject")).setRating(2);
+        ((RatingBar) host.view("mdl_calification_rating_service")).setRating(4);
+        host.type("mdl_calification_txt_opinion", "Se cortaba el audio");
+        host.tap("mdl_calification_btn_continue");
+        waitFor(host, () -> host.texts().contains(host.top().getString(R.string.mdl_calification_badcalification_message)), 5000);
+        JSONObject rating = Backend.get().section("ratings").getJSONObject(vc.getString("id"));
+        assertEquals("patient-ana", rating.getString("patient"));
+        assertEquals(2, rating.getJSONObject("rating").getDouble("bedsideManner"), 0);
+        assertEquals(4, rating.getJSONObject("rating").getDouble("qualityVideoCall"), 0);
+        assertEquals("Se cortaba el audio", rating.getJSONObject("rating").getString("comment"));
+        host.button("Aceptar");
+        assertFalse(shows(host, CalificationVW.class));
         host.close();
     }
 

@@ -45,6 +45,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -316,11 +317,19 @@ public final class AppHost {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** The root the user sees: a showing dialog, else the top activity's window. */
+    /** The root the user sees: the dialog on top, else the top activity's window. */
     public View screen() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
-        return top().getWindow().getDecorView();
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** The dialog on top: the one shown last of those still showing (null when none is). */
+    private static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
     }
 
     public View view(String idName) {
@@ -371,7 +380,7 @@ public final class AppHost {
         idle();
     }
 
-    /** Chooses row n of a list (RecyclerView or ListView) or of a spinner. */
+    /** Chooses row n of a list (RecyclerView or ListView) or of a spinner, or n stars of a rating bar. */
     public void pick(String idName, int n) {
         View v = view(idName);
         if (v instanceof RecyclerView) {
@@ -385,6 +394,13 @@ public final class AppHost {
             if (!row.itemView.performClick()) clickFirstClickable(row.itemView);
         } else if (v instanceof Spinner) {
             ((Spinner) v).setSelection(n);
+        } else if (v instanceof RatingBar) {
+            // a finger on star n
+            RatingBar bar = (RatingBar) v;
+            float x = bar.getPaddingLeft() + (n - 0.5f) * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / bar.getNumStars();
+            long t = SystemClock.uptimeMillis();
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
         } else {
             AdapterView<?> list = (AdapterView<?>) v;
             list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
@@ -573,8 +589,8 @@ public final class AppHost {
 
     /** Back: the showing dialog takes it first, else the top activity. */
     public void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+        Dialog dialog = dialog();
+        if (dialog != null) dialog.onBackPressed();
         else top().onBackPressed();
         idle();
     }

@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * MainActivity in Robolectric, its host, and plays the web page and the user. The calls come from -Dcalls: a file, a call
  * a line, or calls separated by ';'. Each is either a
  * page call "Plugin action [json args]" or a user's step: tap ID, type ID TEXT, draw ID,
- * pick ID N (row N of a list or spinner), button TEXT (of a dialog), press TEXT (the text's view, or the
+ * pick ID N (row N of a list or spinner, N stars of a rating bar), button TEXT (of a dialog), press TEXT (the text's view, or the
  * nearest one around it that takes taps), row N (of a dialog's list), enter TEXT (into a dialog's
  * field), allow (the permissions asked for), save FILE (the camera, file picker or "save as" answers FILE), back, downloads (the
  * system finishes the app's downloads), play ID (the media player plays a VideoView's video), wait MS, home, front

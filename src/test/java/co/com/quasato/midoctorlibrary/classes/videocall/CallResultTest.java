@@ -3,7 +3,6 @@ package co.com.quasato.midoctorlibrary.classes.videocall;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.RatingBar;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,8 +51,8 @@ public class CallResultTest {
         JSONObject vc = answered(host);
         talkAndHangUp(host, vc, endId);
         waitFor(host, () -> shows(host, CalificationVW.class), 5000);
-        ((RatingBar) host.view("mdl_calification_rating_subject")).setRating(2);
-        ((RatingBar) host.view("mdl_calification_rating_service")).setRating(4);
+        host.pick("mdl_calification_rating_subject", 2);
+        host.pick("mdl_calification_rating_service", 4);
         host.type("mdl_calification_txt_opinion", "Se cortaba el audio");
         host.tap("mdl_calification_btn_continue");
         waitFor(host, () -> host.texts().contains(host.top().getString(R.string.mdl_calification_badcalification_message)), 5000);

@@ -275,7 +275,8 @@ public final class ChatRoutes {
     /** The account whose phone gets a patient's pushes: the patient, or the holder in whose family the patient is. */
     private static String holder(String patient) {
         Object holders = FirebaseDatabase.getInstance().read("privateUsers/patients");
-        for (Map.Entry<?, ?> e : holders instanceof Map ? ((Map<?, ?>) holders).entrySet() : new HashMap<String, Object>().entrySet()) {
+        if (!(holders instanceof Map)) return patient;
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) holders).entrySet()) {
             Object family = ((Map<?, ?>) e.getValue()).get("family");
             if (family instanceof Map && ((Map<?, ?>) family).containsKey(patient)) return (String) e.getKey();
         }

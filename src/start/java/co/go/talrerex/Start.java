@@ -148,7 +148,7 @@ public class Start {
             Fragment chat = ((AppCompatActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.mdl_main_container);
             if (!(chat instanceof ChatVW)) throw new AppHost.Refused("no call and no chat open");
             Bundle args = chat.getArguments();
-            ChatRoutes.send(args.getString("USER_REMOTE_ID"), args.getString("FAMILIAR_ID", "").isEmpty() ? me() : args.getString("FAMILIAR_ID"), text);
+            ChatRoutes.send(args.getString("USER_REMOTE_ID"), args.getString("FIREBASE_USERID"), text);
         }
         host.idle();
     }

@@ -138,7 +138,7 @@ public final class AppHost {
 
     /** An app of the phone whose activity takes the action (of the type, if given). */
     private static void install(String app, String action, String type) {
-        ComponentName main = new ComponentName(app, app + ".Main");
+        ComponentName activity = new ComponentName(app, app + ".Main");
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         try {
@@ -146,8 +146,8 @@ public final class AppHost {
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new IllegalArgumentException(e);
         }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     /** The page's cordova.exec; waits up to timeoutMs for the first answer (null if none came). */
@@ -477,7 +477,7 @@ public final class AppHost {
     }
 
     /** The outside screen that the app started last for a result (e.g. the system's file picker) answers it. */
-    public void answer(int resultCode, Intent data) {
+    private void answer(int resultCode, Intent data) {
         Intent asked = open();
         answered = asked;
         shadowOf(top()).receiveResult(asked, resultCode, data);

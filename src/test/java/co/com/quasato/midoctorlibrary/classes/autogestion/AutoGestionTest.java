@@ -1,6 +1,5 @@
 package co.com.quasato.midoctorlibrary.classes.autogestion;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -94,7 +93,7 @@ public class AutoGestionTest {
         host.allow();
         until(host, () -> Intent.ACTION_CREATE_DOCUMENT.equals(host.outside.get(host.outside.size() - 1).getAction()));
         File saved = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tax.pdf");
-        host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        host.save(saved);
         Intent view = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(saved), view.getData());

@@ -108,6 +108,12 @@ public class SignActivity extends Activity{
 
     }
 
+    @Override
+    public void onBackPressed() {
+        SignPLG.instance.guardarSign("cancel");
+        super.onBackPressed();
+    }
+
     private void mostrarDialogo(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 

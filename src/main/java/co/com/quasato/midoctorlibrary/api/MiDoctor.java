@@ -939,6 +939,10 @@ public class MiDoctor
         firebaseAuth.getCurrentUser().getIdToken(false).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<GetTokenResult>() {
             @Override
             public void onComplete(Task<GetTokenResult> task) {
+                if (!task.isSuccessful()) {
+                    Log.e(TAG, "launchCallWithBA: ", task.getException());
+                    return;
+                }
                 new CallerHelper(context.get()).startCall(remoteUser, idBA, idCategory, "", idQueue, idAttention, idCase,
                         task.getResult().getToken(), new OnVolleyResponse() {
                             @Override
@@ -1177,7 +1181,7 @@ public class MiDoctor
             String idBA = "";
             String idCategory = "";
             try {
-                JSONObject jsonObject = new JSONObject(additional);
+                JSONObject jsonObject = new JSONObject(additional != null ? additional : "{}");
                 if(jsonObject.has("notificationBA") && jsonObject.getString("notificationBA").equals("1"))
                 {
                     isBA = true;

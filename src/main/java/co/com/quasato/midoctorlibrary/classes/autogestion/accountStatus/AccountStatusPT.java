@@ -74,7 +74,7 @@ public class AccountStatusPT implements AccountStatusCT.Presenter {
                             // Decodes with the platform default charset.
                             String arrayString = new String(decryptArray);
                             JSONArray jsonArray = new JSONArray(arrayString);
-                            Log.d("CONTRACT: ", "CONTRACT" + jsonArray);
+                            Log.d("CONTRACT: ", "CONTRACT" + jsonArray.length());
 
                             accountType = getUserType(jsonArray);
                             // Only an account holder sees the document; the other outcomes show a

@@ -166,6 +166,9 @@ public class AffiliateCertificateVW extends MiDoctorFragment implements
      */
     @Override
     public void showError(int title, int message) {
+        if (getContext() == null) {
+            return;
+        }
         // Loading is hidden first so the progress overlay is not left showing under the dialog.
         hideLoading();
 

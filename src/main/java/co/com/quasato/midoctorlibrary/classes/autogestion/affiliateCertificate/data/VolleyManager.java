@@ -94,10 +94,11 @@ public class VolleyManager extends BaseVolleyManager {
                         //response sería la respuesta del servidor
                         try {
                             // Only the first element is used as the PDF name; an empty array
-                            // throws here and the callback is never called.
+                            // throws here and the callback receives null.
                             onManagerResponse.onResponse(response.getString(0));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onManagerResponse.onResponse(null);
                         }
                     }
                 }, new Response.ErrorListener(){

@@ -220,9 +220,9 @@ public class CheckInvoicePT implements CheckInvoiceCT.Presenter {
                 contract.setPolicyContract(JsonTools.getString(dataContract, "CONTRATO_POLIZA"));
                 contract.setCreationDate(DataTools.stringToDate(JsonTools.getString(dataContract, "FECHA_CREACION"), "yyyy-MM-dd'T'HH:mm:ss"));
                 // A missing or non-numeric RMT_CONT throws NumberFormatException, which this catch
-                // does not handle.
+                // handles like a JSON error.
                 contract.setRmtCont(Long.parseLong(JsonTools.getString(dataContract, "RMT_CONT")));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 view.showError(R.string.mdl_general_error_title, R.string.mdl_general_error);
             }

@@ -164,7 +164,7 @@ public class AutogestionGeneralVolley extends BaseVolleyManager {
         try {
             jsonObject.put("idReporte", 6);
             // Long.parseLong throws NumberFormatException on a non-numeric document, and that
-            // exception is not caught here.
+            // exception is reported as null below.
             jsonObject.put("numDoc", Long.parseLong(document));
             for (int i = 0; i < beneficiaries.size(); i++) {
                 JSONObject beneficiary = new JSONObject();
@@ -180,10 +180,11 @@ public class AutogestionGeneralVolley extends BaseVolleyManager {
                     try {
                         Log.d("TEST_VOLLEY", "Responde: " + response);
                         // Only the first element of the response array is used as the PDF name; if
-                        // it is missing, the callback is never invoked.
+                        // it is missing, the callback receives null.
                         jsonResponse.onResponse(response.getString(0));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        jsonResponse.onResponse(null);
                     }
                 }
                 @Override
@@ -193,7 +194,7 @@ public class AutogestionGeneralVolley extends BaseVolleyManager {
                     jsonResponse.onResponse(null);
                 }
             });
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             jsonResponse.onResponse(null);
         }
@@ -237,10 +238,11 @@ public class AutogestionGeneralVolley extends BaseVolleyManager {
                 public void onResponse(JSONArray response) {
                     try {
                         // If the array is empty or the first element cannot be read, jsonResponse
-                        // is never called.
+                        // is called with null.
                         jsonResponse.onResponse(response.getString(0));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        jsonResponse.onResponse(null);
                     }
                 }
 
@@ -250,7 +252,7 @@ public class AutogestionGeneralVolley extends BaseVolleyManager {
                     jsonResponse.onResponse(null);
                 }
             });
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             jsonResponse.onResponse(null);
         }
@@ -274,6 +276,7 @@ public class AutogestionGeneralVolley extends BaseVolleyManager {
                         jsonResponse.onResponse(response.getString(0));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        jsonResponse.onResponse(null);
                     }
                 }
 
@@ -283,7 +286,7 @@ public class AutogestionGeneralVolley extends BaseVolleyManager {
                     jsonResponse.onResponse(null);
                 }
             });
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             jsonResponse.onResponse(null);
         }

@@ -102,7 +102,7 @@ public class AutogestionVolleyManager extends BaseVolleyManager {
                     jsonResponse.onError(error);
                 }
             });
-        } catch (JSONException je) {
+        } catch (JSONException | NumberFormatException je) {
             je.printStackTrace();
             jsonResponse.onError(null);
         }

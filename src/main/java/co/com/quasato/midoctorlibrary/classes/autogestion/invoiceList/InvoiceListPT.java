@@ -37,13 +37,14 @@ public class InvoiceListPT implements InvoiceListCT.Presenter{
                 Log.d("TEST_DATA_INVOICE","pdf: "+pdf.toString());
                 try {
                     // Only the first array element is used as the PDF name; an empty array throws
-                    // here, is caught below, and leaves the loading overlay showing.
+                    // here and is caught below, where an error is shown.
                     view.navigateToServiceRequest(pdf.get(0).toString());
-                    // Loading is hidden after navigation, so if navigation throws, the spinner
-                    // stays up.
+                    // Loading is hidden after navigation; if navigation throws, the error shown
+                    // below hides the spinner.
                     view.hideLoading();
                 } catch (Exception e){
                     e.printStackTrace();
+                    view.showError(R.string.mdl_general_error_title, R.string.mdl_general_error);
                 }
             }
 

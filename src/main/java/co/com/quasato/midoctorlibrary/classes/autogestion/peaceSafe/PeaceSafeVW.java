@@ -119,8 +119,10 @@ public class PeaceSafeVW extends MiDoctorFragment implements PeaceSafeCT.View{
 
     @Override
     public void showError(int title, int message) {
+        // Guards against a response arriving after the fragment is detached, like showSpinner.
+        if(getContext() == null) { return; }
+
         hideLoading();
-        // Uses getContext without a null check, unlike showSpinner.
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
 
         alertDialog.setTitle(getString(title));

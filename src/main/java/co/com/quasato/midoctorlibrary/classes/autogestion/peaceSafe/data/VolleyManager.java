@@ -76,10 +76,12 @@ public class VolleyManager extends BaseVolleyManager {
             public void onResponse(JSONArray response) {
                 try {
                     // Only the first array element is used; an empty array throws JSONException
-                    // here, which is logged, and the callback is never called.
+                    // here, which is logged, and the callback receives null.
                     onManagerResponse.onResponse(response.getString(0));
                 } catch (JSONException e) {
                     e.printStackTrace();
+
+                    onManagerResponse.onResponse(null);
                 }
             }
         }, new Response.ErrorListener() {

@@ -155,6 +155,9 @@ public class RequestMembershipCardVW extends MiDoctorFragment implements Request
     @Override
     public void showError(int title, int description) {
         hideLoading();
+        if (getContext() == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getString(title));
         builder.setMessage(getString(description));

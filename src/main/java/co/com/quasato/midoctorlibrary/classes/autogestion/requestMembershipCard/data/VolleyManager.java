@@ -73,11 +73,12 @@ public class VolleyManager extends BaseVolleyManager {
             public void onResponse(JSONArray jsonArray) {
 
                 try {
-                    // An empty reply array makes getString(0) throw, and the catch only logs it,
-                    // so the callback is never invoked in that case.
+                    // An empty reply array makes getString(0) throw; the catch logs it and the
+                    // callback fires with null, as on a network error.
                     onManagerResponse.onResponse(jsonArray.getString(0));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onManagerResponse.onResponse(null);
                 }
 
             }

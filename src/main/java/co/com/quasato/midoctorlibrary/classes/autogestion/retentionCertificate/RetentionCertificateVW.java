@@ -174,8 +174,9 @@ public class RetentionCertificateVW extends MiDoctorFragment implements Retentio
 
     @Override
     public void showError(int title, int message) {
+        // As in showSpinner, a reply arriving after the fragment is detached is dropped.
+        if (getContext() == null) return;
         hideLoading();
-        // This uses getContext() without a null check, unlike showSpinner.
         AlertDialog.Builder builder =new AlertDialog.Builder(getContext());
         builder.setTitle(getString(title))
                 .setMessage(getString(message))

@@ -75,10 +75,11 @@ public class VolleyManager extends BaseVolleyManager {
             public void onResponse(JSONArray response) {
                 try {
                     // If the array is empty or its first element cannot be read, the exception is
-                    // only printed and the callback is never called.
+                    // printed and the callback gets null.
                     onManagerResponse.onResponse(response.getString(0));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onManagerResponse.onResponse(null);
                 }
             }
         }, new Response.ErrorListener() {

@@ -174,8 +174,11 @@ public class TaxCertificateVW extends MiDoctorFragment implements TaxCertificate
     @Override
     public void showError(int errorTitle, int errorMessage) {
         Log.e("ERROR", "errorStringId: " + errorMessage);
+        // The callback may arrive after the fragment has been detached; in that case the error is
+        // dropped.
+        if (getContext() == null)
+            return;
         hideLoading();
-        // requireContext() throws if the fragment is detached when an error arrives.
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitle(getString(errorTitle));
         builder.setMessage(getString(errorMessage));

@@ -64,13 +64,17 @@ public class VolleyManager extends BaseVolleyManager {
             // Report id 2 selects the tax certificate on the shared selfManagement endpoint.
             jsonObject.put("idReporte", 2);
             // Long.parseLong throws NumberFormatException, not JSONException, so a null or
-            // non-numeric document or contract escapes this catch and aborts the request.
+            // non-numeric document or contract is caught separately and reported as null.
             jsonObject.put("numDoc", Long.parseLong(documentNumber));
             jsonObject.put("anioGravable", anio);
             jsonObject.put("contrato", Long.parseLong(contract));
 
         } catch (JSONException ex) {
             ex.printStackTrace();
+        } catch (NumberFormatException ex) {
+            ex.printStackTrace();
+            onManagerResponse.onResponse(null);
+            return;
         }
 
         Log.d("TEST_JSON", "Json Enviado: " + jsonObject.toString());

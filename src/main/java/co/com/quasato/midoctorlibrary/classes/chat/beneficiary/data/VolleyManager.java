@@ -194,7 +194,7 @@ public class VolleyManager extends BaseVolleyManager {
 
         String url = String.format("%s/onboarding/getOnboardingClient/%s", servicesHost, category);
 
-        // On error nothing is reported, so the callback is never called for a failed request.
+        // On error null is reported, so the callback is always called for a failed request.
         executeRequest(Request.Method.GET, url, true, null, new OnVolleyResponse() {
             @Override
             public void onResponse(JSONObject json) {
@@ -214,7 +214,8 @@ public class VolleyManager extends BaseVolleyManager {
 
             @Override
             public void onError(VolleyError error) {
-
+                Log.e(TAG, "onError: ", error);
+                onManagerResponse.onResponse(null);
             }
         });
     }

@@ -51,14 +51,17 @@ public class ChatbotMsgOptionsHolder extends BaseMessageHolder {
         recyclerOptions.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
         recyclerOptions.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        // The marker text hides the text, icon and status views; the else branch never makes them
-        // visible again, so a recycled holder can keep them hidden. A null message.message throws
+        // The marker text hides the text, icon and status views; the else branch makes them
+        // visible again for a recycled holder. A null message.message throws
         // here.
         if (message.message.equals("servicio_chat")) {
             txtMessage.setVisibility(View.GONE);
             imgIconChatBot.setVisibility(View.GONE);
             imgStatus.setVisibility(View.GONE);
         } else {
+            txtMessage.setVisibility(View.VISIBLE);
+            imgIconChatBot.setVisibility(View.VISIBLE);
+            imgStatus.setVisibility(View.VISIBLE);
             txtMessage.setText(message.message);
         }
 

@@ -156,7 +156,7 @@ public class VolleyManager extends BaseVolleyManager {
       onManagerResponse.onResponse(null);
       return;
     }
-    Log.i("VolleyManager", "createSession: json " + jsonBody);
+    Log.i("VolleyManager", "createSession: json fields " + jsonBody.length());
     Map<String, String> cipher = MiDoctor.getInstance()
       .encryptSymmetricFinal(jsonBody.toString().getBytes());
     Log.i("VolleyManager", "createSession: cipher " + cipher);

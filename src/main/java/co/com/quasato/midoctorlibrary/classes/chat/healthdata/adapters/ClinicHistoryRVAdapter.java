@@ -49,6 +49,7 @@ public class ClinicHistoryRVAdapter extends RecyclerView.Adapter<ClinicHistoryRV
     public void onBindViewHolder(ClinicHistoryViewHolder holder, int position) {
         // The default icon is set first so a recycled row never keeps a previous doctor's photo
         // when this entry has none.
+        Picasso.get().cancelRequest(holder.imgDoctor);
         holder.imgDoctor.setImageResource(R.drawable.mdl_user_icon);
         // The photo size is measured once, on the first bind, and reused; the height is capped at
         // 64 and doubled to give the corner radius.

@@ -32,9 +32,8 @@ public class Medicine {
     }
 
     /**
-     * Reads fields in a fixed order inside one outer try; the first failure, for example a
-     * non-numeric idCat, silently skips every later field, including name, so the object can be
-     * partially filled.
+     * Reads fields in a fixed order inside one outer try; a bad numeric or formula value only
+     * leaves that field at its default, and the later fields, including name, are still read.
      */
     public Medicine(DataSnapshot node)
     {
@@ -45,28 +44,44 @@ public class Medicine {
             String bpriceStr = node.child("bprice").getValue(String.class);
             if(bpriceStr != null && !bpriceStr.equals(""))
             {
-                setBprice(Double.parseDouble(bpriceStr));
+                try{
+                    setBprice(Double.parseDouble(bpriceStr));
+                }catch (NumberFormatException ex){
+
+                }
             }
             String catStr = node.child("cat").getValue(String.class);
             if(catStr != null && !catStr.equals(""))
             {
                 setCat(catStr);
             }
-            // hasChild alone does not rule out a null value; unboxing that null into the boolean
-            // setter throws and ends parsing early.
+            // hasChild alone does not rule out a null value, so the value is checked before it is
+            // unboxed into the boolean setter.
             if(node.hasChild("formula"))
             {
-                setFormula(node.child("formula").getValue(Boolean.class));
+                Boolean formulaVal = node.child("formula").getValue(Boolean.class);
+                if(formulaVal != null)
+                {
+                    setFormula(formulaVal);
+                }
             }
             String idCatStr = node.child("idCat").getValue(String.class);
             if(idCatStr != null && !idCatStr.equals(""))
             {
-                setIdCat(Integer.parseInt(idCatStr));
+                try{
+                    setIdCat(Integer.parseInt(idCatStr));
+                }catch (NumberFormatException ex){
+
+                }
             }
             String idLabStr = node.child("idLab").getValue(String.class);
             if(idLabStr != null && !idLabStr.equals(""))
             {
-                setIdLab(Integer.parseInt(idLabStr));
+                try{
+                    setIdLab(Integer.parseInt(idLabStr));
+                }catch (NumberFormatException ex){
+
+                }
             }
 
             // A failing Uri.parse is caught locally so only img is lost and the remaining fields

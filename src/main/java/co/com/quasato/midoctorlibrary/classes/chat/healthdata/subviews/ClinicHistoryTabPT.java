@@ -122,7 +122,7 @@ public class ClinicHistoryTabPT implements ClinicHistoryTabCT.Presenter, OnClini
 
     @Override
     public void setYear(int position) {
-        String newYear = listYears.get(position);
+        String newYear = adapterSpinnerYear.getItem(position);
         // Picking the year that is already selected does nothing, so refreshing the spinner does
         // not start a new search.
         if (!year.equals(newYear)) {
@@ -223,7 +223,7 @@ public class ClinicHistoryTabPT implements ClinicHistoryTabCT.Presenter, OnClini
 
             @Override
             public void onError(VolleyError error) {
-                Log.e(tag, error.getMessage());
+                Log.e(tag, String.valueOf(error.getMessage()));
                 mView.showMessage(mContext.getString(R.string.mdl_chat_health_data_error_get_data));
             }
         }, String.format("%s/healthClinic/healthData/%s/%s", servicesHost, userRequestRol, userRequest));
@@ -241,7 +241,7 @@ public class ClinicHistoryTabPT implements ClinicHistoryTabCT.Presenter, OnClini
 
             @Override
             public void onError(VolleyError error) {
-                Log.e(tag, error.getMessage());
+                Log.e(tag, String.valueOf(error.getMessage()));
                 mView.showMessage(mContext.getString(R.string.mdl_chat_health_data_error_get_data));
             }
         }, String.format("%s/healthClinic/healthData/%s/%s/%s/%s", servicesHost, month, year, userRequestRol, userRequest));

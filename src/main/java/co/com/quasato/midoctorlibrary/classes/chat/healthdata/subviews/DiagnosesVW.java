@@ -70,7 +70,9 @@ public class DiagnosesVW extends MiDoctorFragment {
         orderedMedications = rootView.findViewById(R.id.mdl_chat_health_data_clinic_history_orderedMedications);
 
         // Runs only after every view lookup above, because it writes to all of those fields.
-        setDataToView();
+        if (diagnoses != null) {
+            setDataToView();
+        }
 
         return rootView;
     }

@@ -113,8 +113,8 @@ public class HealthDataTabPT implements HealthDataTabCT.Presenter {
     }
 
     /**
-     * Shows the loader first; showData hides it. On a request or parse error the loader stays
-     * visible and only a message is shown.
+     * Shows the loader first; showData hides it. On a request or parse error the loader is
+     * hidden and a message is shown.
      */
     @Override
     public void start() {
@@ -146,9 +146,8 @@ public class HealthDataTabPT implements HealthDataTabCT.Presenter {
             @Override
             public void onResponse(JSONObject volleyRes) {
 
-                // A new model is created per response and assigned before parsing ends, so a
-                // JSONException mid-parse leaves a partly filled healthData that later start()
-                // calls will show as cached.
+                // A new model is created per response and assigned before parsing ends; a
+                // JSONException mid-parse clears it so later start() calls request it again.
                 healthData = new HealthData();
                 JSONArray jsonArray;
                 JSONObject jsonObject;
@@ -249,7 +248,9 @@ public class HealthDataTabPT implements HealthDataTabCT.Presenter {
                     showData();
 
                 } catch (JSONException | NoSuchFieldException e) {
+                    healthData = null;
                     Log.e(tag, e.getMessage());
+                    view.setVisibilityLoadview(View.GONE);
                     view.showMessage(mContext.getString(R.string.mdl_chat_health_data_error_get_data));
                 }
 
@@ -258,6 +259,7 @@ public class HealthDataTabPT implements HealthDataTabCT.Presenter {
             @Override
             public void onError(VolleyError error) {
                 Log.e("Health Data", error.toString());
+                view.setVisibilityLoadview(View.GONE);
                 view.showMessage(mContext.getString(R.string.mdl_chat_health_data_error_get_data));
             }
         }, url);

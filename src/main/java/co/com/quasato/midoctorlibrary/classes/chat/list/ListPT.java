@@ -518,9 +518,15 @@ public class ListPT implements ListCT.Presenter, OnContactSelectedListener, OnDo
                                                     }
                                                 });
 
+                                    } else {
+                                        view.hideLoadingView();
+                                        view.showMessage(context.getString(R.string.mdl_videoCall_errorInitCall));
                                     }
                                 }
                             });
+                } else {
+                    view.hideLoadingView();
+                    view.showMessage(context.getString(R.string.mdl_videoCall_errorInitCall));
                 }
 
             }
@@ -544,8 +550,8 @@ public class ListPT implements ListCT.Presenter, OnContactSelectedListener, OnDo
                 contactsListDataSource.finish();
             contactsListDataSource = contactsListDoctor;
         } else {
-            // For a user who has not selected a patient yet, the existing data source is kept. One
-            // must already exist before getContacts is called below.
+            // For a user who has not selected a patient yet, the existing data source is kept. If
+            // none exists yet, getContacts is skipped below.
             if (selectedPatient != null) {
                 if (contactsListDataSource != null)
                     contactsListDataSource.finish();
@@ -553,6 +559,8 @@ public class ListPT implements ListCT.Presenter, OnContactSelectedListener, OnDo
             }
         }
 
+        if (contactsListDataSource == null)
+            return;
         contactsListDataSource.getContacts(new OnFirebaseValue<List<Contact>>() {
             @Override
             public void onResponse(List<Contact> response) {
@@ -824,14 +832,16 @@ public class ListPT implements ListCT.Presenter, OnContactSelectedListener, OnDo
     private void setFilters() {
         // Both the contacts source and the doctor sorter get the same search text and filters, so
         // the two tabs stay consistent.
-        contactsListDataSource.setFilters(searchString, filterList, filterByAvailability);
+        if (contactsListDataSource != null)
+            contactsListDataSource.setFilters(searchString, filterList, filterByAvailability);
         sortDoctors.setFilters(searchString, filterList, filterByAvailability);
 
         if (state == ListingState.DOCTORS) {
             typeUpdate = TypeUpdate.DOCTORSUPDATE;
             updateViewsWithData();
         } else {
-            contactsListDataSource.updateData();
+            if (contactsListDataSource != null)
+                contactsListDataSource.updateData();
             typeUpdate = TypeUpdate.CONTACTSUPDATE;
         }
 

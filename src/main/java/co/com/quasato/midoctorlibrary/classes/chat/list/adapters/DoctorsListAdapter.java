@@ -74,6 +74,7 @@ public class DoctorsListAdapter extends RecyclerView.Adapter<DoctorsListAdapter.
         holder.imgAvailability.setColorFilter(ContextCompat.getColor(mContext, colorRes));
         holder.txtAvailability.setText(textRes);
 
+        Picasso.get().cancelRequest(holder.imgPhoto);
         holder.imgPhoto.setImageResource(R.drawable.mdl_user_icon);
         if (doctor.getPhoto() != null) {
             if (photoMeasureSize == null) {

@@ -272,6 +272,11 @@ public class ListPTDoctor implements ListPTDataSource {
         for(Map.Entry<String,Object> relation : familyRelations.entrySet()){
             getPatient(relation.getKey(), true);
         }
+
+        if(relations.isEmpty() && familyRelations.isEmpty()) {
+            patientsReady = true;
+            updateData();
+        }
     }
 
     private void getPatient(String id, Boolean isFamily) {

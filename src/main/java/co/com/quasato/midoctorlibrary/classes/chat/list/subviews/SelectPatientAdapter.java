@@ -78,14 +78,16 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
             Log.i("SelectPatientAdapter", "onBindViewHolder: "+photoMeasureSize);
         }
 
-        // Without a photo no load starts, so a recycled holder can keep the previous patient's
-        // image.
+        // Without a photo no load starts; any pending load is cancelled and the placeholder shown.
         if (patient.getPhoto() != null){
             Picasso.get().load(patient.getPhoto())
                     .placeholder(R.drawable.mdl_user_icon)
                     .fit()
                     .transform(new RoundCornerTransform(photoMeasureSize, 0))
                     .into(patientViewHolder.imgPhoto);
+        } else {
+            Picasso.get().cancelRequest(patientViewHolder.imgPhoto);
+            patientViewHolder.imgPhoto.setImageResource(R.drawable.mdl_user_icon);
         }
     }
 

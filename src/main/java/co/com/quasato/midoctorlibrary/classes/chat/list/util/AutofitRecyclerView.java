@@ -76,7 +76,7 @@ public class AutofitRecyclerView extends RecyclerView {
         public int getPaddingLeft() {
             // Spread the free horizontal space evenly around the columns
             int totalSpace = columnWidth * getSpanCount();
-            if(totalSpace < AutofitRecyclerView.this.getMeasuredWidth()){
+            if(columnWidth > 0 && totalSpace < AutofitRecyclerView.this.getMeasuredWidth()){
                 // Splits the spare width into spanCount+1 equal gaps. Example: width 1000, 3
                 // columns of 300: (1000-900)/4 = 25 px.
                 return Math.round(((AutofitRecyclerView.this.getMeasuredWidth() / (getSpanCount() + 1.0f)) - (totalSpace / (getSpanCount() + 1.0f))));

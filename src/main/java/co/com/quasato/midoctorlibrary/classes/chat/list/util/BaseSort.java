@@ -77,12 +77,17 @@ public class BaseSort {
                 } else {
                     continue;
                 }
+            } else {
+                doctorFiltered.add(doctor);
             }
             for (Map.Entry<FilterVW.FilterTypes, SelectableModel> filter :filterList.entrySet()) {
                 if (filter.getKey() == FilterVW.FilterTypes.SPECIALITY) {
                     doctorFiltered = filterDoctorWithSpeciality(filter, doctor, doctorFiltered);
                 } else {
                     doctorFiltered = filterDoctorWithCity(filter, doctor, doctorFiltered);
+                }
+                if (!doctorInFilter(doctor, doctorFiltered)) {
+                    break;
                 }
             }
         }
@@ -123,12 +128,16 @@ public class BaseSort {
     private List<Doctor> filterDoctorWithCity(Map.Entry<FilterVW.FilterTypes, SelectableModel> filter, Doctor doctor, List<Doctor> doctorFiltered) {
         // Filter by city
         if (filter.getValue() == null) {
-            // Logging only; a null value or a null city still throws just below.
+            // Logging only; a null value still throws just below.
             Log.e(TAG, "filter NULL: " + filter);
         }
         if (doctor.getCity() == null) {
             Log.e(TAG, "doctor City NULL: " + doctor);
             Log.e(TAG,"Doctor ID: " + doctor.getId());
+            if (doctorInFilter(doctor, doctorFiltered)) {
+                doctorFiltered.remove(doctorFiltered.size() - 1);
+            }
+            return doctorFiltered;
         }
         if (filter.getValue().getCode().equals(doctor.getCity().getCode())) {
             if (!doctorInFilter(doctor, doctorFiltered)) {

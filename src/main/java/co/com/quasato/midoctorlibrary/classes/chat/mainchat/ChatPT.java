@@ -574,7 +574,7 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
 
     /**
      * Applies read and last-message changes to existing messages. If the list is not in the
-     * adapter yet, the change is written into the pending list instead.
+     * adapter yet, the change is written into the pending list instead, or dropped while there is none.
      */
     public void listenerChangeOldMessage() {
         firebaseManager.listenerChangeMessage(userRol, userID, contactUserID, convenioId, new OnFirebaseValue<Message>() {
@@ -590,7 +590,7 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
                         message.setRead(s.getRead());
                         adapterMessage.changeMessage(message, positionMessage);
                         adapterMessage.notifyDataSetChanged();
-                    } else {
+                    } else if (messages != null) {
                         for (Message message : messages) {
                             if (message.getIdMessage().equals(s.getIdMessage())) {
                                 message.setLastMessage(s.getLastMessage());
@@ -1654,6 +1654,11 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
             }
         }
 
+        if (bm == null) {
+            view.showToast(mContext.getString(R.string.mdl_chat_mainchat_error_sending_message), Toast.LENGTH_LONG);
+            return;
+        }
+
         // we check resolution
         if (width > 2000) {
             width = width / 2;
@@ -1997,6 +2002,7 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
     @Override
     public void startTrakingTouch(int index) {
         if (playingIndex != null && index == playingIndex) {
+            customPositionMedia = null;
             updatePlayingCell(PlayerState.PAUSED);
             mediaPlayerPause();
         }
@@ -2005,10 +2011,12 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
     @Override
     public void stopTrakingTouch(int index) {
         if (playingIndex != null && index == playingIndex) {
-            // For example, 40 percent of a 90000 ms note seeks to 36000 ms. customPositionMedia
-            // must have been set by a slider change first.
-            int seek = (mediaPlayer.getDuration() * customPositionMedia) / 100;
-            mediaPlayer.seekTo(seek);
+            // For example, 40 percent of a 90000 ms note seeks to 36000 ms. No seek is made when
+            // the slider did not change during this touch.
+            if (customPositionMedia != null) {
+                int seek = (mediaPlayer.getDuration() * customPositionMedia) / 100;
+                mediaPlayer.seekTo(seek);
+            }
             if (!userPause) {
                 updatePlayingCell(PlayerState.PLAYING);
                 mediaPlayerPlay();
@@ -2073,13 +2081,12 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
         try {
             mediaPlayer.setDataSource(message.getMessage());
             setPlayingIndexMessageState(index, PlayerState.LOADING);
+            // onPrepared starts playback and applies any saved seek position.
+            mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e(TAG, "playIndex: ", e.fillInStackTrace());
             updatePlayingCell(PlayerState.PAUSED);
         }
-        // prepareAsync runs even when setDataSource failed. onPrepared starts playback and applies
-        // any saved seek position.
-        mediaPlayer.prepareAsync();
     }
 
     private void playIndexReturn(Message message, int index) {

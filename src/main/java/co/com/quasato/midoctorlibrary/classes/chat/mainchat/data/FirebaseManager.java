@@ -114,8 +114,8 @@ public class FirebaseManager {
                         try {
                             Message messages = new Message();
                             // A message needs message, timestamp and type to be built. When any of
-                            // them is missing, the method returns from onDataChange without
-                            // calling callBack.
+                            // them is missing, that message is skipped and the rest are still
+                            // passed to callBack.
                             if (snapshot1.hasChild("message")) {
                                 messages.setEncrytMessage((Map<String, String>) snapshot1.child("message").getValue(Object.class));
                                 if (snapshot1.hasChild("timestamp")) {
@@ -144,13 +144,13 @@ public class FirebaseManager {
                                             messages.setReceived(val);
                                         }
                                     } else {
-                                        return;
+                                        continue;
                                     }
                                 } else {
-                                    return;
+                                    continue;
                                 }
                             } else {
-                                return;
+                                continue;
                             }
 
                             messages.setIdMessage(snapshot1.getKey());
@@ -238,10 +238,13 @@ public class FirebaseManager {
             urlBase = String.format("chat/%s/%s/messagesAndConversations/%s-%s/messages", patientDoctor, pathUserTypeRole, doctorPatientId, lastName);
         }
         Date date = new Date();
+        if (newMessageChildEvent != null) {
+            newMessagereference.removeEventListener(newMessageChildEvent);
+            newMessageChildEvent = null;
+        }
         newMessagereference = database.getReference(urlBase);
-        // The child listener is created and attached only once per FirebaseManager. Later calls
-        // still repoint newMessagereference to the new path, but the listener stays on the first
-        // query, and the callBack passed on later calls is never used.
+        // Any listener from a previous call is detached above, so the child listener is created
+        // and attached for the latest path and callBack only.
         if (newMessageChildEvent == null) {
             newMessageChildEvent = new ChildEventListener() {
 

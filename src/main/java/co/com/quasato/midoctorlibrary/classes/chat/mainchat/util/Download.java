@@ -143,8 +143,8 @@ public class Download {
 
 
     /**
-     * Returns true when the download is found, whatever its status, because the cases fall through
-     * to STATUS_SUCCESSFUL.
+     * Returns true when the download is found and its status is not STATUS_FAILED, because the
+     * remaining cases fall through to STATUS_SUCCESSFUL.
      */
     private Boolean checkDowload(long downloadId) {
 
@@ -170,6 +170,7 @@ public class Download {
             switch (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
                 case DownloadManager.STATUS_FAILED:
                     Log.e("", "checkDownload: STATUS_FAILED");
+                    break;
                 case DownloadManager.STATUS_PAUSED:
                     Log.e("", "checkDownload: STATUS_PAUSED");
                 case DownloadManager.STATUS_PENDING:
@@ -207,11 +208,16 @@ public class Download {
                 lastDownload = -1;
                 startDownload();
             }else{
-                // On failure lastDownload stays set, so no later download starts from this
-                // receiver.
+                // On failure the head is dropped and the queue moves on to the next download.
                 Toast.makeText(ctxt,
                         mContext.getString(R.string.mdl_chat_error_download),
                         Toast.LENGTH_SHORT).show();
+                filename = "";
+                if (!downloads.isEmpty()) {
+                    downloads.remove(0);
+                }
+                lastDownload = -1;
+                startDownload();
             }
         }
     };

@@ -158,6 +158,7 @@ public class FLACStreamEncoder {
                 }
             }
         } catch (IOException e) {
+            closeQuietly();
             return -1;
         }
         if (mMd5 != null) {

@@ -332,7 +332,7 @@ public class FirebaseManager {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                callback.onResponse(new ArrayList<>());
             }
         });
     }
@@ -359,7 +359,7 @@ public class FirebaseManager {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                callback.onResponse(new ArrayList<>());
             }
         });
     }

@@ -77,7 +77,7 @@ public class Cie10VW extends MiDoctorFragment implements OnCieListener,OnCie10Se
         searchView.setOnQueryTextListener(onQueryTextListener);
 
         // The list loads off the main thread; both adapters stay null until onComplete, so the
-        // search listener must not run before then.
+        // search listener does nothing before then.
         getCIE10();
 
         return view;
@@ -126,6 +126,8 @@ public class Cie10VW extends MiDoctorFragment implements OnCieListener,OnCie10Se
         }
 
         private void filter(final String text) {
+            if (adapter == null)
+                return;
             // Each new query filters the list on screen, which is already narrowed by the previous
             // query. After a deletion that list no longer holds every match, so the filter first
             // goes back to the full list.

@@ -209,7 +209,7 @@ public class MedicalNoteVW extends MiDoctorFragment implements OnSelectableModel
                             showAlert(getString(R.string.mdl_medicalnote_error), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    mListener.goBack();
+                                    dialog.dismiss();
                                 }
                             },null);
                         }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.firebase.database.DataSnapshot;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -45,14 +46,17 @@ public class Doctor extends User {
 
         setId(idDoctor);
         setFullName(children.child("fullName").getValue(String.class));
-        // Unboxing fails with a NullPointerException rather than NoSuchFieldException if "state"
-        // is missing.
-        state = children.child("state").getValue(Integer.class);
+        // A missing "state" leaves -1, which the check below rejects.
+        Integer stateValue = children.child("state").getValue(Integer.class);
+        state = stateValue != null ? stateValue : -1;
         // The first entry under "specialities" is taken as the main speciality
-        DataSnapshot speciProv = children.child("specialities").getChildren().iterator().next();
-        // The main speciality uses lowercase "code"/"name" keys, unlike the uppercase keys read
-        // for the speciality list.
-        mainSpeciality = new Speciality(speciProv.child("code").getValue(String.class), speciProv.child("name").getValue(String.class));
+        Iterator<DataSnapshot> speciIterator = children.child("specialities").getChildren().iterator();
+        if(speciIterator.hasNext()) {
+            DataSnapshot speciProv = speciIterator.next();
+            // The main speciality uses lowercase "code"/"name" keys, unlike the uppercase keys read
+            // for the speciality list.
+            mainSpeciality = new Speciality(speciProv.child("code").getValue(String.class), speciProv.child("name").getValue(String.class));
+        }
         if(children.hasChild("city")) {
             DataSnapshot city = children.child("city");
             // A city is set only when all three keys exist, so a partial city fails the check

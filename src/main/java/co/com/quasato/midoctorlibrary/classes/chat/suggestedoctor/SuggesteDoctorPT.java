@@ -141,6 +141,7 @@ public class SuggesteDoctorPT implements SuggesteDoctorCT.Presenter, OnSuggeteDo
                     } catch(JSONException | NoSuchFieldException e) {
                         Log.e(tagSD, e.getMessage());
                         onErrorGetSuggestedDoctor();
+                        return;
                     }
                     setView(suggestedDoctor);
                 }
@@ -290,7 +291,7 @@ public class SuggesteDoctorPT implements SuggesteDoctorCT.Presenter, OnSuggeteDo
         view.disableActions(true);
         String idFamiliar = "";
         if(mArgs.getBoolean("isFamily", false))
-            idFamiliar = mArgs.getString("idPatient");
+            idFamiliar = mArgs.getString("idFamily");
         // Empty strings, not null, are sent when the patient is not under an agreement.
         String idAgreement = "", idCategory = "";
         if(isConvenio){
@@ -369,7 +370,7 @@ public class SuggesteDoctorPT implements SuggesteDoctorCT.Presenter, OnSuggeteDo
     private Bundle getBundle() {
         Bundle args = new Bundle();
         args.putString("FIREBASE_USERID", mArgs.getString("idPatient"));
-        // Family id is read from idFamily here, while callDoctor sends idPatient as the familiar
+        // Family id is read from idFamily here, as callDoctor also sends it as the familiar
         // id.
         args.putBoolean("IS_FAMILIAR", mArgs.getBoolean("isFamily"));
         if(mArgs.getBoolean("isFamily", false))

@@ -73,8 +73,8 @@ public class DoctorAdapter extends RecyclerView.Adapter<DoctorAdapter.DoctorView
                 listener.onClickVideoCall(doctor.getId());
             }
         });
-        // When the photo is null, nothing is loaded, so a recycled holder keeps whatever image the
-        // previous doctor left in it.
+        // When the photo is null, any pending load is cancelled and the placeholder is shown, so a
+        // recycled holder does not keep the previous doctor's image.
         if (doctor.getPhoto() != null) {
             // The view is measured with at most 64 px wide and unbounded height before the load,
             // so a radius can be taken from its measured height; the radius is twice that height,
@@ -82,6 +82,9 @@ public class DoctorAdapter extends RecyclerView.Adapter<DoctorAdapter.DoctorView
             int sizeSpec = View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.AT_MOST);
             holder.imgPhoto.measure(sizeSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));            Integer radius = holder.imgPhoto.getMeasuredHeight()*2;
             Picasso.get().load(doctor.getPhoto()).placeholder(R.drawable.mdl_user_icon).fit().transform(new RoundCornerTransform(radius,0)).into(holder.imgPhoto);
+        } else {
+            Picasso.get().cancelRequest(holder.imgPhoto);
+            holder.imgPhoto.setImageResource(R.drawable.mdl_user_icon);
         }
         // Visibility is set both ways on every bind so a recycled row never keeps the VIP badge of
         // a different doctor.

@@ -306,8 +306,8 @@ public class SuggesteDoctorPT implements SuggesteDoctorCT.Presenter, OnSuggeteDo
                     Bundle args = getBundle();
                     args.putString("USER_REMOTE_ID", idUserCall);
                     args.putString("REMOTE_USERNAME", "");
-                    // A missing videoCallId throws, so the call is not launched, but the screen
-                    // still re-enables and returns to chat.
+                    // CallerHelper reports a response without videoCallId through onError, so it is
+                    // present here.
                     args.putString("VIDEOLLAMADA_ID", (String) response.get("videoCallId"));
                     view.launchCall(args);
                 } catch (JSONException e) {

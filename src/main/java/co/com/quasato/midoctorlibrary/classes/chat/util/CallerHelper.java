@@ -57,8 +57,8 @@ public class CallerHelper {
                     @Override
                     public void onResponse(JSONObject response) {
                         // The callback only fires after videoCallId is read; if that key is
-                        // missing, get throws JSONException and the caller is never notified of
-                        // either success or error.
+                        // missing, get throws JSONException and the caller is notified through
+                        // onError.
                         try {
                             // The cast assumes videoCallId is a JSON string; any other type throws
                             // ClassCastException, which this catch does not handle.
@@ -67,6 +67,7 @@ public class CallerHelper {
                         } catch (JSONException exception) {
                             Log.e(TAG, "onResponse: ", exception.fillInStackTrace());
                             Log.e(TAG, exception.getMessage());
+                            callback.onError(new VolleyError(exception));
                         }
                     }
 

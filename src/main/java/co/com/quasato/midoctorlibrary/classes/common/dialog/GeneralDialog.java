@@ -65,6 +65,38 @@ public class GeneralDialog extends DialogFragment {
 
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            subtitle = savedInstanceState.getString("subtitle");
+            message = savedInstanceState.getString("message");
+            webView = savedInstanceState.getString("webView");
+            textButton = savedInstanceState.getString("textButton");
+            backgroundButton = (Integer) savedInstanceState.getSerializable("backgroundButton");
+            iconButton = (Integer) savedInstanceState.getSerializable("iconButton");
+            colorButton = (Integer) savedInstanceState.getSerializable("colorButton");
+            iconClose = (Integer) savedInstanceState.getSerializable("iconClose");
+            isCancelable = savedInstanceState.getBoolean("isCancelable", true);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("subtitle", subtitle);
+        outState.putString("message", message);
+        outState.putString("webView", webView);
+        outState.putString("textButton", textButton);
+        outState.putSerializable("backgroundButton", backgroundButton);
+        outState.putSerializable("iconButton", iconButton);
+        outState.putSerializable("colorButton", colorButton);
+        outState.putSerializable("iconClose", iconClose);
+        outState.putBoolean("isCancelable", isCancelable);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.general_dialog, container, false);
         containerMain = view.findViewById(R.id.general_dialog_container_main);
@@ -152,7 +184,7 @@ public class GeneralDialog extends DialogFragment {
         if(webView != null && !webView.equals("")) {
             Log.d("TEST_DATA","webView: " + webView);
             generalContainerText.setVisibility(View.GONE);
-            webViewContent.loadData(webView, "text/html; charset=utf-8", "UTF-8");
+            webViewContent.loadDataWithBaseURL(null, webView, "text/html", "UTF-8", null);
             webViewContent.setVisibility(View.VISIBLE);
         }
     }

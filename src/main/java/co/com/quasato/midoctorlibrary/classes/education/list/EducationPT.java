@@ -207,8 +207,8 @@ public class EducationPT implements EducationCT.Presenter, OnContentSelectedList
         boolean yet = false;
         boolean exist = false;
         for (List<Content> contentsA : contents) {
-            // Every list in contents is non-empty here, since only non-empty lists are ever added.
-            if (contentsA.get(0).getCategoryId().equals("seeAgain")) {
+            // Empty lists carry no category id and are skipped.
+            if (!contentsA.isEmpty() && contentsA.get(0).getCategoryId().equals("seeAgain")) {
                 for (Content con : contentsA) {
                     if (con.getContentId().equals(c.getContentId())) {
                         yet = true;

@@ -71,8 +71,9 @@ public class DownloadFile {
         public void onReceive(Context ctxt, Intent intent) {
             long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 
-            // Only a successful download is accepted; the head of the queue is taken as the
-            // finished file without checking that the ids match.
+            // Only the download this instance started is handled; on success the head of the
+            // queue is reported, otherwise it is dropped so the queue can move on.
+            if (referenceId != lastDownload) return;
             if (checkDowload(referenceId)) {
                 if (!downloads.isEmpty()) {
                     mPresenter.returnDownload(downloads.get(0).getPath(), downloads.get(0).getId());
@@ -82,6 +83,11 @@ public class DownloadFile {
                 startDownload();
             } else {
                 Toast.makeText(ctxt,mContext.getString(R.string.mdl_chat_error_download),Toast.LENGTH_SHORT).show();
+                if (!downloads.isEmpty()) {
+                    downloads.remove(0);
+                }
+                lastDownload = -1L;
+                startDownload();
             }
         }
     };

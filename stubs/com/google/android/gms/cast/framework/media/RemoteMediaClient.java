@@ -27,6 +27,10 @@ public class RemoteMediaClient {
         callbacks.add(callback);
     }
 
+    public void unregisterCallback(Callback callback) {
+        callbacks.remove(callback);
+    }
+
     public boolean isPlaying() {
         return false;
     }

@@ -87,6 +87,7 @@ public class VideoVW extends AppCompatActivity {
      * Cliente de medios de la remota.
      */
     private RemoteMediaClient remoteMediaClient = null;
+    private RemoteMediaClient.Callback remoteCallback;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -101,8 +102,7 @@ public class VideoVW extends AppCompatActivity {
         mContext = this;
         if (android.os.Build.VERSION.SDK_INT > 9)
         {
-            // Every thread restriction is lifted because buildMediaInfo reads the remote file's
-            // metadata on the main thread through MediaMetadataRetriever.
+            // Every thread restriction on the main thread is lifted.
             StrictMode.ThreadPolicy policy = new
                     StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -114,13 +114,16 @@ public class VideoVW extends AppCompatActivity {
         mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
         CastButtonFactory.setUpMediaRouteButton(mContext, mrButton);
         // Saved state is read first and intent extras second, so values from the intent overwrite
-        // restored ones, including posVideo, which then becomes the extra "pos" or 0.
+        // restored ones; posVideo is then taken from the saved state again.
         if (savedInstanceState != null) {
             getDataBundle(savedInstanceState);
         }
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
             getDataBundle(extras);
+        }
+        if (savedInstanceState != null) {
+            posVideo = savedInstanceState.getInt("pos", posVideo);
         }
         // getDataBundle leaves urlVideo null when no bundle is present, so equals here throws if
         // there are neither extras nor saved state.
@@ -232,6 +235,9 @@ public class VideoVW extends AppCompatActivity {
         super.onDestroy();
         if(runningTask !=null){
             runningTask.cancel(true);
+        }
+        if (remoteMediaClient != null && remoteCallback != null) {
+            remoteMediaClient.unregisterCallback(remoteCallback);
         }
     }
 
@@ -528,21 +534,22 @@ public class VideoVW extends AppCompatActivity {
         }
     }
 
-    private void loadRemoteMedia(int position, boolean autoPlay) {
+    private void loadRemoteMedia(final int position, final boolean autoPlay) {
         if (mCastSession == null) {
             return;
+        }
+        if (remoteMediaClient != null && remoteCallback != null) {
+            remoteMediaClient.unregisterCallback(remoteCallback);
         }
         remoteMediaClient = mCastSession.getRemoteMediaClient();
         if (remoteMediaClient == null) {
             return;
         }
-        // A new callback is registered on every load and none is ever removed. Every status update
-        // opens ExpandedControlsActivity again.
-        remoteMediaClient.registerCallback(new RemoteMediaClient.Callback() {
+        // The previous callback is removed before a new one is registered, and the last one is
+        // removed in onDestroy. ExpandedControlsActivity is opened once per load.
+        remoteCallback = new RemoteMediaClient.Callback() {
             @Override
             public void onStatusUpdated() {
-                Intent intent = new Intent(mContext, ExpandedControlsActivity.class);
-                startActivity(intent);
                 if(remoteMediaClient != null && remoteMediaClient.getMediaStatus() != null) {
                     MediaStatus mediaStatus = remoteMediaClient.getMediaStatus();
                     if (mediaStatus != null) {
@@ -559,13 +566,34 @@ public class VideoVW extends AppCompatActivity {
                     }
                 }
             }
-        });
+        };
+        remoteMediaClient.registerCallback(remoteCallback);
         // setCurrentTime receives the position in the units it is given; callers pass 0 or a local
         // position in milliseconds.
-        remoteMediaClient.load(new MediaLoadRequestData.Builder()
-                .setMediaInfo(buildMediaInfo())
-                .setAutoplay(autoPlay)
-                .setCurrentTime(position).build());
+        final RemoteMediaClient client = remoteMediaClient;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final MediaInfo mediaInfo = buildMediaInfo();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mediaInfo == null) {
+                            Toast.makeText(mContext,
+                                    getString(R.string.mdl_education_video_error_loading_video),
+                                    Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        client.load(new MediaLoadRequestData.Builder()
+                                .setMediaInfo(mediaInfo)
+                                .setAutoplay(autoPlay)
+                                .setCurrentTime(position).build());
+                        Intent intent = new Intent(mContext, ExpandedControlsActivity.class);
+                        startActivity(intent);
+                    }
+                });
+            }
+        }).start();
     }
 
     /**
@@ -576,11 +604,17 @@ public class VideoVW extends AppCompatActivity {
     private MediaInfo buildMediaInfo() {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         Map<String, String> headers = new HashMap<String, String>();
-        mmr.setDataSource(urlVideo, headers);
+        try {
+            mmr.setDataSource(urlVideo, headers);
+        } catch (RuntimeException e) {
+            mmr.release();
+            return null;
+        }
         String contentType = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
         // The duration comes back as text in milliseconds, the unit setStreamDuration takes; a
-        // missing value makes parseLong throw.
-        long runtime = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        // missing value leaves the duration unknown.
+        String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        long runtime = duration != null ? Long.parseLong(duration) : MediaInfo.UNKNOWN_DURATION;
         mmr.release();
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, subtitleVideo);

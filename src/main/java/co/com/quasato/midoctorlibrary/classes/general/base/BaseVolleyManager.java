@@ -116,12 +116,16 @@ public abstract class BaseVolleyManager {
                                   final OnVolleyResponse callback) {
 
         // When a token is required but missing, refresh it and re-run the same request from the
-        // callback. If the refresh yields an empty token, this loops into another refresh.
+        // callback. If the refresh yields an empty token, the callback receives an error instead.
         if (isAuthenticated && !isTokenValid()) {
             getToken(new OnTokenComplete() {
                 @Override
                 public void onComplete(String token, String msg) {
                     setToken(token);
+                    if (!isTokenValid()) {
+                        callback.onError(new VolleyError(msg));
+                        return;
+                    }
                     executeRequest(method, url, isAuthenticated, json, callback);
                 }
             });
@@ -169,6 +173,10 @@ public abstract class BaseVolleyManager {
                 @Override
                 public void onComplete(String token, String msg) {
                     setToken(token);
+                    if (!isTokenValid()) {
+                        callback.onError(new VolleyError(msg));
+                        return;
+                    }
                     executeRequest(method, url, isAuthenticated, json, callback);
                 }
             });

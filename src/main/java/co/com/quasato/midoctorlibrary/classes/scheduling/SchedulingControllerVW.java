@@ -237,8 +237,7 @@ public class SchedulingControllerVW extends FragmentActivity implements Scheduli
     }
 
     /**
-     * Page order depends on isRescheduling. getCount is always 4, so while rescheduling, position
-     * 3 falls to the default and gives a second dates page.
+     * Page order depends on isRescheduling. getCount is 3 while rescheduling and 4 otherwise.
      */
     private class PagerAdapter extends FragmentPagerAdapter {
 
@@ -276,7 +275,7 @@ public class SchedulingControllerVW extends FragmentActivity implements Scheduli
 
         @Override
         public int getCount() {
-            return 4;
+            return isRescheduling ? 3 : 4;
         }
     }
 

@@ -74,7 +74,7 @@ public class SchedulingConfirmVW extends Fragment
 
         // Photo loading happens here, while the text fields fill only in setUserVisibleHint, so
         // the picture can show before the text does.
-        if (appointment.getPicProfilePatient() != null){
+        if (appointment != null && appointment.getPicProfilePatient() != null){
             Log.d("TEST_PHOTO", "set photo: " + appointment.getPicProfilePatient());
             if (!appointment.getPicProfilePatient().isEmpty()) {
                 // Corners are rounded with a 10 dp radius converted to pixels; a failed load shows

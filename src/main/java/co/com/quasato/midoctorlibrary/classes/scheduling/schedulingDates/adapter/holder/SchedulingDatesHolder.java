@@ -58,5 +58,7 @@ public class SchedulingDatesHolder extends RecyclerView.ViewHolder {
         this.model = model;
         textViewList.add(txtDate);
         txtDate.setText(model.getTimeRange());
+        txtDate.setBackgroundResource(R.drawable.mdl_background_text_scheduling);
+        txtDate.setTextColor(ContextCompat.getColor(txtDate.getContext(), R.color.mdl_vive_emermedica_scheduling_subtitle));
     }
 }

@@ -64,8 +64,8 @@ public class SchedulingFormPT implements SchedulingFormCT.Presenter {
             JSONObject personalData;
             // Both argument strings must hold JSON objects; a missing or malformed one lands in
             // the catch below and leaves ready false.
-            completeData = new JSONObject(mArgs.getString("BENFICIARY_COMPLETEDATA"));
-            personalData = new JSONObject(mArgs.getString("BENFICIARY_PERSONALDATA"));
+            completeData = new JSONObject(mArgs.getString("BENFICIARY_COMPLETEDATA", ""));
+            personalData = new JSONObject(mArgs.getString("BENFICIARY_PERSONALDATA", ""));
             beneficiary = Beneficiary.getBeneficiary(completeData, personalData);
             if (beneficiary != null) {
                 ready = true;

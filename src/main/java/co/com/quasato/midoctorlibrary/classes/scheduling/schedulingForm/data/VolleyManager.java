@@ -46,7 +46,7 @@ public class VolleyManager extends BaseVolleyManager {
             jsonObject.put("codSede", costModelData.getCodSede());
             jsonObject.put("id_ciudad_Kh", costModelData.getIdCiudadKh());
 
-            Log.d("TEST_COST", "JsonObject Enviado: " + jsonObject);
+            Log.d("TEST_COST", "JsonObject Enviado");
 
         } catch (JSONException | NumberFormatException ex) {
             Log.e(TAG, "getCostModel: ", ex);
@@ -54,7 +54,7 @@ public class VolleyManager extends BaseVolleyManager {
             return;
         }
 
-        Log.i(TAG, "createSession: json " + jsonObject);
+        Log.i(TAG, "createSession: json built");
 
         String json = jsonObject.toString();
 

@@ -229,9 +229,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             holder.clTxt.setVisibility(View.GONE);
             holder.clImg.setVisibility(View.VISIBLE);
             holder.txtHourImg.setText(hour);
-            // Unlike onClick, this checks only for an empty string, so a null decrypted value
-            // would throw here.
-            if(info.getDecryptMessage().equals("")){
+            // As in onClick, a null or empty decrypted value means the file is not downloaded
+            // yet.
+            if(info.getDecryptMessage() == null || info.getDecryptMessage().equals("")){
                 holder.img.setImageDrawable(mContext.getDrawable(R.drawable.mdl_loading_image));
             }else{
                 // The decrypted value is used as a local file path; the thumbnail is resized to
@@ -249,7 +249,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             holder.clTxt.setVisibility(View.GONE);
             holder.clImg.setVisibility(View.VISIBLE);
             holder.txtHourImg.setText(hour);
-            if(info.getDecryptMessage().equals("")){
+            if(info.getDecryptMessage() == null || info.getDecryptMessage().equals("")){
                 holder.img.setImageDrawable(mContext.getDrawable(R.drawable.mdl_loading_image));
             }else{
                 // Downloaded PDFs show a fixed icon rather than page content.

@@ -191,8 +191,6 @@ public class ChatPT implements ChatCT.Presenter{
                         Log.e(TAG, "onChildAdded: ",decryptException.fillInStackTrace() );
                         mView.showToast(mContext.getString(R.string.mdl_chat_mainchat_error_getting_message));
                     }
-                } else {
-                    downloadFile(dataSnapshot.getMessage(), dataSnapshot.getKey(), dataSnapshot.getType());
                 }
                 // The entry is appended first, so size() - 1 is its index for both the insert
                 // notice and the scroll.
@@ -200,6 +198,9 @@ public class ChatPT implements ChatCT.Presenter{
                 dataSet.add(dataSnapshot);
                 chatAdapter.notifyItemInserted(dataSet.size() - 1);
                 layoutManager.scrollToPosition(dataSet.size() - 1);
+                if (dataSnapshot.getType() != 1) {
+                    downloadFile(dataSnapshot.getMessage(), dataSnapshot.getKey(), dataSnapshot.getType());
+                }
             }
 
             @Override

@@ -93,6 +93,7 @@ public class FirebaseManager {
                 if (dataSnapshot.exists()) {
                     ChatInfo chatMessage = dataSnapshot.getValue(ChatInfo.class);
                     if (chatMessage != null) {
+                        chatMessage.setKey(dataSnapshot.getKey());
                         chatMessage.setEstado(BasePojo.States.Succesful);
                         callBack.onChildChanged(chatMessage);
                     }
@@ -103,6 +104,7 @@ public class FirebaseManager {
                 if (dataSnapshot.exists()) {
                     ChatInfo chatMessage = dataSnapshot.getValue(ChatInfo.class);
                     if (chatMessage != null) {
+                        chatMessage.setKey(dataSnapshot.getKey());
                         chatMessage.setEstado(BasePojo.States.Succesful);
                         callBack.onChildRemoved(chatMessage);
                     }

@@ -88,8 +88,7 @@ public class VolleyManager {
      * @param mConvenioCat   Categoria del convenio al que pertenece el usuario
      */
     public void setData(String videocallId, String mConvenioId, String mConvenioCat) {
-        // Once set to true it is never reset here, so a later setData(videocallId) keeps sending
-        // the earlier agreement data in the body of basicRequest.
+        // Stays true until a later setData(videocallId) clears the agreement data.
         isConvenio = true;
         mVideoCallID = videocallId;
         mConvenioCAT = mConvenioCat;
@@ -102,7 +101,10 @@ public class VolleyManager {
      * @param videocallId Id de la llamada
      */
     public void setData(String videocallId) {
-        // Leaves isConvenio and the agreement fields unchanged from any earlier call.
+        // Clears isConvenio and the agreement fields left by any earlier call.
+        isConvenio = false;
+        mConvenioCAT = null;
+        mConvenioID = null;
         mVideoCallID = videocallId;
     }
 
@@ -227,18 +229,17 @@ public class VolleyManager {
 
     private JSONObject getFileJsonObject(String base64, String type, String idReceiver) {
         Long tsLong = System.currentTimeMillis();
-        // Built by string formatting with single quotes, which the org.json parser accepts; a
-        // quote or backslash inside any argument breaks the parse, and the method then returns
-        // null.
-        String string = String.format("{'base64':'%s', 'type':'%s', 'idChatVideoCall':'%s', " +
-                "'idReceiver': '%s', 'dateCreate': %s}", base64, type, mVideoCallID, idReceiver, tsLong.toString());
-        Log.e(TAG, "getFileJsonObject: " + string);
-        JSONObject parameters = null;
+        // Built with put, so quotes, backslashes and line breaks inside any argument are escaped.
+        JSONObject parameters = new JSONObject();
 
         try {
-            parameters = new JSONObject(string);
+            parameters.put("base64", base64);
+            parameters.put("type", type);
+            parameters.put("idChatVideoCall", mVideoCallID);
+            parameters.put("idReceiver", idReceiver);
+            parameters.put("dateCreate", tsLong);
         } catch (Exception ex) {
-            // On a parse failure the request is still sent, with a null body.
+            // On a failure the request is still sent, with the fields added so far.
             Log.e(TAG, "getFileJsonObject: ", ex.fillInStackTrace());
         }
 

@@ -148,14 +148,15 @@ public class Download {
     }
 
     /**
-     * Any completion broadcast is handled, not only the id in lastDownload; on failure the head
-     * stays queued and lastDownload is not reset, so startDownload does nothing until it changes.
+     * Only the broadcast for the id in lastDownload is handled; on failure the head is dropped
+     * and the queue moves on to the next download.
      */
     BroadcastReceiver onComplete = new BroadcastReceiver() {
         public void onReceive(Context ctxt, Intent intent) {
             if (mContext != null && mPresenter != null) {
                 long referenceId = intent.getLongExtra(
                         DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                if (referenceId != lastDownload) return;
                 Boolean downloadResult = checkDowload(referenceId);
                 if (downloadResult)  {
                     mPresenter.returnDownload(filename, type, message);
@@ -164,6 +165,9 @@ public class Download {
                     startDownload();
                 } else {
                     Toast.makeText(mContext, mContext.getString(R.string.mdl_chat_error_download), Toast.LENGTH_SHORT).show();
+                    if (!downloads.isEmpty()) downloads.remove(0);
+                    lastDownload = -1L;
+                    startDownload();
                 }
             }
         }
@@ -208,8 +212,8 @@ public class Download {
     }
 
     /**
-     * Returns true for any of the five known statuses once the row exists; false when the query
-     * fails, the row is missing or the status is unknown.
+     * Returns true for any known status other than STATUS_FAILED once the row exists; false when
+     * the query fails, the download failed, the row is missing or the status is unknown.
      */
     private Boolean checkDowload(long referenceId) {
 
@@ -224,11 +228,12 @@ public class Download {
             Toast.makeText(mContext, "Descarga no encontrada!", Toast.LENGTH_LONG).show();
         } else {
             if (c.moveToFirst()) {
-                // every known status falls through to a successful result
+                // every known status except a failure falls through to a successful result
                 switch (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
 
                     case DownloadManager.STATUS_FAILED:
                         Log.e("cifrado", "checkDownload: STATUS_FAILED");
+                        break;
                     case DownloadManager.STATUS_PAUSED:
                         Log.e("cifrado", "checkDownload: STATUS_PAUSED");
                     case DownloadManager.STATUS_PENDING:

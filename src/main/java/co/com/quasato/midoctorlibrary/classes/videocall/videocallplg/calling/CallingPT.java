@@ -393,7 +393,7 @@ public class CallingPT implements CallingCT.Presenter {
 
                 jsonObject.put("idVideoCall", videoLlamadaID);
                 // The doctor and patient IDs swap depending on the role of the local user.
-                if (MiDoctor.getInstance().getUserRol() == co.com.quasato.midoctorlibrary.classes.chat.model.Roles.USUARIO) {
+                if (MiDoctor.getInstance() == null || MiDoctor.getInstance().getUserRol() == co.com.quasato.midoctorlibrary.classes.chat.model.Roles.USUARIO) {
                     jsonObject.put("idDoctor", mUserRemoteID);
                     jsonObject.put("idPatient", mUserID);
                 } else {

@@ -298,15 +298,14 @@ public class IncomingCallPT implements IncomingCallCT.Presenter {
                 sendJSONIonic(false);
                 finishView();
                 break;
-            // There is no break here, so a rejected call falls through into Sin_Respuesta and
-            // always shows the missed-call notification; when not hung up locally, stopRingging,
-            // sendJSONIonic and finishView run twice.
+            // A rejected call closes the screen here only when it was not hung up locally.
             case Rechazada:
                 if(!haColgado) {
                     stopRingging();
                     sendJSONIonic(false);
                     finishView();
                 }
+                break;
             case Sin_Respuesta:
                 stopRingging();
                 sendJSONIonic(false);

@@ -208,6 +208,7 @@ public class CallConnectionService extends ConnectionService {
                 // The notification id is static and shared: CallResultService cancels whatever id
                 // was set last, so a second incoming call replaces the id of the first.
                 setIdNotification(number.nextInt(90001) + 10000);
+                final int callNotificationId = getIdNotification();
                 final NotificationCompat.Builder builderFinal = builder;
 
                 // Picasso holds targets weakly, so this anonymous target may be collected before
@@ -219,7 +220,7 @@ public class CallConnectionService extends ConnectionService {
                         builderFinal.setLargeIcon(bitmap);
                         NotificationManager notificationManager = (NotificationManager)
                                 getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.notify(getIdNotification(), builderFinal.build());
+                        notificationManager.notify(callNotificationId, builderFinal.build());
                     }
 
                     @Override
@@ -252,10 +253,9 @@ public class CallConnectionService extends ConnectionService {
                                 //Se pinso la llamado rechaza y cierra todo
                                 NotificationManager notificationManager = (NotificationManager)
                                         getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                                notificationManager.cancel(getIdNotification());
+                                notificationManager.cancel(callNotificationId);
 
-                                if (connection != null)
-                                    connection.onReject();
+                                CallConnection.this.onReject();
                             }
                         }
                     }
@@ -273,10 +273,9 @@ public class CallConnectionService extends ConnectionService {
                                     case Sin_Respuesta:
 
                                         //se pierde la llamada cerrar y avisar
-                                        notificationManager.cancel(getIdNotification());
+                                        notificationManager.cancel(callNotificationId);
 
-                                        if (connection != null)
-                                            connection.onReject();
+                                        CallConnection.this.onReject();
 
                                         sendJSONIonic(false);
                                         createNotification();
@@ -284,10 +283,9 @@ public class CallConnectionService extends ConnectionService {
                                         break;
                                     case Error:
                                         //se pierde la llamada cerrar
-                                        notificationManager.cancel(getIdNotification());
+                                        notificationManager.cancel(callNotificationId);
 
-                                        if (connection != null)
-                                            connection.onReject();
+                                        CallConnection.this.onReject();
 
                                         sendJSONIonic(false);
                                         break;
@@ -308,9 +306,8 @@ public class CallConnectionService extends ConnectionService {
 
                         NotificationManager notificationManager = (NotificationManager)
                                 getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.cancel(getIdNotification());
-                        if (connection != null)
-                            connection.onReject();
+                        notificationManager.cancel(callNotificationId);
+                        CallConnection.this.onReject();
 
                         sendJSONIonic(true);
                     }
@@ -371,7 +368,7 @@ public class CallConnectionService extends ConnectionService {
             if (firebaseManager != null)
                 firebaseManager.finish();
 
-
+            cancelCallback();
             setDisconnected(new DisconnectCause(DisconnectCause.REJECTED));
             destroy();
         }

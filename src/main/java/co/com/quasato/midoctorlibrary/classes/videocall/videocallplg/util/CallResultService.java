@@ -179,6 +179,7 @@ public class CallResultService extends Service {
     }
 
     private void sendJSONIonic() {
+        sendedJsonIonic = false;
 
         ApiFirebaseManager apiFirebaseManager = new ApiFirebaseManager(FirebaseDatabase.getInstance(FirebaseApp.getInstance()));
         apiFirebaseManager.getUseRol(mUserID, new co.com.quasato.midoctorlibrary.classes.general.OnFirebaseValue<Roles>() {

@@ -57,8 +57,8 @@ public class FirebaseAuthHelper {
     }
 
     /**
-     * Asks Firebase for the current user's token. Anonymous users get ("", "") at once; with no
-     * signed-in user the listener is never called.
+     * Asks Firebase for the current user's token. Anonymous users, and a state with no signed-in
+     * user, get ("", "") at once.
      */
     public void refreshToken() {
         Log.d(TAG, "refreshToken: ----- ------ ----- ----- ");
@@ -86,12 +86,13 @@ public class FirebaseAuthHelper {
                         Log.d(TAG, "onComplete: task.isSuccessful(): -> " + task.isSuccessful());
                         try {
                             Log.d(TAG, "onComplete: try ------------");
-                            // getResult throws when the task failed; the catch then returns
-                            // without calling the listener or saving anything.
+                            // getResult throws when the task failed; the catch then gives the
+                            // listener ("", "") and returns without saving anything.
                             mToken = task.getResult().getToken();
                             Log.e(TAG, "onComplete: -- token received");
                         } catch (Exception e) {
                             Log.e(TAG, "Null task.getResult().getToken()");
+                            onTokenComplete.onComplete("", "");
                             return;
                         }
                         // The listener is told before the token is saved, and apply writes in the
@@ -109,6 +110,7 @@ public class FirebaseAuthHelper {
         } else {
             Log.d(TAG, "refreshToken: 444444444");
             Log.e(TAG, "refreshToken: USUARIO NO LOGUEADO");
+            onTokenComplete.onComplete("", "");
         }
     }
 

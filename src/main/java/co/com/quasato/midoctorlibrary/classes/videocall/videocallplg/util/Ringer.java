@@ -74,6 +74,7 @@ public class Ringer {
 
     public void noti() {
         try (AssetFileDescriptor assetFileDescriptor = mContext.getAssets().openFd("sounds/notifyAlert.mp3")) {
+            mediaPlayer.reset();
             mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
             assetFileDescriptor.close();
             mediaPlayer.setLooping(true);

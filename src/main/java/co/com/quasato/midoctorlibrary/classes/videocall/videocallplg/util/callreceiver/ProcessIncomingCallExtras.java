@@ -37,14 +37,14 @@ public class ProcessIncomingCallExtras {
      */
     public static Boolean process(Bundle data, Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        // Builds a single-quoted JSON-like text from every extra, which org.json accepts. Each
+        // Builds a JSON text from every extra, with each key and value quoted and escaped. Each
         // entry ends in " , " so that the last comma can later be swapped for the closing brace.
         String datas = "{ ";
         Boolean makeVideocall = false;
         String notificationTimeRequest = String.valueOf(System.currentTimeMillis());
         for (String key : data.keySet()) {
             Object value = data.get(key);
-            datas += "'" + key + "' : '" + value + "' , ";
+            datas += JSONObject.quote(key) + " : " + JSONObject.quote(String.valueOf(value)) + " , ";
             Log.i(null, "dataex: " + key + " , " + value);
             // Only notificationType "1" starts a call, and it is dropped at once while another
             // call is active. An early return here also skips the badge update.
@@ -72,7 +72,7 @@ public class ProcessIncomingCallExtras {
 
         if (makeVideocall) {
             StringBuilder response = new StringBuilder(datas);
-            // The text ends in ", ", so length - 2 is the final comma. For "{ 'a' : '1' , " that
+            // The text ends in ", ", so length - 2 is the final comma. For '{ "a" : "1" , ' that
             // comma becomes '}', which leaves one trailing space after the brace.
             response.setCharAt(datas.length() - 2, '}');
             String stringResponse = response.toString();

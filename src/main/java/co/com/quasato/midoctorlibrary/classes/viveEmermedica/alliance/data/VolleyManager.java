@@ -122,11 +122,11 @@ public class VolleyManager extends BaseVolleyManager {
                         }
                     }
 
-                    // Failures are dropped here, so onManagerResponse is never called when the
-                    // request fails.
+                    // Failures are logged, then reported to onManagerResponse as a null result.
                     @Override
                     public void onError(VolleyError error) {
-
+                        Log.e("VOLLEY_ERROR", "error: " + error);
+                        onManagerResponse.onResponse(null);
                     }
                 });
     }

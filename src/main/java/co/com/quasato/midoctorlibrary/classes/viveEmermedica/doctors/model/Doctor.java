@@ -14,7 +14,7 @@ public class Doctor {
     public String fullname = "";
     public String address = "";
     public String mobile = "";
-    public Uri img;
+    public Uri img = Uri.EMPTY;
     public Boolean axaBelong = false;
     public String city = "";
     public String state = "";

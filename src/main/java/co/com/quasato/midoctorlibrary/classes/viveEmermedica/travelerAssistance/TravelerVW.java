@@ -47,6 +47,9 @@ public class TravelerVW extends MiDoctorFragment implements TravelerCT.View {
             // The fragment manager is resolved when the response arrives, which can be after the
             // fragment has detached.
             final FragmentManager fragmentManager = getFragmentManager();
+            if (fragmentManager == null) {
+                return;
+            }
             final Onboarding onboarding = new Onboarding(category);
             onboarding.setOnClickListener(new Onboarding.Listener() {
                 @Override

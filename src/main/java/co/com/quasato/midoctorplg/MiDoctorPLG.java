@@ -314,19 +314,22 @@ public class MiDoctorPLG extends CordovaPlugin {
                 MiDoctor.getInstance().registerCallbackClickBell(new OnBellClick() {
                     @Override
                     public void onBellClick() {
-                        // Bell clicks before JS registers are dropped, not queued. success()
-                        // without keepCallback normally completes the callback, so later clicks
-                        // may not reach JS.
+                        // Bell clicks before JS registers are dropped, not queued. The result is
+                        // sent with keepCallback, so later clicks also reach JS.
                         if (onBellClick != null) {
-                            onBellClick.success();
+                            PluginResult bellResult = new PluginResult(PluginResult.Status.OK);
+                            bellResult.setKeepCallback(true);
+                            onBellClick.sendPluginResult(bellResult);
                         }
                     }
                 });
 
                 if (notificationStackLibrary != null) {
-                    // The replayed list is not cleared here. If init completes again, the same
-                    // bundles would be delivered again.
-                    for (Bundle data : notificationStackLibrary) {
+                    // The queue is emptied before replay, so a later init completion does not
+                    // deliver the same bundles again.
+                    ArrayList<Bundle> pending = new ArrayList<>(notificationStackLibrary);
+                    notificationStackLibrary.clear();
+                    for (Bundle data : pending) {
                         sendNotificationLibrary(data);
                     }
                 }
@@ -457,9 +460,9 @@ public class MiDoctorPLG extends CordovaPlugin {
             String idAtention = data.has("idConversation") ? data.getString("idConversation") : "";
             String idQueue = data.has("idVideoCall") ? data.getString("idVideoCall") : "";
 
-            // No success is sent on this path, so the JS promise settles only if an exception
-            // occurs.
+            // Success is sent once the library call returns; exceptions are reported as errors.
             MiDoctor.getInstance().launchChatWithBA(remoteUserId, consultReasonId, BA, category, idCaso, idAtention, idQueue);
+            callbackContext.success();
         } catch (Exception e) {
             callbackContext.error(e.getMessage());
         }

@@ -104,7 +104,7 @@ public class AutogestionGeneralVolley extends BaseVolleyManager {
                 managerResponse.onResponse(null);
                 return;
             }
-            Log.i("VolleyManager", "parseBeneficiariesData: " + jsonArrayBen);
+            Log.i("VolleyManager", "parseBeneficiariesData: " + jsonArrayBen.length());
             for (int i = 0; i < jsonArrayBen.length(); i++) {
                 try {
                     JSONObject jsonObjBen = jsonArrayBen.getJSONObject(i);
@@ -120,7 +120,7 @@ public class AutogestionGeneralVolley extends BaseVolleyManager {
             // This can report an empty list when no entry parses, which is different from null for
             // a request failure.
             managerResponse.onResponse(list);
-            Log.i("VolleyManager", "onComplete: " + deciphered);
+            Log.i("VolleyManager", "onComplete: " + list.size());
         }
     }
 

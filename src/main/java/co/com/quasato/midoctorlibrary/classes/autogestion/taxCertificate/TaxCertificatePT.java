@@ -129,7 +129,7 @@ public class TaxCertificatePT implements TaxCertificateCT.Presenter {
      * be shorter than jsonArray.
      */
     public ArrayList<Contract> getModelsDoctor(JSONArray jsonArray) {
-        Log.d("TEST_CONTRACT", "JSONArray:" + jsonArray);
+        Log.d("TEST_CONTRACT", "JSONArray:" + jsonArray.length());
         ArrayList<Contract> contractModels = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             try {

@@ -63,11 +63,15 @@ public class VolleyManager extends BaseVolleyManager {
             // Report id 7 is the fixed value this request sends to the server.
             jsonRequest.put("idReporte", 7);
             // Both numbers must be plain digits: Long.parseLong throws NumberFormatException,
-            // which is not caught here, for empty, null or non-numeric text.
+            // reported as null below, for empty, null or non-numeric text.
             jsonRequest.put("numDoc", Long.parseLong(numDocument));
             jsonRequest.put("contrato", Long.parseLong(numContract));
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            onManagerResponse.onResponse(null);
+            return;
         }
         Log.d("TEST_JSON", "Json Enviado: " + jsonRequest.toString());
 

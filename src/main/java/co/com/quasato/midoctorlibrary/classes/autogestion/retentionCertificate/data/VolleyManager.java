@@ -60,12 +60,16 @@ public class VolleyManager extends BaseVolleyManager {
         try {
             jsonBody.put("idReporte", 5);
             // Both numeric fields are parsed as long, so a non-numeric or empty value throws
-            // NumberFormatException here, before any request is made.
+            // NumberFormatException here, reported as null before any request is made.
             jsonBody.put("numDoc", Long.parseLong(_numeroCedula));
             jsonBody.put("anioGravable", _anioGravable);
             jsonBody.put("contrato", Long.parseLong(_contrato));
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            onManagerResponse.onResponse(null);
+            return;
         }
         Log.d("TEST_JSON","Json Enviado: " + jsonBody.toString());
         // A custom array request is used because the body is a JSON object but the response is a

@@ -91,6 +91,9 @@ public class AccountStatusVW extends MiDoctorFragment implements AccountStatusCT
 
     @Override
     public void showMessageError(int titleRes, int messageRes) {
+        if (getContext() == null) {
+            return;
+        }
         // Hides the spinner first so it does not stay visible behind the dialog.
         showLoading(false);
         android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(

@@ -142,6 +142,9 @@ public class CheckInvoiceVW extends MiDoctorFragment implements CheckInvoiceCT.V
 
     @Override
     public void showError(int titleResource, int messageResource) {
+        if (getContext() == null) {
+            return;
+        }
         hideLoading();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getString(titleResource));

@@ -116,6 +116,9 @@ public class InvoiceListVW extends MiDoctorFragment implements InvoiceListCT.Vie
 
     @Override
     public void showError(int title, int message) {
+        if (getContext() == null) {
+            return;
+        }
         // Clears the overlay first so the dialog is not left sitting over a spinner.
         hideLoading();
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());

@@ -356,6 +356,9 @@ public class ServiceRequestVW extends MiDoctorFragment implements ServiceRequest
      */
     @Override
     public void showError(int title, int message) {
+        if (getContext() == null) {
+            return;
+        }
         hideLoading();
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
         builder.setTitle(getString(title));

@@ -131,6 +131,9 @@ public class TravelerLetterVW extends MiDoctorFragment implements TravelerLetter
 
     @Override
     public void showMessage(int title, int message) {
+        if (getContext() == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getString(title));
         builder.setMessage(getString(message));

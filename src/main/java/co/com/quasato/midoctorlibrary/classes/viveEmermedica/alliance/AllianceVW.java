@@ -336,6 +336,9 @@ public class AllianceVW extends MiDoctorFragment implements AllianceCT.View {
         // The onboarding dialog is shown only when category.state is false.
         if (!category.state) {
             FragmentManager fragmentManager = getFragmentManager();
+            if (fragmentManager == null) {
+                return;
+            }
             Onboarding onboarding = new Onboarding(category);
             onboarding.setOnClickListener(new Onboarding.Listener() {
                 @Override

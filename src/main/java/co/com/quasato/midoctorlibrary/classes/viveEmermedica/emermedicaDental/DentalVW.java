@@ -48,6 +48,9 @@ public class DentalVW extends MiDoctorFragment implements DentalCT.View {
         // false.
         if (!category.state){
             FragmentManager fragmentManager = getFragmentManager();
+            if (fragmentManager == null) {
+                return;
+            }
             final Onboarding onboarding = new Onboarding(category);
             onboarding.setOnClickListener(new Onboarding.Listener() {
                 @Override

@@ -117,6 +117,9 @@ public class ViveEmermedicaHomeVW extends MiDoctorFragment implements ViveEmerme
         // further happens.
         if (category != null && !category.state){
             FragmentManager fragmentManager = getFragmentManager();
+            if (fragmentManager == null) {
+                return;
+            }
             final Onboarding onboarding = new Onboarding(category);
             onboarding.setOnClickListener(new Onboarding.Listener() {
                 @Override

@@ -43,6 +43,9 @@ public class PediatricVW extends MiDoctorFragment implements PediatricCT.View {
         // The dialog opens only when the category state is false.
         if(!category.state){
             FragmentManager fragmentManager = getFragmentManager();
+            if (fragmentManager == null) {
+                return;
+            }
             final Onboarding onboarding = new Onboarding(category);
             onboarding.setOnClickListener(new Onboarding.Listener() {
                 @Override

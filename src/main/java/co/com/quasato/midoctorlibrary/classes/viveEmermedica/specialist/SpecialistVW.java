@@ -151,6 +151,9 @@ public class SpecialistVW  extends MiDoctorFragment implements SpecialistCT.View
         // Same state rule as the pediatric screen: the dialog appears only when state is false.
         if(!category.state){
             FragmentManager fragmentManager = getFragmentManager();
+            if (fragmentManager == null) {
+                return;
+            }
             final Onboarding onboarding = new Onboarding(category);
             onboarding.setOnClickListener(new Onboarding.Listener() {
                 @Override

@@ -90,7 +90,9 @@ public class MedicalNoteVW extends MiDoctorFragment {
         this.txtPrivateNotes = view.findViewById(R.id.mdl_chat_health_data_medical_note_private_notes);
         this.txtTextPrivateNotes = view.findViewById(R.id.mdl_chat_health_data_medical_txtTextPrivateNotes);
 
-        this.setDataToView();
+        if (this.medicalNotes != null) {
+            this.setDataToView();
+        }
 
         return view;
     }

@@ -83,7 +83,9 @@ public class MedicalRecommendationVW extends MiDoctorFragment {
         this.idPatient = view.findViewById(R.id.mdl_chat_health_data_medical_recommendation_idPatient);
         this.rvMedicine = view.findViewById(R.id.mdl_chat_health_data_medical_recommendation_medicines);
 
-        this.setDataToView();
+        if (this.medicalPrescription != null) {
+            this.setDataToView();
+        }
 
         return view;
     }

@@ -54,6 +54,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
     public void onBindViewHolder(ContactViewHolder holder, int position) {
         Contact contact = contacts.get(position);
 
+        Picasso.get().cancelRequest(holder.imgPhoto);
         holder.imgPhoto.setImageResource(R.drawable.mdl_user_icon);
         if (contact.getUser().getPhoto() != null) {
             if (photoMeasureSize == null) {

@@ -224,6 +224,7 @@ public class ClinicHistoryTabPT implements ClinicHistoryTabCT.Presenter, OnClini
             @Override
             public void onError(VolleyError error) {
                 Log.e(tag, String.valueOf(error.getMessage()));
+                mView.changeLoadView(false);
                 mView.showMessage(mContext.getString(R.string.mdl_chat_health_data_error_get_data));
             }
         }, String.format("%s/healthClinic/healthData/%s/%s", servicesHost, userRequestRol, userRequest));
@@ -242,6 +243,7 @@ public class ClinicHistoryTabPT implements ClinicHistoryTabCT.Presenter, OnClini
             @Override
             public void onError(VolleyError error) {
                 Log.e(tag, String.valueOf(error.getMessage()));
+                mView.changeLoadView(false);
                 mView.showMessage(mContext.getString(R.string.mdl_chat_health_data_error_get_data));
             }
         }, String.format("%s/healthClinic/healthData/%s/%s/%s/%s", servicesHost, month, year, userRequestRol, userRequest));

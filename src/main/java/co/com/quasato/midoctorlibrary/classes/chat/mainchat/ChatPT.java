@@ -2094,11 +2094,11 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
         try {
             mediaPlayer.setDataSource(message.getMessage());
             setPlayingIndexMessageState(index, PlayerState.LOADING);
+            mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e(TAG, "playIndex: ", e.fillInStackTrace());
             updatePlayingCell(PlayerState.PAUSED);
         }
-        mediaPlayer.prepareAsync();
     }
 
     @Override

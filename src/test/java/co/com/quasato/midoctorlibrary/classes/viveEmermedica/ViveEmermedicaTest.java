@@ -70,8 +70,7 @@ public class ViveEmermedicaTest {
         assertTrue(host.play("videoViewOnboarding").isPlaying());
         host.tap("backButtonOnboarding");
         host.tap("button_vive_emermedica_onboarding_consult");
-        host.pick("spinner_vive_emermedica_city", 1);
-        assertEquals("Bogota (Cundinamarca)", selected(host, "spinner_vive_emermedica_city"));
+        untilPicked(host, "spinner_vive_emermedica_city", 1, "Bogota (Cundinamarca)");
         host.pick("spinner_vive_emermedica_specialist", 2);
         assertEquals("Pediatría", selected(host, "spinner_vive_emermedica_specialist"));
         host.tap("button_vive_emermedica_consult");
@@ -86,7 +85,7 @@ public class ViveEmermedicaTest {
         host.tap("cardView_vive_emermedica_home_alliance");
         until(host, "Descuentos para ti");
         host.tap("imageView_vive_emermedica_close");
-        host.pick("spinner_vive_emermedica_alliance_city", 1);
+        untilPicked(host, "spinner_vive_emermedica_alliance_city", 1, "Bogota (Cundinamarca)");
         untilPicked(host, "spinner_vive_emermedica_alliance_categories", 1, "Salud");
         untilPicked(host, "spinner_vive_emermedica_alliance_benefit", 1, "Opticas");
         host.tap("button_vive_emermedica_consult");
@@ -123,7 +122,7 @@ public class ViveEmermedicaTest {
         host.tap("cardView_vive_emermedica_home_specialist");
         until(host, "Encuentra un especialista cerca");
         host.tap("button_vive_emermedica_onboarding_consult");
-        host.pick("spinner_vive_emermedica_city", 1);
+        untilPicked(host, "spinner_vive_emermedica_city", 1, "Bogota (Cundinamarca)");
         host.pick("spinner_vive_emermedica_specialist", 1);
         host.tap("button_vive_emermedica_consult");
         until(host, "Dr(a). Carolina Ruiz");

@@ -141,6 +141,9 @@ public class SpecialistVW  extends MiDoctorFragment implements SpecialistCT.View
 
     @Override
     public void showSpinner(ArrayList<String> citiesName){
+        if (getContext() == null) {
+            return;
+        }
         ArrayAdapter<String> adapterCity = new ArrayAdapter<String>(requireContext(), R.layout.spinner_item, citiesName);
         adapterCity.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerCity.setAdapter(adapterCity);

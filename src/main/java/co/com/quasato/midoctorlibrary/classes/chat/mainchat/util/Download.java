@@ -194,6 +194,7 @@ public class Download {
         public void onReceive(Context ctxt, Intent intent) {
             // "extra_download_id" is the string value of DownloadManager.EXTRA_DOWNLOAD_ID.
             long downloadId = intent.getLongExtra("extra_download_id", 0);
+            if (downloadId != lastDownload) return;
 
             Log.d("DownloadImage", "onReceive: " + downloadId);
 

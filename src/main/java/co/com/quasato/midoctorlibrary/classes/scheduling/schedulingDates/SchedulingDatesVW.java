@@ -168,7 +168,7 @@ public class SchedulingDatesVW extends Fragment implements SchedulingDatesCT.Vie
         super.setUserVisibleHint(isVisibleToUser);
         // Outside rescheduling, becoming visible reloads the dates, and hiding after the first
         // show resets the page.
-        if (!isRescheduling) {
+        if (!isRescheduling && appointment != null) {
             if (isVisibleToUser) {
                 isFirstTime = false;
                 // Start up Presenter

@@ -97,6 +97,7 @@ public class SchedulingFormVW extends Fragment implements SchedulingFormCT.View 
         // catalogs and the photo.
         init();
         txtBtnContinue.setText("Continuar");
+        if (args == null) return view;
 
         mPresenter = new SchedulingFormPT(this, getContext(), args);
         appointment.setIdPatient(args.getString("ID_BENEFICIARIO"));

@@ -108,7 +108,7 @@ public class SchedulingSummaryVW extends Fragment implements SchedulingSummaryCT
 
         // Null and empty URLs both leave the default image; a URL that fails to load falls back to
         // ic_user.
-        if (appointment.getPicProfilePatient() != null) {
+        if (appointment != null && appointment.getPicProfilePatient() != null) {
             Log.d("TEST_PHOTO", "set photo: "+appointment.getPicProfilePatient());
             if (!appointment.getPicProfilePatient().isEmpty()) {
                 // Corners are rounded with a 10 dp radius converted to pixels for the current

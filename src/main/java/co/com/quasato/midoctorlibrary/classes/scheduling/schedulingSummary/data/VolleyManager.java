@@ -133,7 +133,7 @@ public class VolleyManager extends BaseVolleyManager {
     }
 
     private void send(String url, JSONObject json, final OnVolleyResponse volleyResponse) {
-        Log.d("TEST_SUMMARY", "JsonObject Enviado: " + json);
+        Log.d("TEST_SUMMARY", "JsonObject Enviado");
         executeRequest(Request.Method.POST, url, true, json, new OnVolleyResponse() {
             @Override
             public void onResponse(JSONObject jsonObject) {

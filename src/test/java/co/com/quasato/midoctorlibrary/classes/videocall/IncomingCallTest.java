@@ -92,7 +92,9 @@ public class IncomingCallTest {
         Backend.start(callData());
         AppHost host = new AppHost();
         start(host);
-        ring(host);
+        // a name with an apostrophe rings too
+        ring(host, "doctor-luis", "Luis O'Neil");
+        assertTrue(host.texts().contains("Dr(a) Luis"));
         host.tap("incoming_btn_contestar");
         host.idle();
         // the doctor hangs up

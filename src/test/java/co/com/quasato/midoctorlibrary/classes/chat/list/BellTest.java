@@ -38,6 +38,8 @@ public class BellTest {
         CordovaBridge.Answer answer = host.await(bell, 5000);
         assertNotNull(answer);
         assertTrue(answer.success);
+        // kept, so that the page hears the next tap too
+        assertTrue(answer.keepCallback);
         assertTrue(host.top().isFinishing() || host.top().isDestroyed() || !(host.top() instanceof co.com.quasato.midoctorlibrary.classes.MiDoctorActivity));
         host.close();
     }

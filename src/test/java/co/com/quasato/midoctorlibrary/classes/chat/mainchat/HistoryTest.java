@@ -60,9 +60,8 @@ public class HistoryTest {
         for (Map.Entry<?, ?> e : conversations.entrySet()) {
             if (first == null || e.getKey().toString().compareTo(first) < 0) first = e.getKey().toString();
         }
-        // the plugin answers only on an error
-        host.bridge.exec("MiDoctorPLG", "launchChatWithBA", new JSONArray().put(new JSONObject().put("remoteUserId", "doctor-luis")
-                .put("BA", "ba-sura").put("category", "cat-1").put("idConversation", first)));
+        assertTrue(host.call("MiDoctorPLG", "launchChatWithBA", new JSONArray().put(new JSONObject().put("remoteUserId", "doctor-luis")
+                .put("BA", "ba-sura").put("category", "cat-1").put("idConversation", first)), 5000).success);
         assertTrue(shows(host, "Hola Ana, ¿desde cuándo?"));
         assertFalse(host.texts().contains("Otra consulta"));
         assertTrue(Backend.get().requests.contains("GET /chat/getKeyConversationChat/doctor-luis/ba-sura"));

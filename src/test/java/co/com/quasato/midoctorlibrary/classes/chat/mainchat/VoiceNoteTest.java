@@ -1,7 +1,10 @@
 package co.com.quasato.midoctorlibrary.classes.chat.mainchat;
 
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -84,6 +87,14 @@ public class VoiceNoteTest {
         File played = tmp.listFiles((d, name) -> name.endsWith(".flac"))[0];
         assertEquals(DataSource.toDataSource(played.getPath()), shadowOf(player).getDataSource());
         assertEquals("fLaC", new String(Files.readAllBytes(played.toPath()), 0, 4, "US-ASCII"));
+        // a tap on the slider where it stands leaves the note playing
+        SeekBar bar = list.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.mdl_chat_mainchat_voice_seekbar);
+        float x = bar.getPaddingLeft() + bar.getProgress() * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / (float) bar.getMax();
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        host.idle();
+        assertTrue(player.isPlaying());
         ShadowAudioRecord.clearSource();
         host.close();
     }

@@ -651,10 +651,10 @@ public class MiDoctor
 
     /**
      * The role is loaded first because getUserCountry and getUserSymmetricKey pass userRol to the
-     * backend. A null role ends the load with false. With fast2, the caller hears true right away
+     * backend. A null role ends the load with false. With fast, the caller hears true right away
      * and country and specialities load in the background.
      */
-    public void getBasicData(final OnFirebaseValue<Boolean> callBack, final boolean fast2)
+    public void getBasicData(final OnFirebaseValue<Boolean> callBack, final boolean fast)
     {
         if(isAuthenticated(false))
         {
@@ -677,7 +677,7 @@ public class MiDoctor
 
                         }
                     });
-                    if(fast2)
+                    if(fast)
                     {
                         callBack.onResponse(true);
                         getInfoUser(new OnFirebaseValue<Boolean>() {
@@ -1435,9 +1435,9 @@ public class MiDoctor
         String resp;
         try {
             JSONObject keys = new JSONObject(userSymmetricKey);
-            String iv2 = keys.getString("iv");
+            String iv = keys.getString("iv");
             SecretKey key = Crypto.stringToSecretKey(keys.getString("key"));
-            resp = Crypto.decryptSymmetric(data, tag, key, iv2);
+            resp = Crypto.decryptSymmetric(data, tag, key, iv);
             return resp;
 
         } catch (JSONException | CryptoException e) {

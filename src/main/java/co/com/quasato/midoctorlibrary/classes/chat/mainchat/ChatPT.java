@@ -928,9 +928,8 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
         c.setTime(dateConv);
         String month = DateFormat.format("MM", dateConv).toString();
         String idDateMov = DateFormat.format("yyyy", dateConv).toString() + month;
-        String usuidb = userID;
 
-        firebaseManager.getConversationStateMovement(idConv, idDateMov, usuidb, userRol, new OnFirebaseValue<Integer>() {
+        firebaseManager.getConversationStateMovement(idConv, idDateMov, userID, userRol, new OnFirebaseValue<Integer>() {
             @Override
             public void onResponse(Integer s) {
                 // No movement state means the end-chat button is hidden and the conversation stays

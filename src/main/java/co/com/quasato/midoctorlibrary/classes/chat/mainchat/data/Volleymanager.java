@@ -222,7 +222,7 @@ public class Volleymanager {
         // already queued, because headers are read when each request is sent.
         mToken = token;
 
-        String av = String.format("%s/chat/getKeyConversationChat/%s",
+        String url = String.format("%s/chat/getKeyConversationChat/%s",
                 servicesHost,
                 idDoctor);
 
@@ -230,12 +230,12 @@ public class Volleymanager {
         // idDoctor for Roles.USUARIO and idDoctor before patientId for every other role.
         if (!patientId.equals("")) {
             if (type == Roles.USUARIO) {
-                av = String.format("%s/chat/getKeyConversationFamilyChat/%s/%s",
+                url = String.format("%s/chat/getKeyConversationFamilyChat/%s/%s",
                         servicesHost,
                         idFamily,
                         idDoctor);
             } else {
-                av = String.format("%s/chat/getKeyConversationFamilyChat/%s/%s",
+                url = String.format("%s/chat/getKeyConversationFamilyChat/%s/%s",
                         servicesHost,
                         idDoctor,
                         patientId);
@@ -245,10 +245,10 @@ public class Volleymanager {
         // A non-empty patientCondition is added as a last path segment after whichever route was
         // chosen, e.g. ".../getKeyConversationChat/D1/C2".
         if(!patientCondition.equals("")){
-            av = String.format("%s/%s",av,patientCondition);
+            url = String.format("%s/%s",url,patientCondition);
         }
 
-        this.requestGet(response, av);
+        this.requestGet(response, url);
     }
 
     public void getKeyConversationVideoCall(String idDoctor,
@@ -261,7 +261,7 @@ public class Volleymanager {
 
         mToken = token;
 
-        String av = String.format("%s/videoCall/getKeyConversationVideoCall/%s",
+        String url = String.format("%s/videoCall/getKeyConversationVideoCall/%s",
                 servicesHost,
                 idDoctor);
 
@@ -269,12 +269,12 @@ public class Volleymanager {
         // Roles.USUARIO baId comes first, otherwise idDoctor comes first.
         if (!idCodeFamily.equals("")) {
             if (type == Roles.USUARIO) {
-                av = String.format("%s/videoCall/getKeyConversationFamilyVideoCall/%s/%s",
+                url = String.format("%s/videoCall/getKeyConversationFamilyVideoCall/%s/%s",
                         servicesHost,
                         baId,
                         idDoctor);
             } else {
-                av = String.format("%s/videoCall/getKeyConversationFamilyVideoCall/%s/%s",
+                url = String.format("%s/videoCall/getKeyConversationFamilyVideoCall/%s/%s",
                         servicesHost,
                         idDoctor,
                         baId);
@@ -282,10 +282,10 @@ public class Volleymanager {
         }
 
         if(!patientCondition.equals("")){
-            av = String.format("%s/%s",av,patientCondition);
+            url = String.format("%s/%s",url,patientCondition);
         }
 
-        this.requestGet(response,av);
+        this.requestGet(response,url);
     }
 
     public void sendMessage(String idEvent,

@@ -30,8 +30,8 @@ public class CipherCall {
         FOLDER = new File(mContext.getExternalFilesDir(null), "tmpCall").getAbsolutePath();
     }
 
-    public void setKey(String newKey, String spector) {
-        iv = spector;
+    public void setKey(String newKey, String newIv) {
+        iv = newIv;
         byte[] decodedKey = Crypto.decodeStringToByte(newKey);
         key = new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
     }

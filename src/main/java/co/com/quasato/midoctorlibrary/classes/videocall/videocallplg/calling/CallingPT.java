@@ -227,9 +227,9 @@ public class CallingPT implements CallingCT.Presenter {
     private void setSplashPatient() {
         firebaseManager.setSplashPatient(new OnFirebaseValue<Boolean>() {
             @Override
-            public void onResponse(Boolean splax) {
+            public void onResponse(Boolean claimed) {
                 // Unboxes the value, so a null response would throw.
-                if (splax) {
+                if (claimed) {
                     conectarLlamada = true;
                 } else {
                     stopRingging();

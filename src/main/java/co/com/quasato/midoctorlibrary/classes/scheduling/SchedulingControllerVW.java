@@ -140,12 +140,12 @@ public class SchedulingControllerVW extends FragmentActivity implements Scheduli
         txtTitle = (TextView) toolbar.findViewById(R.id.text_view_title_new_toolbar);
         btnBack = (ImageButton) findViewById(R.id.image_button_back);
         btnInformation = (ImageButton) findViewById(R.id.image_button_information);
-        viewStep1 = (View) findViewById(R.id.view_step_one);
-        viewStep2 = (View) findViewById(R.id.view_step_two);
-        viewStep3 = (View) findViewById(R.id.view_step_three);
+        viewStep1 = findViewById(R.id.view_step_one);
+        viewStep2 = findViewById(R.id.view_step_two);
+        viewStep3 = findViewById(R.id.view_step_three);
         viewPager = (ViewPager) findViewById(R.id.view_pager_scheduling);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar_scheduling);
-        view = (View) findViewById(R.id.view_scheduling);
+        view = findViewById(R.id.view_scheduling);
     }
 
     /**

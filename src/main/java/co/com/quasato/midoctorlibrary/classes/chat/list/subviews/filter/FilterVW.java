@@ -98,11 +98,11 @@ public class FilterVW extends DialogFragment implements FilterListener {
         getColor = new UtilGetColor();
 
         //Assign listeners
-        ((ImageButton) btnSpecialities).setOnClickListener(specialitiesOnClick);
-        ((ImageButton) btnCities).setOnClickListener(citiesOnClick);
-        ((Button) btnApply).setOnClickListener(filterClick);
-        ((Button) btnClean).setOnClickListener(cleanClick);
-        ((ImageButton) btnClose).setOnClickListener(closeClick);
+        btnSpecialities.setOnClickListener(specialitiesOnClick);
+        btnCities.setOnClickListener(citiesOnClick);
+        btnApply.setOnClickListener(filterClick);
+        btnClean.setOnClickListener(cleanClick);
+        btnClose.setOnClickListener(closeClick);
 
         // Restores the flag passed in through setFilterByAvailability, because the checkbox is
         // recreated with each view.

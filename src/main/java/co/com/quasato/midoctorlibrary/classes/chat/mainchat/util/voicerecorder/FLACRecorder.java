@@ -194,7 +194,7 @@ public class FLACRecorder extends Thread
         			+ " channels: " + channels
         			+ " format " + bitsPerSample);
 
-			mEncoder = new FLACStreamEncoder(mPath, (int)sampleRate, channels, bitsPerSample);
+			mEncoder = new FLACStreamEncoder(mPath, sampleRate, channels, bitsPerSample);
 			mDuration = 0;
 
 			// One direct buffer is reused for every read, and each read fills at most bufsize

@@ -154,7 +154,7 @@ public class MiDoctor
     {
         // Above API 28, this registers a self-managed phone account tied to CallConnectionService.
         // Both the handle id and the label are "EmermedicaCall".
-        if(Build.VERSION.SDK_INT > 28) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             TelecomManager tm = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
             ComponentName componentName = new ComponentName(context, CallConnectionService.class);
             PhoneAccountHandle accountHandle = new PhoneAccountHandle(componentName, "EmermedicaCall");
@@ -606,7 +606,7 @@ public class MiDoctor
      */
     public void isAuthenticated(final OnCompleteListener<Boolean> callback)
     {
-        if(Build.VERSION.SDK_INT<23)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)
         {
             FirebaseUser currentUser = firebaseAuth.getCurrentUser();
             if (currentUser != null && ! currentUser.isAnonymous()) {

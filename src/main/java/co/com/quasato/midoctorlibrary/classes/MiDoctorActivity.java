@@ -789,13 +789,10 @@ public class MiDoctorActivity extends AppCompatActivity implements FragmentNavig
         // Asking again for the layout already shown returns the existing view, so nothing is
         // inflated twice.
         if (currentToolbarLayout == toolbarLayout) {
-            // 1101 is the same id as toolbarViewID. It marks the single custom view the toolbar
-            // may hold at a time.
-            View toolbarView = toolbar.findViewById(1101);
-
-            return toolbarView;
+            // toolbarViewID marks the single custom view the toolbar may hold at a time.
+            return toolbar.findViewById(toolbarViewID);
         }
-        View oldToolbarView = toolbar.findViewById(1101);
+        View oldToolbarView = toolbar.findViewById(toolbarViewID);
 
         if (oldToolbarView != null) {
             toolbar.removeView(oldToolbarView);
@@ -803,7 +800,7 @@ public class MiDoctorActivity extends AppCompatActivity implements FragmentNavig
 
         currentToolbarLayout = toolbarLayout;
         View customToolbarView = getLayoutInflater().inflate(toolbarLayout, null);
-        customToolbarView.setId(1101);
+        customToolbarView.setId(toolbarViewID);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         Drawable backIcon = context.getResources().getDrawable(R.drawable.mdl_ic_arrow_back);
@@ -817,7 +814,7 @@ public class MiDoctorActivity extends AppCompatActivity implements FragmentNavig
 
     @Override
     public void resetToolbar() {
-        View oldToolbarView = toolbar.findViewById(1101);
+        View oldToolbarView = toolbar.findViewById(toolbarViewID);
         if (oldToolbarView != null) {
             toolbar.removeView(oldToolbarView);
         }

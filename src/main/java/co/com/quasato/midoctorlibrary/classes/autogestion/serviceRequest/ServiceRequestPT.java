@@ -133,8 +133,8 @@ public class ServiceRequestPT implements ServiceRequestCT.Presenter {
         // "null.pdf", and an existing file with that name is overwritten.
         File file = new File(dir, certificate + ".pdf");
         dir.mkdirs();
-        byte[] pdfAsBytes = Base64.decode(dato, 0);
-        if (Build.VERSION.SDK_INT > 28) {
+        byte[] pdfAsBytes = Base64.decode(dato, Base64.DEFAULT);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             view.openSaveOption(certificate, file);
         } else {
             FileOutputStream os;

@@ -273,7 +273,7 @@ public class ServiceRequestVW extends MiDoctorFragment implements ServiceRequest
                 String modelPdf = presenter.getModelPdf();
                 // The content is decoded again from the presenter's Base64 string, because on this
                 // path the PDF was never written to disk.
-                byte[] pdfAsBytes = Base64.decode(modelPdf, 0);
+                byte[] pdfAsBytes = Base64.decode(modelPdf, Base64.DEFAULT);
                 // The success toast and the viewer still run even when this write fails, because
                 // the IOException is swallowed inside the method.
                 writeContentByteToPdf(uri, pdfAsBytes);

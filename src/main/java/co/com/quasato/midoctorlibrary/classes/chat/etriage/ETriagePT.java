@@ -475,20 +475,20 @@ public class ETriagePT implements ETriageCT.Presenter, OnOptionClickListener {
     }
 
     private void prepareInputForAlphanumeric() {
-        // Raw InputType flag values are passed straight to the view.
-        view.enableInputWithType(524288);
+        // InputType flag values are passed straight to the view.
+        view.enableInputWithType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         activeInputType = EtriageInputType.Alphanumeric;
         view.scrollToPosition(messages.size() - 1);
     }
 
     private void prepareInputForNumeric() {
-        view.enableInputWithType(4096);
+        view.enableInputWithType(InputType.TYPE_NUMBER_FLAG_SIGNED);
         activeInputType = EtriageInputType.Numeric;
         view.scrollToPosition(messages.size() - 1);
     }
 
     private void prepareInputForDate(boolean birthdate) {
-        view.enableInputWithType(16);
+        view.enableInputWithType(InputType.TYPE_DATETIME_VARIATION_DATE);
         activeInputType = EtriageInputType.Date;
         view.scrollToPosition(messages.size() - 1);
     }

@@ -125,8 +125,8 @@ public class ETriageVW extends MiDoctorFragment implements ETriageCT.View {
     }
 
     /**
-     * Types sent by the presenter: 524288 alphanumeric, 4096 numeric, 16 date,
-     * TYPE_TEXT_VARIATION_EMAIL_ADDRESS and TYPE_CLASS_PHONE.
+     * Types sent by the presenter: TYPE_TEXT_FLAG_NO_SUGGESTIONS alphanumeric, TYPE_NUMBER_FLAG_SIGNED
+     * numeric, TYPE_DATETIME_VARIATION_DATE date, TYPE_TEXT_VARIATION_EMAIL_ADDRESS and TYPE_CLASS_PHONE.
      */
     @Override
     public void enableInputWithType(int type) {
@@ -134,13 +134,13 @@ public class ETriageVW extends MiDoctorFragment implements ETriageCT.View {
         inputText.setFocusable(true);
         inputText.setFocusableInTouchMode(true);
         switch (type) {
-            case 524288:
+            case InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS:
                 inputText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 break;
-            case 4096:
+            case InputType.TYPE_NUMBER_FLAG_SIGNED:
                 inputText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 break;
-            case 16:
+            case InputType.TYPE_DATETIME_VARIATION_DATE:
                 dateInput = true;
                 inputText.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
                 inputText.setFocusable(false);

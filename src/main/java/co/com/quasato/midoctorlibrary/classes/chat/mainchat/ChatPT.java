@@ -1725,9 +1725,9 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 95 is PICK_FILE_REQUEST. Images go through the same resizing path as photos. A PDF is
+        // Images go through the same resizing path as photos. A PDF is
         // sent as the bytes of its content URI string.
-        if (requestCode == 95 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == PICK_FILE_REQUEST && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
             String mimeType = mContext.getContentResolver().getType(uri);
             if (mimeType != null) {

@@ -100,7 +100,7 @@ public class VideoVW extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         setContentView(R.layout.mdl_education_video_vw);
         mContext = this;
-        if (android.os.Build.VERSION.SDK_INT > 9)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD)
         {
             // Every thread restriction on the main thread is lifted.
             StrictMode.ThreadPolicy policy = new

@@ -76,7 +76,7 @@ public class CallConnectionService extends ConnectionService {
         CallConnection mConnection = new CallConnection(getApplicationContext(), mArgs);
         mContext = getApplicationContext();
         // Self-managed property is only set above API 28.
-        if (Build.VERSION.SDK_INT > 28)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
             mConnection.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
         connection = mConnection;
 

@@ -104,7 +104,7 @@ public class CallResultService extends Service {
 
         // Above API 28 this marks the call as taken locally so the splash listener in
         // CallConnectionService does not reject it.
-        if (Build.VERSION.SDK_INT > 28)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
             CallConnectionService.clickConectar = true;
 
         firebaseManager.setSplashPatient(new OnFirebaseValue<Boolean>() {
@@ -120,7 +120,7 @@ public class CallResultService extends Service {
                         MiDoctor.getInstance().launchCallingCall(mArgs);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT > 28) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         if (CallConnectionService.connection != null)
                             CallConnectionService.connection.onReject();
                     }
@@ -171,7 +171,7 @@ public class CallResultService extends Service {
                     });
         }
         sendJSONIonic();
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             if (CallConnectionService.connection != null)
                 CallConnectionService.connection.onReject();
         }

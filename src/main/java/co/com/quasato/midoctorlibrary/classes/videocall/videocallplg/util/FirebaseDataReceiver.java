@@ -33,7 +33,7 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
                 Log.e("FirebaseDataReceiver", "onReceive: " + extras.toString());
                 // API 28 and up handle the extras directly here; older versions hand the intent to
                 // CallReceiverService as queued work.
-                if (Build.VERSION.SDK_INT > 27) ProcessIncomingCallExtras.process(extras, context);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) ProcessIncomingCallExtras.process(extras, context);
                 else CallReceiverService.enqueueWork(context, intent);
             } else {
                 if (MiDoctor.getInstance() != null) MiDoctor.getInstance().sendNotification(extras);

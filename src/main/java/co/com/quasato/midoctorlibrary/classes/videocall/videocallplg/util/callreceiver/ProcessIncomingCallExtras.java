@@ -179,13 +179,13 @@ public class ProcessIncomingCallExtras {
                         // Above API 28 the call goes through the telecom framework whether or not
                         // the app is open. On older versions an open app is told to ring directly,
                         // and a closed one is started by initCalling.
-                        if (Build.VERSION.SDK_INT > 28) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                             callConnectionService(context, extras);
                         } else {
                             MiDoctor.getInstance().launchCallingCall(extras);
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT > 28) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                             callConnectionService(context, extras);
                         } else {
                             MiDoctor.initCalling(context, extras);

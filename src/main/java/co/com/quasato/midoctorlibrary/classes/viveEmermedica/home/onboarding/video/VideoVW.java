@@ -45,7 +45,7 @@ public class VideoVW extends AppCompatActivity {
 
         // Allows network and disk work on the main thread for this activity, for every level after
         // 9.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -154,7 +154,7 @@ public class MiDoctor
     {
         // Above API 28, this registers a self-managed phone account tied to CallConnectionService.
         // Both the handle id and the label are "EmermedicaCall".
-        if(Build.VERSION.SDK_INT > 28) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             TelecomManager tm = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
             ComponentName componentName = new ComponentName(context, CallConnectionService.class);
             PhoneAccountHandle accountHandle = new PhoneAccountHandle(componentName, "EmermedicaCall");
@@ -606,7 +606,7 @@ public class MiDoctor
      */
     public void isAuthenticated(final OnCompleteListener<Boolean> callback)
     {
-        if(Build.VERSION.SDK_INT<23)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)
         {
             FirebaseUser currentUser = firebaseAuth.getCurrentUser();
             if (currentUser != null && ! currentUser.isAnonymous()) {
@@ -651,10 +651,10 @@ public class MiDoctor
 
     /**
      * The role is loaded first because getUserCountry and getUserSymmetricKey pass userRol to the
-     * backend. A null role ends the load with false. With fast2, the caller hears true right away
+     * backend. A null role ends the load with false. With fast, the caller hears true right away
      * and country and specialities load in the background.
      */
-    public void getBasicData(final OnFirebaseValue<Boolean> callBack, final boolean fast2)
+    public void getBasicData(final OnFirebaseValue<Boolean> callBack, final boolean fast)
     {
         if(isAuthenticated(false))
         {
@@ -677,7 +677,7 @@ public class MiDoctor
 
                         }
                     });
-                    if(fast2)
+                    if(fast)
                     {
                         callBack.onResponse(true);
                         getInfoUser(new OnFirebaseValue<Boolean>() {
@@ -939,6 +939,10 @@ public class MiDoctor
         firebaseAuth.getCurrentUser().getIdToken(false).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<GetTokenResult>() {
             @Override
             public void onComplete(Task<GetTokenResult> task) {
+                if (!task.isSuccessful()) {
+                    Log.e(TAG, "launchCallWithBA: ", task.getException());
+                    return;
+                }
                 new CallerHelper(context.get()).startCall(remoteUser, idBA, idCategory, "", idQueue, idAttention, idCase,
                         task.getResult().getToken(), new OnVolleyResponse() {
                             @Override
@@ -1177,7 +1181,7 @@ public class MiDoctor
             String idBA = "";
             String idCategory = "";
             try {
-                JSONObject jsonObject = new JSONObject(additional);
+                JSONObject jsonObject = new JSONObject(additional != null ? additional : "{}");
                 if(jsonObject.has("notificationBA") && jsonObject.getString("notificationBA").equals("1"))
                 {
                     isBA = true;
@@ -1431,9 +1435,9 @@ public class MiDoctor
         String resp;
         try {
             JSONObject keys = new JSONObject(userSymmetricKey);
-            String iv2 = keys.getString("iv");
+            String iv = keys.getString("iv");
             SecretKey key = Crypto.stringToSecretKey(keys.getString("key"));
-            resp = Crypto.decryptSymmetric(data, tag, key, iv2);
+            resp = Crypto.decryptSymmetric(data, tag, key, iv);
             return resp;
 
         } catch (JSONException | CryptoException e) {

@@ -574,7 +574,7 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
 
     /**
      * Applies read and last-message changes to existing messages. If the list is not in the
-     * adapter yet, the change is written into the pending list instead.
+     * adapter yet, the change is written into the pending list instead, or dropped while there is none.
      */
     public void listenerChangeOldMessage() {
         firebaseManager.listenerChangeMessage(userRol, userID, contactUserID, convenioId, new OnFirebaseValue<Message>() {
@@ -590,7 +590,7 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
                         message.setRead(s.getRead());
                         adapterMessage.changeMessage(message, positionMessage);
                         adapterMessage.notifyDataSetChanged();
-                    } else {
+                    } else if (messages != null) {
                         for (Message message : messages) {
                             if (message.getIdMessage().equals(s.getIdMessage())) {
                                 message.setLastMessage(s.getLastMessage());
@@ -928,9 +928,8 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
         c.setTime(dateConv);
         String month = DateFormat.format("MM", dateConv).toString();
         String idDateMov = DateFormat.format("yyyy", dateConv).toString() + month;
-        String usuidb = userID;
 
-        firebaseManager.getConversationStateMovement(idConv, idDateMov, usuidb, userRol, new OnFirebaseValue<Integer>() {
+        firebaseManager.getConversationStateMovement(idConv, idDateMov, userID, userRol, new OnFirebaseValue<Integer>() {
             @Override
             public void onResponse(Integer s) {
                 // No movement state means the end-chat button is hidden and the conversation stays
@@ -1654,6 +1653,11 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
             }
         }
 
+        if (bm == null) {
+            view.showToast(mContext.getString(R.string.mdl_chat_mainchat_error_sending_message), Toast.LENGTH_LONG);
+            return;
+        }
+
         // we check resolution
         if (width > 2000) {
             width = width / 2;
@@ -1721,9 +1725,9 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 95 is PICK_FILE_REQUEST. Images go through the same resizing path as photos. A PDF is
+        // Images go through the same resizing path as photos. A PDF is
         // sent as the bytes of its content URI string.
-        if (requestCode == 95 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == PICK_FILE_REQUEST && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
             String mimeType = mContext.getContentResolver().getType(uri);
             if (mimeType != null) {
@@ -1997,6 +2001,7 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
     @Override
     public void startTrakingTouch(int index) {
         if (playingIndex != null && index == playingIndex) {
+            customPositionMedia = null;
             updatePlayingCell(PlayerState.PAUSED);
             mediaPlayerPause();
         }
@@ -2005,10 +2010,12 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
     @Override
     public void stopTrakingTouch(int index) {
         if (playingIndex != null && index == playingIndex) {
-            // For example, 40 percent of a 90000 ms note seeks to 36000 ms. customPositionMedia
-            // must have been set by a slider change first.
-            int seek = (mediaPlayer.getDuration() * customPositionMedia) / 100;
-            mediaPlayer.seekTo(seek);
+            // For example, 40 percent of a 90000 ms note seeks to 36000 ms. No seek is made when
+            // the slider did not change during this touch.
+            if (customPositionMedia != null) {
+                int seek = (mediaPlayer.getDuration() * customPositionMedia) / 100;
+                mediaPlayer.seekTo(seek);
+            }
             if (!userPause) {
                 updatePlayingCell(PlayerState.PLAYING);
                 mediaPlayerPlay();
@@ -2073,13 +2080,12 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
         try {
             mediaPlayer.setDataSource(message.getMessage());
             setPlayingIndexMessageState(index, PlayerState.LOADING);
+            // onPrepared starts playback and applies any saved seek position.
+            mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e(TAG, "playIndex: ", e.fillInStackTrace());
             updatePlayingCell(PlayerState.PAUSED);
         }
-        // prepareAsync runs even when setDataSource failed. onPrepared starts playback and applies
-        // any saved seek position.
-        mediaPlayer.prepareAsync();
     }
 
     private void playIndexReturn(Message message, int index) {
@@ -2087,11 +2093,11 @@ public class ChatPT implements ChatCT.Presenter, AudioPlayerDelegate, MediaPlaye
         try {
             mediaPlayer.setDataSource(message.getMessage());
             setPlayingIndexMessageState(index, PlayerState.LOADING);
+            mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e(TAG, "playIndex: ", e.fillInStackTrace());
             updatePlayingCell(PlayerState.PAUSED);
         }
-        mediaPlayer.prepareAsync();
     }
 
     @Override

@@ -63,11 +63,15 @@ public class VolleyManager extends BaseVolleyManager {
             // Report id 7 is the fixed value this request sends to the server.
             jsonRequest.put("idReporte", 7);
             // Both numbers must be plain digits: Long.parseLong throws NumberFormatException,
-            // which is not caught here, for empty, null or non-numeric text.
+            // reported as null below, for empty, null or non-numeric text.
             jsonRequest.put("numDoc", Long.parseLong(numDocument));
             jsonRequest.put("contrato", Long.parseLong(numContract));
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            onManagerResponse.onResponse(null);
+            return;
         }
         Log.d("TEST_JSON", "Json Enviado: " + jsonRequest.toString());
 
@@ -76,10 +80,12 @@ public class VolleyManager extends BaseVolleyManager {
             public void onResponse(JSONArray response) {
                 try {
                     // Only the first array element is used; an empty array throws JSONException
-                    // here, which is logged, and the callback is never called.
+                    // here, which is logged, and the callback receives null.
                     onManagerResponse.onResponse(response.getString(0));
                 } catch (JSONException e) {
                     e.printStackTrace();
+
+                    onManagerResponse.onResponse(null);
                 }
             }
         }, new Response.ErrorListener() {

@@ -227,9 +227,9 @@ public class CallingPT implements CallingCT.Presenter {
     private void setSplashPatient() {
         firebaseManager.setSplashPatient(new OnFirebaseValue<Boolean>() {
             @Override
-            public void onResponse(Boolean splax) {
+            public void onResponse(Boolean claimed) {
                 // Unboxes the value, so a null response would throw.
-                if (splax) {
+                if (claimed) {
                     conectarLlamada = true;
                 } else {
                     stopRingging();
@@ -393,7 +393,7 @@ public class CallingPT implements CallingCT.Presenter {
 
                 jsonObject.put("idVideoCall", videoLlamadaID);
                 // The doctor and patient IDs swap depending on the role of the local user.
-                if (MiDoctor.getInstance().getUserRol() == co.com.quasato.midoctorlibrary.classes.chat.model.Roles.USUARIO) {
+                if (MiDoctor.getInstance() == null || MiDoctor.getInstance().getUserRol() == co.com.quasato.midoctorlibrary.classes.chat.model.Roles.USUARIO) {
                     jsonObject.put("idDoctor", mUserRemoteID);
                     jsonObject.put("idPatient", mUserID);
                 } else {

@@ -226,6 +226,9 @@ public class AllianceVW extends MiDoctorFragment implements AllianceCT.View {
     //Methods AllianceCT.View interface
     @Override
     public void showSpinner(ArrayList<City> cities) {
+        if (getContext() == null) {
+            return;
+        }
         this.cities = cities;
         // The cities are sorted by the text they show, so spinner position n still maps to
         // cities index n-1; the placeholder is inserted after, so it stays at position 0.
@@ -258,6 +261,9 @@ public class AllianceVW extends MiDoctorFragment implements AllianceCT.View {
 
     @Override
     public void showSpinnerCategories(ArrayList<Categories> categories) {
+        if (getContext() == null) {
+            return;
+        }
         this.categories = categories;
         ArrayList<String> listCategories = new ArrayList<>();
         for(int i=0 ; i < categories.size();i++){
@@ -280,6 +286,9 @@ public class AllianceVW extends MiDoctorFragment implements AllianceCT.View {
 
     @Override
     public void showSpinnerCatList(ArrayList<CatList> categoriesList) {
+        if (getContext() == null) {
+            return;
+        }
         this.categoriesList=categoriesList;
         categoriesLisString = new ArrayList<>();
         for(int i=0 ; i < categoriesList.size();i++){
@@ -301,6 +310,9 @@ public class AllianceVW extends MiDoctorFragment implements AllianceCT.View {
 
     @Override
     public void showMessageNoAlliances() {
+        if (getContext() == null) {
+            return;
+        }
         // When there are no alliances, the city spinner keeps only its placeholder, so nothing
         // further can be selected.
         ArrayList<String> listCity = new ArrayList<>();

@@ -160,15 +160,12 @@ public class Download {
                 Boolean downloadResult = checkDowload(referenceId);
                 if (downloadResult)  {
                     mPresenter.returnDownload(filename, type, message);
-                    if (!downloads.isEmpty()) downloads.remove(0);
-                    lastDownload = -1L;
-                    startDownload();
                 } else {
                     Toast.makeText(mContext, mContext.getString(R.string.mdl_chat_error_download), Toast.LENGTH_SHORT).show();
-                    if (!downloads.isEmpty()) downloads.remove(0);
-                    lastDownload = -1L;
-                    startDownload();
                 }
+                if (!downloads.isEmpty()) downloads.remove(0);
+                lastDownload = -1L;
+                startDownload();
             }
         }
     };

@@ -53,9 +53,8 @@ public class Doctor extends User {
         Iterator<DataSnapshot> speciIterator = children.child("specialities").getChildren().iterator();
         if(speciIterator.hasNext()) {
             DataSnapshot speciProv = speciIterator.next();
-            // The main speciality uses lowercase "code"/"name" keys, unlike the uppercase keys read
-            // for the speciality list.
-            mainSpeciality = new Speciality(speciProv.child("code").getValue(String.class), speciProv.child("name").getValue(String.class));
+            // The main speciality uses the same uppercase "CODE"/"NAME" keys as the speciality list.
+            mainSpeciality = new Speciality(speciProv.child("CODE").getValue(String.class), speciProv.child("NAME").getValue(String.class));
         }
         if(children.hasChild("city")) {
             DataSnapshot city = children.child("city");

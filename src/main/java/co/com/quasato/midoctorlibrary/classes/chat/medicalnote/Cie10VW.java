@@ -128,9 +128,9 @@ public class Cie10VW extends MiDoctorFragment implements OnCieListener,OnCie10Se
         private void filter(final String text) {
             if (adapter == null)
                 return;
-            // Each new query filters the list on screen, which is already narrowed by the previous
-            // query. After a deletion that list no longer holds every match, so the filter first
-            // goes back to the full list.
+            // Each new query filters the full list, so a changed or inserted character can bring
+            // back codes that the previous query left out. After a deletion the full list is shown
+            // again first.
             if (prevSearchCount>text.length())
                 //Back to the original list, after backspace by the user
 
@@ -142,7 +142,7 @@ public class Cie10VW extends MiDoctorFragment implements OnCieListener,OnCie10Se
                 //Filter for the new query
                 List<CIE10> searchList = new ArrayList<>();
 
-                for (CIE10 model: adapter.getList()) {
+                for (CIE10 model: cie10List) {
                     if (model.getFullName().toLowerCase().contains(text.toLowerCase())) {
                         searchList.add(model);
                     }

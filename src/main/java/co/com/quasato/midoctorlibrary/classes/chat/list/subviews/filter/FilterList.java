@@ -133,8 +133,8 @@ public class FilterList extends DialogFragment implements OnContactSelectedListe
         }
 
         private void filter(String query){
-            // A shorter query may match more items, so filtering restarts from the full list; a
-            // longer one narrows the current result.
+            // Every query filters the full list, so a changed or inserted character can bring
+            // back items that the previous query left out.
             if(prevSearchCount > query.length()){
                 list = originalList;
             }
@@ -142,7 +142,7 @@ public class FilterList extends DialogFragment implements OnContactSelectedListe
             // the list unchanged.
             if(query.length() > 0){
                 List<SelectableModel> filtered = new ArrayList<>();
-                for(SelectableModel p : list){
+                for(SelectableModel p : originalList){
                     String name = p.getName();
                     // The match is a case-insensitive substring test on the name.
                     if(name.toLowerCase().contains(query.toLowerCase())){
@@ -194,8 +194,11 @@ public class FilterList extends DialogFragment implements OnContactSelectedListe
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Every dismissal reports the filter type and the current selection, which may be null.
-        filterVW.onFilterSelected(selectedFilter, selectedModel);
+        // Every dismissal reports the filter type and the current selection, which may be null;
+        // one that arrives after the screen was destroyed (and detached this dialog) reports none.
+        if (filterVW != null) {
+            filterVW.onFilterSelected(selectedFilter, selectedModel);
+        }
         super.onDismiss(dialog);
     }
 }

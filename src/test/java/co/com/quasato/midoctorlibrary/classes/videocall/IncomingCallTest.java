@@ -15,12 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 import co.com.quasato.midoctorlibrary.classes.chat.medicalnote.MedicalNoteVW;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallPT;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.call.CallVW;
+import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.data.managers.FirebaseManager;
 import co.com.quasato.midoctorlibrary.classes.videocall.videocallplg.incomingcall.IncomingCallVW;
 import co.go.talrerex.AppHost;
 import co.go.talrerex.CordovaBridge;
@@ -169,6 +173,24 @@ public class IncomingCallTest {
         // the answer goes out while /videoCall/noAnswer is still on its way
         waitFor(host, () -> ((Number) FirebaseDatabase.getInstance().read("videoCall/doctor/doctor-luis/" + ID + "/statusCall")).intValue() == 3, 5000);
         assertTrue(Backend.get().requests.contains("POST /videoCall/noAnswer"));
+        host.close();
+    }
+
+    /** Under an agreement, a call that the doctor's side already took answers the patient's claim once, with false. */
+    @Test
+    public void aTakenCallAnswersTheClaimOnce() throws Exception {
+        Backend.start(callData());
+        AppHost host = new AppHost();
+        FirebaseDatabase.getInstance().write("videoCallBusinessAgreements/doctor/doctor-luis/AG-PED/" + ID + "/splashInPatient", 1);
+        Bundle args = new Bundle();
+        args.putString("CONVENIO_ID", "AG-PED");
+        args.putString("FIREBASE_USERID", "patient-ana");
+        args.putString("USER_REMOTE_ID", "doctor-luis");
+        args.putString("VIDEOLLAMADA_ID", ID);
+        List<Boolean> answers = new ArrayList<>();
+        new FirebaseManager(args, host.top()).setSplashPatient(answers::add);
+        host.idle();
+        assertEquals(Collections.singletonList(false), answers);
         host.close();
     }
 

@@ -267,14 +267,12 @@ public class FirebaseManager {
             public Transaction.Result doTransaction(MutableData mutableData) {
 
                 // doTransaction may run more than once, first against the locally cached value and
-                // then again on retry. Because of that, the callback here can fire false and then
-                // fire again from onComplete.
+                // then again on retry, so only onComplete answers the callback.
                 Integer value = mutableData.getValue(Integer.class);
                 if (value != null) {
                     // A flag that is already 1 aborts the transaction, so only the first claimer
                     // commits. Any other value, or no value, gets overwritten with 1.
                     if (value == 1) {
-                        callback.onResponse(false);
                         return Transaction.abort();
                     }
                 }

@@ -587,6 +587,12 @@ public final class AppHost {
         return null;
     }
 
+    /** The phone turns: the top activity is destroyed and made again from its saved state. */
+    public void rotate() {
+        stack.get(stack.size() - 1).recreate();
+        idle();
+    }
+
     /** Back: the showing dialog takes it first, else the top activity. */
     public void back() {
         Dialog dialog = dialog();

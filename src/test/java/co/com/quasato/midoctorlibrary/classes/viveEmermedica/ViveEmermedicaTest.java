@@ -31,6 +31,7 @@ import co.com.quasato.midoctorlibrary.classes.viveEmermedica.doctors.DoctorsVW;
 import co.com.quasato.midoctorlibrary.classes.viveEmermedica.home.ViveEmermedicaHomeVW;
 import co.com.quasato.midoctorlibrary.classes.viveEmermedica.home.onboarding.video.VideoVW;
 import co.com.quasato.midoctorlibrary.classes.viveEmermedica.pediatricControl.PediatricVW;
+import co.com.quasato.midoctorlibrary.classes.viveEmermedica.travelerAssistance.TravelerVW;
 import co.go.talrerex.AppHost;
 
 import static org.junit.Assert.assertEquals;
@@ -110,6 +111,10 @@ public class ViveEmermedicaTest {
         Intent dial = shadowOf(host.top()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:6013077000", dial.getDataString());
+        // a turn while it shows: the onboarding made again has no card and closes, its screen stays
+        host.rotate();
+        assertTrue(screen(host) instanceof TravelerVW);
+        assertFalse(host.texts().contains("Viaja tranquilo"));
         host.close();
     }
 

@@ -64,8 +64,18 @@ public class Onboarding extends DialogFragment {
         this.category = category;
     }
 
+    /**
+     * Used when the system recreates the dialog; with no category it closes (see onCreateView).
+     */
+    public Onboarding() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (category == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.mdl_vive_emermedica_onboarding, container, false);
 
         return view;

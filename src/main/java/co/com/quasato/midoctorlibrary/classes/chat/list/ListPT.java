@@ -725,11 +725,15 @@ public class ListPT implements ListCT.Presenter, OnContactSelectedListener, OnDo
                 }
             }
 
-            Patient paciente = (Patient) contactSelected.getUser();
-            args.putBoolean("IS_FAMILIAR", paciente.getFamily());
-            args.putString("USER_REMOTE_ID", paciente.getId());
-            if (paciente.getFamily()) {
-                args.putString("FAMILIAR_ID", paciente.getFamilyId());
+            // A remote user who is not among the contacts is opened by the launch id alone, as a
+            // patient who is not a family member.
+            if (contactSelected != null) {
+                Patient paciente = (Patient) contactSelected.getUser();
+                args.putBoolean("IS_FAMILIAR", paciente.getFamily());
+                args.putString("USER_REMOTE_ID", paciente.getId());
+                if (paciente.getFamily()) {
+                    args.putString("FAMILIAR_ID", paciente.getFamilyId());
+                }
             }
             args.putString("FIREBASE_USERID", MiDoctor.getInstance().getUserID());
         }

@@ -1,6 +1,9 @@
 package co.com.quasato.midoctorlibrary.classes.chat.list;
 
+import android.support.v7.widget.RecyclerView;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +54,13 @@ public class ListTest {
         host.tap("mdl_chat_list_btn_doctors");
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.contains("Dr(a). Marta Ríos") && !texts.contains("Dr(a). Luis Martínez"));
+        // the filter's speciality search: a changed letter searches all specialities again
+        host.tap("mdl_chat_list_btn_filter");
+        host.tap("mdl_chat_list_filter_btn_speciality");
+        ((android.widget.SearchView) host.view("mdl_chat_list_filter_searchview")).setQuery("medi", false);
+        ((android.widget.SearchView) host.view("mdl_chat_list_filter_searchview")).setQuery("pedi", false);
+        host.idle();
+        assertEquals(1, ((RecyclerView) host.view("mdl_chat_list_filter_recycler")).getAdapter().getItemCount());
         host.close();
 
         Backend.start(ChatData.data());
@@ -60,6 +70,37 @@ public class ListTest {
         texts = host.texts();
         assertTrue(texts.toString(), texts.toString().contains("Ana Gómez"));
         assertFalse(texts.contains("Dr(a). Marta Ríos"));
+        host.close();
+
+        // the doctor calls a patient who is not yet among his contacts
+        JSONObject data = ChatData.data();
+        data.getJSONObject("users").put("patient-eva", new JSONObject().put("token", "login-eva").put("type", 0).put("country", "CO")
+                .put("profile", new JSONObject().put("fullName", "Eva Díaz").put("city", data.getJSONObject("users").getJSONObject("patient-ana").getJSONObject("profile").get("city"))));
+        Backend.start(data);
+        host = new AppHost();
+        host.call("MiDoctorPLG", "loginWithToken", new JSONArray().put("login-luis"), 10000);
+        host.call("MiDoctorPLG", "launchCall", new JSONArray().put("patient-eva").put(""), 5000);
+        for (int i = 0; i < 250 && !Backend.get().section("videoCalls").toString().contains("patient-eva"); i++) {
+            host.idle();
+            Thread.sleep(20);
+        }
+        assertTrue(Backend.get().section("videoCalls").toString(), Backend.get().section("videoCalls").toString().contains("patient-eva"));
+        host.close();
+    }
+
+    @Test
+    public void thePatientPickerOfAFamilyAsksAgainAfterATurn() throws Exception {
+        JSONObject data = ChatData.data();
+        data.getJSONObject("firebase").put("privateUsers", new JSONObject("{\"patients\":{\"patient-ana\":{\"family\":{\"fam-sofia\":true}}}}"))
+                .put("users", new JSONObject("{\"family\":{\"fam-sofia\":{\"firstName\":\"Sofía\",\"lastName\":\"Gómez\",\"idPatient\":\"patient-ana\",\"relationship\":{\"CODE\":4,\"NAME\":\"Hija\"}}}}"));
+        Backend.start(data);
+        AppHost host = new AppHost();
+        host.call("MiDoctorPLG", "loginWithToken", new JSONArray().put("login-ana"), 10000);
+        host.call("MiDoctorPLG", "launchTelemedicine", new JSONArray().put(""), 5000);
+        assertTrue(host.texts().toString(), host.texts().toString().contains("Sofía"));
+        host.rotate();
+        // no patient was taken for her: the picker is there again
+        assertTrue(host.texts().toString(), host.texts().toString().contains("Sofía"));
         host.close();
     }
 }

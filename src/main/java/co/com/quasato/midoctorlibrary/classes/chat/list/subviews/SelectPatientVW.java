@@ -30,6 +30,12 @@ public class SelectPatientVW extends DialogFragment implements OnContactSelected
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Recreated by the system, the dialog has no patients and closes; the list screen asks
+        // again.
+        if (patients == null) {
+            dismiss();
+            return null;
+        }
         View v = inflater.inflate(R.layout.mdl_chat_list_selectpatient_vw, container, false);
 
         recyclerView = v.findViewById(R.id.mdl_chat_list_patientselect_recycler);
@@ -54,8 +60,9 @@ public class SelectPatientVW extends DialogFragment implements OnContactSelected
 
     @Override
     public void onDetach() {
-        // Leaving without a choice reports the first patient, so the list must not be empty here.
-        if (!patientSeleted) {
+        // Leaving without a choice reports the first patient, so the list must not be empty here;
+        // a rotation, or a recreated dialog, reports none.
+        if (!patientSeleted && patients != null && !getActivity().isChangingConfigurations()) {
             Patient patient = patients.get(0);
             listVW.patientSelected(patient);
         }

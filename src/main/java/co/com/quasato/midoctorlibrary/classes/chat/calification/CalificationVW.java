@@ -143,6 +143,10 @@ public class CalificationVW extends DialogFragment {
             firebaseManager.getDataDoctor(doctorID, new OnFirebaseValue<Doctor>() {
                 @Override
                 public void onResponse(Doctor doctor) {
+                    // A doctor that arrives after the dialog is closed is dropped.
+                    if (getContext() == null) {
+                        return;
+                    }
                     txtNameDoctor.setText(String.format("%s %s",getString(R.string.mdl_suggestedoctor_dr_a),doctor.getFullName()));
                     txtVIPDoctor.setVisibility(doctor.isVip() ? View.VISIBLE : View.GONE);
                     // Assumes every doctor has a main specialty; a null one throws inside the
@@ -191,14 +195,14 @@ public class CalificationVW extends DialogFragment {
                 builder.create().show();
 
             } else {
-                // The service label is always "video", even when typeService is Chat. The send
+                // The service label is "chat" for a chat and "video" for a video call. The send
                 // time is the current clock in epoch milliseconds, separate from the event time.
                 volleyManager.sendCalification(
                         doctorID,
                         keyRating,
                         new Date().getTime(),
                         dateEvent,
-                        "video",
+                        typeService == TypeService.Chat ? "chat" : "video",
                         subjectRating.getRating(),
                         txtComment.getText().toString(),
                         serviceRating.getRating(),

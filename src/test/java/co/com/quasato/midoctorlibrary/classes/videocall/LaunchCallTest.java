@@ -50,7 +50,7 @@ public class LaunchCallTest {
         return host.bridge.exec("MiDoctorPLG", "endCall", new JSONArray());
     }
 
-    static void waitFor(AppHost host, Callable<Boolean> done, long ms) throws Exception {
+    public static void waitFor(AppHost host, Callable<Boolean> done, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + host.top() + " " + host.texts());

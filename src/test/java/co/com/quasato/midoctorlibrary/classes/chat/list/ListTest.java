@@ -16,6 +16,7 @@ import co.com.quasato.midoctorlibrary.classes.chat.mainchat.ChatVW;
 import co.go.talrerex.AppHost;
 
 import static co.com.quasato.midoctorlibrary.classes.chat.ChatData.screen;
+import static co.com.quasato.midoctorlibrary.classes.videocall.LaunchCallTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,11 +81,7 @@ public class ListTest {
         host = new AppHost();
         host.call("MiDoctorPLG", "loginWithToken", new JSONArray().put("login-luis"), 10000);
         host.call("MiDoctorPLG", "launchCall", new JSONArray().put("patient-eva").put(""), 5000);
-        for (int i = 0; i < 250 && !Backend.get().section("videoCalls").toString().contains("patient-eva"); i++) {
-            host.idle();
-            Thread.sleep(20);
-        }
-        assertTrue(Backend.get().section("videoCalls").toString(), Backend.get().section("videoCalls").toString().contains("patient-eva"));
+        waitFor(host, () -> Backend.get().section("videoCalls").toString().contains("patient-eva"), 5000);
         host.close();
     }
 
